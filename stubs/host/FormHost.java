@@ -1,0 +1,200 @@
+/*
+ * The start: a stand-in for the platform's host. It runs a script of typed commands, one per line
+ * (# starts a comment), doing the host's part only: it fills the store, sets the current user,
+ * opens forms with the plugins their metadata lists and passes on the user's input. It prints each
+ * line a user would see. Usage: FormHost SCRIPT...; tests call run(scriptText).
+ */
+package host;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
+
+public final class FormHost {
+    private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    private final List<FormView> views = new ArrayList<>();
+    private final List<String> out = new ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        for (String file : args) {
+            run(Files.readString(Path.of(file))).forEach(System.out::println);
+        }
+    }
+
+    /** Runs a script on an empty store and returns the printed lines. */
+    public static List<String> run(String script) {
+        Store.clear();
+        FormView.takeShown();
+        FormHost host = new FormHost();
+        for (String line : script.split("\\R")) {
+            if (line.isBlank() || line.trim().startsWith("#")) {
+                continue;
+            }
+            List<String> words = new ArrayList<>();
+            Matcher m = TOKEN.matcher(line);
+            while (m.find()) {
+                words.add(m.group(1) != null ? m.group(1) : m.group(2));
+            }
+            try {
+                host.exec(words.get(0), words.subList(1, words.size()));
+            } catch (Exception e) {
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                FormView.show("failed: " + line.trim() + ": " + cause);
+            }
+            host.out.addAll(FormView.takeShown());
+            host.views.removeIf(FormView::isClosed);
+        }
+        return host.out;
+    }
+
+    private void exec(String command, List<String> args) throws Exception {
+        switch (command) {
+            case "data":
+                JSON.parseObject(Files.readString(Path.of(args.get(0))), Feature.OrderedField).forEach((entity, rows) -> {
+                    for (Object row : (JSONArray)rows) {
+                        Store.put(entity, toObject(EntityMetadataCache.getDataEntityType(entity), (JSONObject)row));
+                    }
+                });
+                break;
+            case "user":
+                RequestContext.get().setUser(Long.parseLong(args.get(0)), args.size() > 1 ? Long.parseLong(args.get(1)) : 0L);
+                break;
+            case "open":
+                open(args);
+                break;
+            case "set":
+                if (args.size() > 2) {
+                    model().setValue(args.get(0), args.get(1), Integer.parseInt(args.get(2)));
+                } else {
+                    model().setValue(args.get(0), args.size() > 1 ? args.get(1) : null);
+                }
+                break;
+            case "addrow":
+                TableValueSetter setter = new TableValueSetter(args.stream().skip(1).map(a -> a.split("=", 2)[0]).toArray(String[]::new));
+                setter.addRow(args.stream().skip(1).map(a -> a.split("=", 2)[1]).toArray());
+                model().batchCreateNewEntryRow(args.get(0), setter);
+                break;
+            case "delrow":
+                model().deleteEntryRow(args.get(0), Integer.parseInt(args.get(1)));
+                break;
+            case "click":
+                view().getControl(args.get(0)).click();
+                break;
+            case "f7":
+                ListShowParameter picker = ((BasedataEdit)view().getControl(args.get(0))).openF7();
+                QFilter filter = picker.getListFilterParameter().getFilter();
+                out.add("f7 " + args.get(0) + ": " + filter + " -> " + Store.rows(picker.getFormId()).stream()
+                        .filter(row -> filter == null || filter.match(row))
+                        .map(row -> row.getPkValue() + " " + row.getString("name")).collect(Collectors.joining(", ")));
+                break;
+            case "show":
+                show(args);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    private void open(List<String> args) throws ReflectiveOperationException {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(args.get(0));
+        parameter.setAppId(args.get(0).split("_")[0]);
+        boolean addNew = args.size() < 2 || "new".equals(args.get(1));
+        parameter.setStatus(addNew ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        args.stream().skip(2).map(a -> a.split("=", 2)).forEach(kv -> parameter.setCustomParam(kv[0], kv[1]));
+        FormView view = new FormView(parameter, addNew ? null : Long.valueOf(args.get(1)));
+        views.add(view);
+        view.open();
+    }
+
+    private void show(List<String> names) {
+        DynamicObject data = model().getDataEntity();
+        List<String> header = new ArrayList<>();
+        List<String> entries = new ArrayList<>();
+        for (DynamicProperty prop : data.getDataEntityType().getProperties().values()) {
+            if (names.isEmpty() ? "id".equals(prop.getName()) : !names.contains(prop.getName())) {
+                continue;
+            }
+            if (prop.getEntryType() == null) {
+                header.add(prop.getName() + "=" + text(data.get(prop.getName())));
+                continue;
+            }
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());
+            if (rows.isEmpty()) {
+                entries.add(prop.getName() + ": no rows");
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                entries.add(prop.getName() + "[" + i + "]: " + prop.getEntryType().getProperties().keySet().stream()
+                        .filter(f -> !"id".equals(f)).map(f -> f + "=" + text(row.get(f))).collect(Collectors.joining(" ")));
+            }
+        }
+        if (!header.isEmpty()) {
+            out.add("show: " + String.join(" ", header));
+        }
+        out.addAll(entries);
+    }
+
+    private static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject)value).getPkValue());
+        } else if (value instanceof BigDecimal) {
+            return ((BigDecimal)value).stripTrailingZeros().toPlainString();
+        } else if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date)value);
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            DynamicProperty prop = type.getProperty(field.getKey());
+            if (prop != null && prop.getEntryType() != null) {
+                for (Object row : (JSONArray)field.getValue()) {
+                    obj.getDynamicObjectCollection(field.getKey()).add(toObject(prop.getEntryType(), (JSONObject)row));
+                }
+            } else {
+                obj.set(field.getKey(), field.getValue());
+            }
+        }
+        return obj;
+    }
+
+    private FormView view() {
+        return views.get(views.size() - 1);
+    }
+
+    private AbstractFormDataModel model() {
+        return view().getModel();
+    }
+}

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the platform's entity property: a field or an entry of an entity, built from the
+ * metadata type word (text, combo, decimal, amount, integer, long, boolean, date, basedata:ENTITY,
+ * entry). convert turns a value given by a script or a caller into the field's type.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DynamicProperty {
+    private final String name;
+    private final String type;
+    private final DynamicObjectType entryType;
+
+    public DynamicProperty(String name, String type, DynamicObjectType entryType) {
+        this.name = name;
+        this.type = type;
+        this.entryType = entryType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The entity a base data field refers to, or null for other fields. */
+    public String getRefEntity() {
+        return type.startsWith("basedata:") ? type.substring(9) : null;
+    }
+
+    /** The row type of an entry, or null for a field. */
+    public DynamicObjectType getEntryType() {
+        return entryType;
+    }
+
+    public Object convert(Object value) {
+        if (value == null || value instanceof DynamicObject || entryType != null) {
+            return value;
+        }
+        String text = value.toString();
+        if (getRefEntity() != null) {
+            return text.isEmpty() ? null : value instanceof Number ? (Object)((Number)value).longValue() : parsePk(text);
+        }
+        switch (type) {
+            case "decimal": case "amount":
+                return value instanceof BigDecimal ? value : text.isEmpty() ? null : new BigDecimal(text);
+            case "long":
+                return text.isEmpty() ? null : Long.valueOf(text);
+            case "integer":
+                return text.isEmpty() ? null : Integer.valueOf(text);
+            case "boolean":
+                return value instanceof Boolean ? value : Boolean.valueOf(text) || "1".equals(text);
+            case "date": case "datetime":
+                return value instanceof Date ? value : text.isEmpty() ? null : parseDate(text);
+            default:
+                return text;
+        }
+    }
+
+    private static Object parsePk(String text) {
+        try {
+            return Long.valueOf(text);
+        } catch (NumberFormatException e) {
+            return text;
+        }
+    }
+
+    private static Date parseDate(String text) {
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+}

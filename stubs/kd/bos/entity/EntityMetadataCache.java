@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the platform's metadata cache. Reads metadata/<id>.json from the class path: the
+ * entity's fields and entries (its data type), and for a form its plugins and controls.
+ */
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntityMetadataCache {
+    private static final Map<String, JSONObject> METAS = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String id) {
+        return TYPES.computeIfAbsent(id, k -> {
+            JSONObject meta = getMeta(k);
+            MainEntityType type = new MainEntityType(k);
+            addFields(type, meta.getJSONObject("fields"));
+            JSONObject entries = meta.getJSONObject("entries");
+            if (entries != null) {
+                entries.forEach((name, fields) -> {
+                    DynamicObjectType entryType = new DynamicObjectType(name);
+                    addFields(entryType, (JSONObject)fields);
+                    type.getProperties().put(name, new DynamicProperty(name, "entry", entryType));
+                });
+            }
+            return type;
+        });
+    }
+
+    /** The whole metadata file of a form or entity. */
+    public static JSONObject getMeta(String id) {
+        return METAS.computeIfAbsent(id, k -> {
+            try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + k + ".json")) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no metadata for " + k);
+                }
+                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        type.getProperties().put("id", new DynamicProperty("id", "long", null));
+        if (fields != null) {
+            fields.forEach((name, kind) -> type.getProperties().put(name, new DynamicProperty(name, (String)kind, null)));
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the platform's form control: a key, and the listeners told of a click on it. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private final String key;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** What the platform does when the user clicks the control. */
+    public void click() {
+        EventObject evt = new EventObject(this);
+        clickListeners.forEach(listener -> listener.click(evt));
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the platform's database behind its data services: one in-memory store, entity id to
+ * rows by primary key, single user. The data helpers, the query helpers and the host read and
+ * write it; loads hand out copies.
+ */
+package kd.bos.orm;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+
+public final class Store {
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final AtomicLong NEXT_ID = new AtomicLong(100000);
+
+    private Store() {
+    }
+
+    public static Collection<DynamicObject> rows(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).values();
+    }
+
+    public static DynamicObject get(String entity, Object pk) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).get(key(pk));
+    }
+
+    public static void put(String entity, DynamicObject row) {
+        if (row.getPkValue() == null || Long.valueOf(0L).equals(key(row.getPkValue()))) {
+            row.set("id", genId());
+        }
+        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(row.getPkValue()), row);
+    }
+
+    public static long genId() {
+        return NEXT_ID.incrementAndGet();
+    }
+
+    /** The stored row a base data field points at; a row holding only the pk when it is not stored. */
+    public static DynamicObject reference(String entity, Object pk) {
+        DynamicObject row = get(entity, pk);
+        if (row == null) {
+            row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            row.set("id", pk);
+        }
+        return row;
+    }
+
+    public static void clear() {
+        TABLES.clear();
+    }
+
+    private static Object key(Object pk) {
+        return pk instanceof Number ? (Object)((Number)pk).longValue() : pk;
+    }
+}

@@ -1,0 +1,146 @@
+/*
+ * Stand-in for the platform's query filter: property, compare word and value, with and/or nests
+ * that mutate the filter and return it. match evaluates it on a stored row, following dotted paths
+ * through references and entry rows (a path through an entry matches when any row does).
+ */
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public boolean match(DynamicObject row) {
+        List<Object> found = new ArrayList<>();
+        values(row, property, found);
+        if (found.isEmpty()) {
+            found.add(null);
+        }
+        boolean result = found.stream().anyMatch(this::test);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter)nest[1]).match(row);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private static void values(Object node, String path, List<Object> out) {
+        if (node instanceof Collection) {
+            ((Collection<?>)node).forEach(row -> values(row, path, out));
+            return;
+        }
+        DynamicObject obj = (DynamicObject)node;
+        int dot = path.indexOf('.');
+        Object child = dot < 0 ? null : obj.get(path.substring(0, dot));
+        if (child instanceof DynamicObject || child instanceof Collection) {
+            values(child, path.substring(dot + 1), out);
+        } else {
+            Object value = obj.get(path);
+            out.add(value instanceof DynamicObject ? ((DynamicObject)value).getPkValue() : value);
+        }
+    }
+
+    private boolean test(Object actual) {
+        switch (cp) {
+            case "=": return same(actual, value);
+            case "!=": case "<>": return !same(actual, value);
+            case ">": return actual != null && compare(actual, value) > 0;
+            case ">=": return actual != null && compare(actual, value) >= 0;
+            case "<": return actual != null && compare(actual, value) < 0;
+            case "<=": return actual != null && compare(actual, value) <= 0;
+            case "in": return items().stream().anyMatch(item -> same(actual, item));
+            case "not in": return items().stream().noneMatch(item -> same(actual, item));
+            case "like": return actual != null && like(actual.toString());
+            case "not like": return actual == null || !like(actual.toString());
+            case "is null": return actual == null || "".equals(actual);
+            case "is not null": return actual != null && !"".equals(actual);
+            default: throw new IllegalArgumentException("unknown compare " + cp);
+        }
+    }
+
+    private Collection<?> items() {
+        if (value instanceof Collection) {
+            return (Collection<?>)value;
+        }
+        return value instanceof Object[] ? Arrays.asList((Object[])value) : Collections.singletonList(value);
+    }
+
+    private boolean like(String text) {
+        String regex = Arrays.stream(value.toString().split("%", -1))
+                .map(java.util.regex.Pattern::quote).collect(Collectors.joining(".*"));
+        return text.matches(regex);
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return compare(a, b) == 0;
+    }
+
+    private static int compare(Object a, Object b) {
+        BigDecimal x = decimal(a);
+        BigDecimal y = decimal(b);
+        if (x != null && y != null) {
+            return x.compareTo(y);
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date)a).compareTo((Date)b);
+        }
+        return plain(a).compareTo(plain(b));
+    }
+
+    private static BigDecimal decimal(Object o) {
+        if (o instanceof Boolean) {
+            return (Boolean)o ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        try {
+            return o instanceof BigDecimal ? (BigDecimal)o : o instanceof Number || o instanceof String ? new BigDecimal(o.toString()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static String plain(Object o) {
+        return o instanceof DynamicObject ? String.valueOf(((DynamicObject)o).getPkValue()) : String.valueOf(o);
+    }
+
+    @Override
+    public String toString() {
+        Object shown = value;
+        if (value instanceof Collection && ((Collection<?>)value).stream().allMatch(v -> v instanceof Number)) {
+            shown = ((Collection<?>)value).stream().map(v -> (Number)v).sorted((p, q) -> Long.compare(p.longValue(), q.longValue()))
+                    .collect(Collectors.toList());
+        }
+        StringBuilder text = new StringBuilder(property + " " + cp + (cp.startsWith("is") ? "" : " " + shown));
+        nests.forEach(nest -> text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')'));
+        return text.toString();
+    }
+}
