@@ -26,7 +26,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IFormView {
     private static final List<String> SHOWN = new ArrayList<>();
@@ -42,11 +42,11 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         meta = EntityMetadataCache.getMeta(parameter.getFormId());
         type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
-        DynamicObject stored = pk == null ? new DynamicObject(type) : Store.get(type.getName(), pk);
-        if (stored == null) {
+        DynamicObject data = pk == null ? new DynamicObject(type) : BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        if (data == null) {
             throw new IllegalArgumentException("no " + type.getName() + " row " + pk);
         }
-        model = new AbstractFormDataModel(pk == null ? stored : stored.copy()) {
+        model = new AbstractFormDataModel(data) {
         };
     }
 
