@@ -53,6 +53,7 @@ public final class FormHost {
     /** Runs a script on an empty store and returns the printed lines. */
     public static List<String> run(String script) {
         Store.clear();
+        RequestContext.get().setUser(0L, 0L);
         FormView.takeShown();
         FormHost host = new FormHost();
         for (String line : script.split("\\R")) {

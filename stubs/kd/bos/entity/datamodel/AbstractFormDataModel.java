@@ -38,6 +38,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity.get(key);
     }
 
+    /** An entry field is set on the entry's first row. */
     @Override
     public void setValue(String key, Object value) {
         setValue(key, value, 0);
