@@ -64,12 +64,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
-        return batchCreateNewEntryRow(entry, new TableValueSetter())[0];
+        TableValueSetter setter = new TableValueSetter();
+        setter.addRow();
+        return batchCreateNewEntryRow(entry, setter)[0];
     }
 
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entry);
-        List<Object[]> values = setter.getRows().isEmpty() ? List.<Object[]>of(new Object[0]) : setter.getRows();
+        List<Object[]> values = setter.getRows();
         RowDataEntity[] created = new RowDataEntity[values.size()];
         for (int i = 0; i < created.length; i++) {
             DynamicObject row = rows.addNew();

@@ -10,7 +10,7 @@ public class TableValueSetter {
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields = new ArrayList<>(Arrays.asList(fields));
+        this.fields = Arrays.asList(fields);
     }
 
     public void addRow(Object... values) {
