@@ -1,6 +1,6 @@
 /*
- * Replacement for the maker's emptiness checks: null, an empty string, an empty collection, map or
- * array count as empty; any other object does not.
+ * Replacement for the maker's emptiness checks: null, a blank string, an empty collection, map or
+ * array and a whole number 0 (an id that is not set) count as empty; any other object does not.
  */
 package kd.tmc.fbp.common.util;
 
@@ -13,16 +13,22 @@ public class EmptyUtil {
         if (value == null) {
             return true;
         } else if (value instanceof CharSequence) {
-            return ((CharSequence)value).length() == 0;
+            return value.toString().trim().isEmpty();
         } else if (value instanceof Collection) {
             return ((Collection<?>)value).isEmpty();
         } else if (value instanceof Map) {
             return ((Map<?, ?>)value).isEmpty();
+        } else if (value instanceof Long || value instanceof Integer) {
+            return ((Number)value).longValue() == 0L;
         }
         return value.getClass().isArray() && Array.getLength(value) == 0;
     }
 
     public static boolean isNoEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
     }
 }
