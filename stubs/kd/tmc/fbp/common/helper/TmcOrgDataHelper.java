@@ -17,4 +17,16 @@ public class TmcOrgDataHelper {
         return QueryServiceHelper.query("perm_userorg", "org", filter.toArray()).stream()
                 .map(row -> row.getLong("org")).distinct().collect(Collectors.toList());
     }
+
+    public static List<Long> getAuthorizedBankOrgIdList(Long userId, String appId, String entityId, String permItemId) {
+        return getAuthorizedBankOrgId(userId, appId, entityId, permItemId);
+    }
+
+    public static List<Long> getNewAuthorizedBankOrgId(Long userId, String appId, String entityId, String permItemId) {
+        return getAuthorizedBankOrgId(userId, appId, entityId, permItemId);
+    }
+
+    public static List<Long> getCacheUserPermission(long userId, String appId, String entityId, String permItemId) {
+        return getAuthorizedBankOrgId(userId, appId, entityId, permItemId);
+    }
 }
