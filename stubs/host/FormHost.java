@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -34,8 +35,10 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -120,6 +123,37 @@ public final class FormHost {
             case "show":
                 show(args);
                 break;
+            case "list":
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId(args.get(0));
+                list.setAppId(args.get(0).split("_")[0]);
+                args.stream().skip(1).map(a -> a.split("=", 2)).forEach(kv -> list.setCustomParam(kv[0], kv[1]));
+                views.add(new ListView(list));
+                view().open();
+                break;
+            case "select":
+                boolean named = !args.get(0).matches("-?\\d+");
+                listControl(named ? args.get(0) : null).select(args.stream().skip(named ? 1 : 0).map(Long::valueOf).collect(Collectors.toList()));
+                break;
+            case "rows":
+                rows(listControl(args.isEmpty() ? null : args.get(0)));
+                break;
+            case "dblclick":
+                listControl(null).doubleClick(Long.valueOf(args.get(0)));
+                break;
+            case "search":
+                Map<String, List<Object>> values = new LinkedHashMap<>();
+                args.stream().map(a -> a.split("=", 2)).forEach(kv -> values.put(kv[0], List.of((Object[])kv[1].split(","))));
+                ((ListView)view()).search(values);
+                break;
+            case "link":
+                Long pk = args.size() > 1 ? Long.valueOf(args.get(args.size() - 1)) : null;
+                if (args.size() > 2 && !ListView.MAIN_LIST.equals(args.get(0))) {
+                    listControl(args.get(0)).hyperLinkClick(args.get(1), pk);
+                } else {
+                    ((ListView)view()).hyperLinkClick(args.get(args.size() > 2 ? 1 : 0), pk);
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
@@ -163,6 +197,21 @@ public final class FormHost {
             out.add("show: " + String.join(" ", header));
         }
         out.addAll(entries);
+    }
+
+    private BillList listControl(String key) {
+        return ((ListView)view()).getControl(key == null ? ListView.MAIN_LIST : key);
+    }
+
+    private void rows(BillList list) {
+        List<String> columns = ((ListView)view()).getColumns();
+        for (DynamicObject row : list.getRows()) {
+            boolean selected = list.getSelectedRows().stream().anyMatch(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(row.getPkValue())));
+            out.add("row " + row.getPkValue() + (selected ? " *" : "") + ":" + columns.stream().map(c -> " " + c + "=" + text(row.get(c))).collect(Collectors.joining()));
+        }
+        if (list.getRows().isEmpty()) {
+            out.add("rows " + list.getKey() + ": none");
+        }
     }
 
     private static String text(Object value) {

@@ -64,12 +64,7 @@ public class FormView implements IFormView {
 
     /** Attaches the form's plugins and raises the open events. */
     public void open() throws ReflectiveOperationException {
-        for (Object name : meta.getJSONArray("plugins")) {
-            AbstractFormPlugin plugin = (AbstractFormPlugin)Class.forName((String)name).getDeclaredConstructor().newInstance();
-            plugin.setView(this);
-            plugins.add(plugin);
-            model.addDataModelChangeListener(plugin);
-        }
+        attachPlugins();
         EventObject e = new EventObject(this);
         plugins.forEach(plugin -> plugin.registerListener(e));
         if (parameter.getStatus() == OperationStatus.ADDNEW) {
@@ -77,6 +72,24 @@ public class FormView implements IFormView {
         }
         plugins.forEach(plugin -> plugin.beforeBindData(e));
         plugins.forEach(plugin -> plugin.afterBindData(e));
+    }
+
+    /** Attaches the plugins the form's metadata lists. */
+    protected void attachPlugins() throws ReflectiveOperationException {
+        for (Object name : meta.getJSONArray("plugins")) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin)Class.forName((String)name).getDeclaredConstructor().newInstance();
+            plugin.setView(this);
+            plugins.add(plugin);
+            model.addDataModelChangeListener(plugin);
+        }
+    }
+
+    protected List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    protected JSONObject getMeta() {
+        return meta;
     }
 
     public boolean isClosed() {

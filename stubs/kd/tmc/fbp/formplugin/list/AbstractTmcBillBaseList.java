@@ -1,0 +1,20 @@
+/* Replacement for the maker's bill list plugin base: the platform's list plugin with the ids of the selected rows. */
+package kd.tmc.fbp.formplugin.list;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class AbstractTmcBillBaseList extends AbstractListPlugin {
+    protected List<Long> getSelectedIdList() {
+        return getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).map(pk -> ((Number)pk).longValue())
+                .collect(Collectors.toList());
+    }
+
+    public String getBillFormId() {
+        return ((IListView)getView()).getBillFormId();
+    }
+}
