@@ -121,7 +121,12 @@ public final class FormHost {
                         .map(row -> row.getPkValue() + " " + row.getString("name")).collect(Collectors.joining(", ")));
                 break;
             case "show":
-                show(args);
+                show("show", model().getDataEntity(), args);
+                break;
+            case "store":
+                for (DynamicObject row : Store.rows(args.get(0))) {
+                    show(args.get(0) + " " + row.getPkValue(), row, args.subList(1, args.size()));
+                }
                 break;
             case "list":
                 ListShowParameter list = new ListShowParameter();
@@ -171,8 +176,7 @@ public final class FormHost {
         view.open();
     }
 
-    private void show(List<String> names) {
-        DynamicObject data = model().getDataEntity();
+    private void show(String head, DynamicObject data, List<String> names) {
         List<String> header = new ArrayList<>();
         List<String> entries = new ArrayList<>();
         for (DynamicProperty prop : data.getDataEntityType().getProperties().values()) {
@@ -194,7 +198,7 @@ public final class FormHost {
             }
         }
         if (!header.isEmpty()) {
-            out.add("show: " + String.join(" ", header));
+            out.add(head + ": " + String.join(" ", header));
         }
         out.addAll(entries);
     }
@@ -229,7 +233,7 @@ public final class FormHost {
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> field : json.entrySet()) {
             DynamicProperty prop = type.getProperty(field.getKey());
-            if (prop != null && prop.getEntryType() != null) {
+            if (prop != null && prop.getEntryType() != null && prop.getMulRefEntity() == null) {
                 for (Object row : (JSONArray)field.getValue()) {
                     obj.getDynamicObjectCollection(field.getKey()).add(toObject(prop.getEntryType(), (JSONObject)row));
                 }

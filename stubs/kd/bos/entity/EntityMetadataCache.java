@@ -38,6 +38,11 @@ public class EntityMetadataCache {
         });
     }
 
+    /** The entity's type, or null when it has no metadata. */
+    public static MainEntityType findDataEntityType(String id) {
+        return EntityMetadataCache.class.getResource("/metadata/" + id + ".json") == null ? null : getDataEntityType(id);
+    }
+
     /** The whole metadata file of a form or entity. */
     public static JSONObject getMeta(String id) {
         return METAS.computeIfAbsent(id, k -> {
@@ -52,10 +57,21 @@ public class EntityMetadataCache {
         });
     }
 
+    /** The row type of a multi base data field: its id and the referenced row (fbasedataid). */
+    private static DynamicObjectType mulType(String name, String kind) {
+        if (!kind.startsWith("mulbasedata:")) {
+            return null;
+        }
+        DynamicObjectType rowType = new DynamicObjectType(name);
+        rowType.getProperties().put("id", new DynamicProperty("id", "long", null));
+        rowType.getProperties().put("fbasedataid", new DynamicProperty("fbasedataid", "basedata:" + kind.substring(12), null));
+        return rowType;
+    }
+
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         type.getProperties().put("id", new DynamicProperty("id", "long", null));
         if (fields != null) {
-            fields.forEach((name, kind) -> type.getProperties().put(name, new DynamicProperty(name, (String)kind, null)));
+            fields.forEach((name, kind) -> type.getProperties().put(name, new DynamicProperty(name, (String)kind, mulType(name, (String)kind))));
         }
     }
 }

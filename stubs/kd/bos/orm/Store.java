@@ -5,12 +5,15 @@
  */
 package kd.bos.orm;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
 public final class Store {
@@ -28,11 +31,26 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).get(key(pk));
     }
 
+    /** The entities that have rows. */
+    public static List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
+    /** Stores the row; it and its entry rows get new ids where they have none. */
     public static void put(String entity, DynamicObject row) {
+        giveId(row);
+        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(row.getPkValue()), row);
+    }
+
+    private static void giveId(DynamicObject row) {
         if (row.getPkValue() == null || Long.valueOf(0L).equals(key(row.getPkValue()))) {
             row.set("id", genId());
         }
-        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(row.getPkValue()), row);
+        for (DynamicProperty prop : row.getDataEntityType().getProperties().values()) {
+            if (prop.getEntryType() != null) {
+                row.getDynamicObjectCollection(prop.getName()).forEach(Store::giveId);
+            }
+        }
     }
 
     public static long genId() {

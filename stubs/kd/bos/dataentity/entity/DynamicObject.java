@@ -1,10 +1,14 @@
 /*
  * Stand-in for the platform's data entity: values by property name. A base data field holds the
  * referenced row's pk and is read back as that row of the store; get("a.b") follows references
- * (and also finds a flat key of that name, as query rows have). Undeclared names are untyped.
+ * (and also finds a flat key of that name, as query rows have). Undeclared names are untyped; an
+ * unset declared field reads as its type's default ("" for text, 0, false).
  */
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,6 +25,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -42,8 +50,15 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, value);
         } else if (prop != null && prop.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.reference(prop.getRefEntity(), value);
+        } else if (prop != null && value == null) {
+            value = prop.getDefault();
         }
         return value;
+    }
+
+    /** The value of the property at that position in the type (as multi base data rows are read). */
+    public Object get(int index) {
+        return get(new ArrayList<>(type.getProperties().keySet()).get(index));
     }
 
     public void set(String name, Object value) {
@@ -72,13 +87,32 @@ public class DynamicObject extends DataEntityBase {
         return value == null || "".equals(value) ? 0L : value instanceof Number ? ((Number)value).longValue() : Long.parseLong(value.toString());
     }
 
+    public int getInt(String name) {
+        return (int)getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean)value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date)get(name);
+    }
+
     /** A deep copy: entry rows are copied, referenced rows are shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
         values.forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection)value).getDynamicObjectType());
                 ((DynamicObjectCollection)value).forEach(row -> rows.add(row.copy()));
+                copy.values.put(name, rows);
             } else {
                 copy.values.put(name, value);
             }

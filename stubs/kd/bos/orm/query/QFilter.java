@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class QFilter {
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -28,9 +28,41 @@ public class QFilter {
         this.value = value;
     }
 
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    /** A copy with copies of the nested filters. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        nests.forEach(nest -> copy.nests.add(new Object[]{nest[0], ((QFilter)nest[1]).copy()}));
+        return copy;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public QFilter[] toArray() {
@@ -78,6 +110,7 @@ public class QFilter {
             case "in": return items().stream().anyMatch(item -> same(actual, item));
             case "not in": return items().stream().noneMatch(item -> same(actual, item));
             case "like": return actual != null && like(actual.toString());
+            case "ftlike": return actual != null && actual.toString().contains(value.toString());
             case "not like": return actual == null || !like(actual.toString());
             case "is null": return actual == null || "".equals(actual);
             case "is not null": return actual != null && !"".equals(actual);

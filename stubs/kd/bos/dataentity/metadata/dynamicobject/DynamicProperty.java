@@ -1,16 +1,21 @@
 /*
  * Stand-in for the platform's entity property: a field or an entry of an entity, built from the
- * metadata type word (text, combo, decimal, amount, integer, long, boolean, date, basedata:ENTITY,
- * entry). convert turns a value given by a script or a caller into the field's type.
+ * metadata type word (text, combo, multilang, decimal, amount, integer, long, boolean, date,
+ * basedata:ENTITY, mulbasedata:ENTITY, entry). convert turns a value given by a script or a caller
+ * into the field's type; getDefault is what an unset field reads as.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class DynamicProperty {
     private final String name;
@@ -41,15 +46,42 @@ public class DynamicProperty {
         return entryType;
     }
 
+    /** The entity a multi base data field refers to, or null for other properties. */
+    public String getMulRefEntity() {
+        return type.startsWith("mulbasedata:") ? type.substring(12) : null;
+    }
+
+    /** What an unset field reads as: "" for text, 0 for numbers, false for booleans, else null. */
+    public Object getDefault() {
+        switch (type) {
+            case "text": case "combo": return "";
+            case "decimal": case "amount": return BigDecimal.ZERO;
+            case "integer": return 0;
+            case "long": return 0L;
+            case "boolean": return false;
+            default: return null;
+        }
+    }
+
     public Object convert(Object value) {
-        if (value == null || value instanceof DynamicObject || entryType != null) {
+        if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection
+                || entryType != null && getMulRefEntity() == null) {
             return value;
+        }
+        if (getMulRefEntity() != null) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(entryType);
+            Collection<?> ids = value instanceof Object[] ? Arrays.asList((Object[])value) : (Collection<?>)value;
+            ids.forEach(id -> rows.addNew().set("fbasedataid", id));
+            return rows;
         }
         String text = value.toString();
         if (getRefEntity() != null) {
-            return text.isEmpty() ? null : value instanceof Number ? (Object)((Number)value).longValue() : parsePk(text);
+            Object pk = text.isEmpty() ? null : value instanceof Number ? (Object)((Number)value).longValue() : parsePk(text);
+            return Long.valueOf(0L).equals(pk) ? null : pk;
         }
         switch (type) {
+            case "multilang":
+                return value instanceof OrmLocaleValue ? value : new OrmLocaleValue(text);
             case "decimal": case "amount":
                 return value instanceof BigDecimal ? value : text.isEmpty() ? null : new BigDecimal(text);
             case "long":

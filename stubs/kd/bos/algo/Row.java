@@ -1,0 +1,62 @@
+/* Stand-in for the platform's data set row: values by column name (or position). */
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Row {
+    private final Map<String, Object> values;
+
+    public Row(Map<String, Object> values) {
+        this.values = new LinkedHashMap<>(values);
+    }
+
+    Map<String, Object> values() {
+        return values;
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
+    public Object get(int index) {
+        return new ArrayList<>(values.values()).get(index);
+    }
+
+    public String getString(String field) {
+        Object value = get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Number ? ((Number)value).longValue() : Long.valueOf(value.toString());
+    }
+
+    public Integer getInteger(String field) {
+        Long value = getLong(field);
+        return value == null ? null : value.intValue();
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object value = get(field);
+        return value == null || value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(value.toString());
+    }
+
+    public Boolean getBoolean(String field) {
+        Object value = get(field);
+        return value == null || value instanceof Boolean ? (Boolean)value : "1".equals(value.toString()) || "true".equals(value.toString());
+    }
+
+    public Date getDate(String field) {
+        return (Date)get(field);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}
