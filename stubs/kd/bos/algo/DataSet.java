@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row>, Iterator<Row> {
     private final List<Row> rows;
     private int next;
 
@@ -73,10 +73,5 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** A second data set of the rows not yet read; this one still reads them too. */
     public DataSet copy() {
         return new DataSet(new ArrayList<>(rows.subList(next, rows.size())));
-    }
-
-    @Override
-    public void close() {
-        next = rows.size();
     }
 }

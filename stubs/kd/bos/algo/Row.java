@@ -1,9 +1,7 @@
-/* Stand-in for the platform's data set row: values by column name (or position). */
+/* Stand-in for the platform's data set row: values by column name. */
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,16 +12,8 @@ public class Row {
         this.values = new LinkedHashMap<>(values);
     }
 
-    Map<String, Object> values() {
-        return values;
-    }
-
     public Object get(String field) {
         return values.get(field);
-    }
-
-    public Object get(int index) {
-        return new ArrayList<>(values.values()).get(index);
     }
 
     public String getString(String field) {
@@ -44,15 +34,6 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object value = get(field);
         return value == null || value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null || value instanceof Boolean ? (Boolean)value : "1".equals(value.toString()) || "true".equals(value.toString());
-    }
-
-    public Date getDate(String field) {
-        return (Date)get(field);
     }
 
     @Override
