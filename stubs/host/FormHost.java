@@ -34,6 +34,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -75,6 +77,7 @@ public final class FormHost {
                 FormView.show("failed: " + line.trim() + ": " + cause);
             }
             host.out.addAll(FormView.takeShown());
+            host.views.addAll(FormView.takeOpened());
             host.views.removeIf(FormView::isClosed);
         }
         return host.out;
@@ -96,11 +99,7 @@ public final class FormHost {
                 open(args);
                 break;
             case "set":
-                if (args.size() > 2) {
-                    model().setValue(args.get(0), args.get(1), Integer.parseInt(args.get(2)));
-                } else {
-                    model().setValue(args.get(0), args.size() > 1 ? args.get(1) : null);
-                }
+                view().postBack(args.get(0), args.size() > 1 ? args.get(1) : null, args.size() > 2 ? Integer.parseInt(args.get(2)) : 0);
                 break;
             case "addrow":
                 TableValueSetter setter = new TableValueSetter(args.stream().skip(1).map(a -> a.split("=", 2)[0]).toArray(String[]::new));
@@ -110,8 +109,24 @@ public final class FormHost {
             case "delrow":
                 model().deleteEntryRow(args.get(0), Integer.parseInt(args.get(1)));
                 break;
+            case "focus":
+                model().setEntryCurrentRowIndex(args.get(0), Integer.parseInt(args.get(1)));
+                break;
             case "click":
                 view().getControl(args.get(0)).click();
+                break;
+            case "item":
+                view().<Toolbar>getControl(args.size() > 1 ? args.get(1) : "tbmain").itemClick(args.get(0));
+                break;
+            case "op":
+                view().invokeOperation(args.get(0));
+                break;
+            case "confirm":
+                FormView.answerConfirm("yes".equals(args.get(0)));
+                break;
+            case "close":
+                FormView child = views.stream().filter(v -> v.getParentView() != null).reduce((a, b) -> b).orElseThrow();
+                child.closeWith(args.isEmpty() ? null : JSON.parse(args.get(0)));
                 break;
             case "f7":
                 ListShowParameter picker = ((BasedataEdit)view().getControl(args.get(0))).openF7();
@@ -179,6 +194,11 @@ public final class FormHost {
     private void show(String head, DynamicObject data, List<String> names) {
         List<String> header = new ArrayList<>();
         List<String> entries = new ArrayList<>();
+        for (String name : names) {
+            if (data.getDataEntityType().getProperty(name) == null && view().getControl(name) instanceof Label) {
+                header.add(name + "=" + view().<Label>getControl(name).getText());
+            }
+        }
         for (DynamicProperty prop : data.getDataEntityType().getProperties().values()) {
             if (names.isEmpty() ? "id".equals(prop.getName()) : !names.contains(prop.getName())) {
                 continue;

@@ -1,7 +1,11 @@
 /* Stand-in for the platform's form view: what a plugin asks of the open form. */
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -11,7 +15,46 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    IFormView getParentView();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    <T> T getService(Class<T> type);
+
     void showErrorNotification(String message);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, int millis);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonCaptions);
+
+    void showForm(FormShowParameter parameter);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    OperationResult invokeOperation(String key);
+
+    OperationResult invokeOperation(String key, OperateOption option);
+
+    void updateView();
+
+    void updateView(String key);
 
     void updateView(String key, int row);
 

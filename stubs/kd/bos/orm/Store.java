@@ -53,6 +53,10 @@ public final class Store {
         }
     }
 
+    public static void remove(String entity, Object pk) {
+        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).remove(key(pk));
+    }
+
     public static long genId() {
         return NEXT_ID.incrementAndGet();
     }

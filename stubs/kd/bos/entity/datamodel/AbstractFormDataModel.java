@@ -1,24 +1,32 @@
 /*
  * Stand-in for the platform's form data model. setValue converts the value to the field's type and
- * fires propertyChanged when it changed; new entry rows fire afterAddRow.
+ * fires propertyChanged when it changed (not between beginInit and endInit); new and deleted entry
+ * rows fire afterAddRow and afterDeleteRow. It keeps each entry's focused row.
  */
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final DynamicObject dataEntity;
+    private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private final Map<String, Integer> focusRows = new HashMap<>();
+    private boolean initializing;
+    private boolean dataChanged;
 
     protected AbstractFormDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -28,14 +36,42 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
+    /** Puts another data entity (a reloaded row) in the model. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
 
     @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public DynamicProperty getProperty(String key) {
+        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        return entry == null ? getDataEntityType().getProperty(key) : entry.getEntryType().getProperty(key);
+    }
+
+    @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        return getDataEntityType().getEntryOf(key) == null ? dataEntity.get(key) : getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        DynamicObjectCollection rows = getEntryEntity(entry.getName());
+        return row < rows.size() ? rows.get(row).get(key) : null;
     }
 
     /** An entry field is set on the entry's first row. */
@@ -46,20 +82,55 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicProperty entry = dataEntity.getDataEntityType().getEntryOf(key);
+        DynamicProperty entry = getDataEntityType().getEntryOf(key);
         DynamicObject target = entry == null ? dataEntity : getEntryEntity(entry.getName()).get(row);
-        Object old = pk(target.get(key));
+        Object old = target.get(key);
         target.set(key, value);
-        if (!Objects.equals(old, pk(target.get(key)))) {
+        if (!Objects.equals(pk(old), pk(target.get(key)))) {
+            dataChanged = true;
             DynamicProperty prop = target.getDataEntityType().getProperty(key);
-            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(target.get(key))});
-            listeners.forEach(listener -> listener.propertyChanged(args));
+            ChangeData change = new ChangeData(entry == null ? 0 : row, old, target.get(key));
+            fire(listener -> listener.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[]{change})));
         }
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         return dataEntity.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        return getEntryEntity(entry).get(row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return focusRows.getOrDefault(entry, getEntryEntity(entry).isEmpty() ? -1 : 0);
+    }
+
+    /** What the platform does when the user focuses an entry row. */
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        focusRows.put(entry, row);
     }
 
     @Override
@@ -80,14 +151,41 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             created[i] = new RowDataEntity(rows.size() - 1, row);
         }
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(dataEntity.getDataEntityType().getProperty(entry), created);
-        listeners.forEach(listener -> listener.afterAddRow(args));
+        dataChanged = true;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entry), created);
+        fire(listener -> listener.afterAddRow(args));
         return Arrays.stream(created).mapToInt(RowDataEntity::getRowIndex).toArray();
     }
 
     @Override
     public void deleteEntryRow(String entry, int row) {
         getEntryEntity(entry).remove(row);
+        afterDelete(entry, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        int[] rows = java.util.stream.IntStream.range(0, getEntryEntity(entry).size()).toArray();
+        getEntryEntity(entry).clear();
+        afterDelete(entry, rows);
+    }
+
+    /** Rows the user left blank are dropped; the stand-in's rows are all the plugin's, so none are. */
+    @Override
+    public void forceClearNoDataRow() {
+    }
+
+    private void afterDelete(String entry, int[] rows) {
+        focusRows.remove(entry);
+        dataChanged = true;
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().getProperty(entry), rows);
+        fire(listener -> listener.afterDeleteRow(args));
+    }
+
+    private void fire(java.util.function.Consumer<IDataModelChangeListener> event) {
+        if (!initializing) {
+            listeners.forEach(event);
+        }
     }
 
     private static Object pk(Object value) {

@@ -10,7 +10,12 @@ public class TableValueSetter {
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields = Arrays.asList(fields);
+        this.fields = new ArrayList<>(Arrays.asList(fields));
+    }
+
+    /** Adds a field; callers give its values with addRow. */
+    public void addField(String field, Object... values) {
+        fields.add(field);
     }
 
     public void addRow(Object... values) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -23,9 +24,13 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** What the platform does when the user clicks the control. */
+    /** What the platform does when the user clicks the control: beforeClick may cancel the click. */
     public void click() {
-        EventObject evt = new EventObject(this);
-        clickListeners.forEach(listener -> listener.click(evt));
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        clickListeners.forEach(listener -> listener.beforeClick(before));
+        if (!before.isCancel()) {
+            EventObject evt = new EventObject(this);
+            clickListeners.forEach(listener -> listener.click(evt));
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's form view. It builds the data model from metadata (a new entity, or
  * a copy of a stored row), attaches the plugins the form's metadata lists, raises the open events
- * in the platform's order, makes controls from metadata, and records what a user would see.
+ * in the platform's order, makes controls from metadata, runs operations with their events, shows
+ * child forms (opening those with metadata as the active view), and records what a user would see.
  */
 package kd.bos.mvc.form;
 
@@ -14,32 +15,64 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     private static final List<String> SHOWN = new ArrayList<>();
+    private static final List<FormView> OPENED = new ArrayList<>();
+    private static ConfirmCallBackListener lastConfirm;
     private final FormShowParameter parameter;
+    private final FormView parent;
     private final JSONObject meta;
     private final MainEntityType type;
     private final AbstractFormDataModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private Object returnData;
     private boolean closed;
 
     public FormView(FormShowParameter parameter, Object pk) {
+        this(parameter, pk, null);
+    }
+
+    public FormView(FormShowParameter parameter, Object pk, FormView parent) {
         this.parameter = parameter;
+        this.parent = parent;
         meta = EntityMetadataCache.getMeta(parameter.getFormId());
         type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
         DynamicObject data = pk == null ? new DynamicObject(type) : BusinessDataServiceHelper.loadSingle(pk, type.getName());
@@ -62,13 +95,31 @@ public class FormView implements IFormView {
         return lines;
     }
 
+    /** The child forms opened since the last call. */
+    public static List<FormView> takeOpened() {
+        List<FormView> views = new ArrayList<>(OPENED);
+        OPENED.clear();
+        return views;
+    }
+
+    /** What the platform does when the user answers the last confirm box. */
+    public static void answerConfirm(boolean yes) {
+        ConfirmCallBackListener listener = lastConfirm;
+        lastConfirm = null;
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(listener, listener.getCallBackId(),
+                yes ? MessageBoxResult.Yes : MessageBoxResult.No));
+    }
+
     /** Attaches the form's plugins and raises the open events. */
     public void open() throws ReflectiveOperationException {
         attachPlugins();
         EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
-        if (parameter.getStatus() == OperationStatus.ADDNEW) {
+        if (model.getDataEntity().getPkValue() == null) {
             plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+        } else {
+            plugins.forEach(plugin -> plugin.afterLoadData(e));
         }
         plugins.forEach(plugin -> plugin.beforeBindData(e));
         plugins.forEach(plugin -> plugin.afterBindData(e));
@@ -96,6 +147,23 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /** What the platform does when the user types a value: beforeFieldPostBack may stop it. */
+    public void postBack(String key, Object value, int row) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(this, key, value);
+        plugins.forEach(plugin -> plugin.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** What the platform does when the user closes this child form, handing back data when given. */
+    public void closeWith(Object data) {
+        if (data != null) {
+            returnData = data;
+        }
+        close();
+    }
+
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
@@ -104,6 +172,41 @@ public class FormView implements IFormView {
     @Override
     public AbstractFormDataModel getModel() {
         return model;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getFormId() + "-" + Integer.toHexString(System.identityHashCode(this));
+    }
+
+    @Override
+    public <T> T getService(Class<T> service) {
+        return service.isInstance(getPageCache()) ? service.cast(getPageCache()) : null;
     }
 
     @SuppressWarnings("unchecked")
@@ -115,11 +218,26 @@ public class FormView implements IFormView {
     private Control createControl(String key) {
         DynamicProperty entry = type.getEntryOf(key);
         DynamicProperty field = entry == null ? type.getProperty(key) : entry.getEntryType().getProperty(key);
-        if (field != null && field.getEntryType() == null) {
+        if (field != null && field.getEntryType() != null) {
+            return new EntryGrid(key, model);
+        } else if (field != null) {
             return field.getRefEntity() == null ? new FieldEdit(key) : new BasedataEdit(key, field.getRefEntity());
         }
         JSONObject declared = meta.getJSONObject("controls");
-        return declared == null || !declared.containsKey(key) ? null : new Control(key);
+        String kind = declared == null ? ("tbmain".equals(key) ? "toolbar" : null) : declared.getString(key);
+        if (kind == null) {
+            return "tbmain".equals(key) ? new Toolbar(key) : null;
+        }
+        switch (kind) {
+            case "label":
+                return new Label(key);
+            case "toolbar":
+                return new Toolbar(key);
+            case "button":
+                return new Button(key);
+            default:
+                return new Control(key);
+        }
     }
 
     @Override
@@ -128,18 +246,163 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView(String key, int row) {
+    public void showTipNotification(String message) {
+        show("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int millis) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, types, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonCaptions) {
+        show("confirm: " + message + " [" + (listener == null ? "" : listener.getCallBackId()) + "]");
+        lastConfirm = listener;
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        Object pk = child instanceof BaseShowParameter ? ((BaseShowParameter)child).getPkId() : null;
+        StringBuilder line = new StringBuilder("showform: ").append(child.getFormId()).append(" status=").append(child.getStatus());
+        if (child instanceof BillShowParameter && ((BillShowParameter)child).getBillStatus() != null) {
+            line.append(" billstatus=").append(((BillShowParameter)child).getBillStatus());
+        }
+        line.append(" showtype=").append(child.getOpenStyle().getShowType());
+        if (pk != null) {
+            line.append(" pk=").append(pk);
+        }
+        if (child.getCaption() != null) {
+            line.append(" caption=").append(child.getCaption());
+        }
+        if (!child.getCustomParams().isEmpty()) {
+            line.append(" params=").append(JSON.toJSONString(child.getCustomParams()));
+        }
+        if (child.getCloseCallBack() != null) {
+            line.append(" callback=").append(child.getCloseCallBack().getActionId());
+        }
+        show(line.toString());
+        JSONObject childMeta = FormView.class.getResource("/metadata/" + child.getFormId() + ".json") == null
+                ? null : EntityMetadataCache.getMeta(child.getFormId());
+        if (childMeta != null && childMeta.containsKey("plugins") && !childMeta.containsKey("list")) {
+            Object key = pk instanceof String && ((String)pk).matches("\\d+") ? Long.valueOf((String)pk) : pk;
+            FormView view = new FormView(child, key, this);
+            OPENED.add(view);
+            try {
+                view.open();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        show("visible: " + String.join(",", keys) + " " + visible);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        show("enable: " + String.join(",", keys) + " " + enable);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        show("enable: " + String.join("[" + row + "],", keys) + "[" + row + "] " + enable);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String key) {
+        return invokeOperation(key, OperateOption.create());
+    }
+
+    /**
+     * Runs an operation: beforeDoOperation may cancel it; then the platform's part (refresh reloads
+     * the stored row), the errors shown, and afterDoOperation with the result.
+     */
+    @Override
+    public OperationResult invokeOperation(String key, OperateOption option) {
+        FormOperate operate = new FormOperate(key, type.getName(), option);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        Object pk = model.getDataEntity().getPkValue();
+        if ("refresh".equals(key)) {
+            if (pk != null) {
+                model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, type.getName()));
+                result.getSuccessPkIds().add(pk);
+            }
+        } else {
+            OperationServiceHelper.execute(key, type.getName(), new DynamicObject[]{model.getDataEntity()}, result);
+            if ("delete".equals(key) && result.isSuccess()) {
+                model.setDataEntity(new DynamicObject(type));
+            }
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public void updateView() {
         // The stand-in has no screen to redraw: the model is what shows.
     }
 
     @Override
-    public void returnDataToParent(Object data) {
-        show("return: " + JSON.toJSONString(data));
+    public void updateView(String key) {
+        // As above.
     }
 
     @Override
+    public void updateView(String key, int row) {
+        // As above.
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        show("return: " + JSON.toJSONString(data));
+    }
+
+    /** Closes the form unless a plugin's beforeClosed cancels it; its close callback gets the returned data. */
+    @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
         closed = true;
         show("close: " + parameter.getFormId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
     }
 }

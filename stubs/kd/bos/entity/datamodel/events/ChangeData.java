@@ -1,11 +1,23 @@
-/* Stand-in for the platform's change record of one field value. */
+/* Stand-in for the platform's change record of one field value: the row, the old and the new value. */
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
+    private final int rowIndex;
+    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
     }
 
     public Object getNewValue() {

@@ -1,0 +1,10 @@
+/* Stand-in for the platform's page cache: strings kept per open form. */
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+}
