@@ -1,11 +1,11 @@
 /*
- * Statuses the bank returns for an electronic-draft operation (ebstatus, afterebstatus), coded
- * by their names like the other bank statuses of the electronic-bill interface.
+ * Statuses the bank returns for an electronic-draft operation (ebstatus, afterebstatus), in the
+ * same codes as the bank interface status of a bill.
  */
 package kd.tmc.cdm.common.enums;
 
 public enum BankReturnStatusEnum {
-    BANK_SUCCESS("BANK_SUCCESS");  // 银行处理成功
+    BANK_SUCCESS("bank_success");  // 银行处理成功
 
     private final String value;
 
