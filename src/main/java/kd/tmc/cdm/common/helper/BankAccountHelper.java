@@ -1,0 +1,12 @@
+/* Bank accounts of the companies (bd_accountbanks). */
+package kd.tmc.cdm.common.helper;
+
+import kd.bos.orm.query.QFilter;
+
+public class BankAccountHelper {
+
+    /** Accounts in normal status. */
+    public static QFilter getNormalBankStatusFilter() {
+        return new QFilter("acctstatus", "=", "normal");
+    }
+}
