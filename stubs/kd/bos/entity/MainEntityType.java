@@ -7,14 +7,4 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
-
-    /** The app the entity belongs to: the prefix of its id (cdm_billpool is in cdm). */
-    public String getAppId() {
-        return getName().split("_")[0];
-    }
-
-    /** The entity's table. */
-    public String getAlias() {
-        return "t_" + getName();
-    }
 }

@@ -19,6 +19,16 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The app the entity belongs to: the prefix of its id (cdm_billpool is in cdm). */
+    public String getAppId() {
+        return name.split("_")[0];
+    }
+
+    /** The entity's table. */
+    public String getAlias() {
+        return "t_" + name;
+    }
+
     public Map<String, DynamicProperty> getProperties() {
         return properties;
     }
