@@ -7,10 +7,16 @@ import java.util.List;
 import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
+    private final FilterContext context;
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public CommonFilterColumn(String fieldName) {
+    public CommonFilterColumn(String fieldName, FilterContext context) {
         super(fieldName);
+        this.context = context;
+    }
+
+    public FilterContext getContext() {
+        return context;
     }
 
     public List<ComboItem> getComboItems() {

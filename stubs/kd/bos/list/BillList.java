@@ -87,7 +87,7 @@ public class BillList extends Control {
             view.fire(plugin -> plugin.beforeCreateListDataProvider(args));
             provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         }
-        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(isMain() ? view.getSearchFilters() : List.of()));
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(isMain() ? view.getSearchFilters() : List.<QFilter>of()));
         if (isMain()) {
             view.fire(plugin -> plugin.setFilter(e));
         }

@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -10,4 +11,6 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     String getBillFormId();
+
+    ControlFilters getControlFilters();
 }

@@ -6,6 +6,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -18,6 +19,10 @@ import kd.bos.list.events.ListRowClickListener;
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView)getView()).getSelectedRows();
+    }
+
+    public ControlFilters getControlFilters() {
+        return ((IListView)getView()).getControlFilters();
     }
 
     public void setFilter(SetFilterEvent e) {

@@ -21,7 +21,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContext;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -30,6 +33,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -41,6 +45,7 @@ public class ListView extends FormView implements IListView {
     private final String billFormId;
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private final List<QFilter> searchFilters = new ArrayList<>();
+    private final ControlFilters controlFilters = new ControlFilters();
     private final Map<String, BillList> lists = new LinkedHashMap<>();
     private boolean binding;
 
@@ -50,7 +55,7 @@ public class ListView extends FormView implements IListView {
         parameter.setBillFormId(billFormId);
         JSONArray filters = getMeta().getJSONArray("filters");
         if (filters != null) {
-            filters.forEach(field -> commonFilterColumns.add(new CommonFilterColumn((String)field)));
+            filters.forEach(field -> commonFilterColumns.add(new CommonFilterColumn((String)field, new FilterContext(controlFilters))));
         }
     }
 
@@ -65,6 +70,10 @@ public class ListView extends FormView implements IListView {
             SetFilterEvent columnFilter = new SetFilterEvent(column, new ArrayList<>());
             fire(plugin -> plugin.filterColumnSetFilter(columnFilter));
             showColumn(column, columnFilter.getQFilters());
+            if (!column.getDefaultValues().isEmpty()) {
+                controlFilters.getFilters().put(column.getFieldName(), new ControlFilter(new ArrayList<>(column.getDefaultValues())));
+                searchFilters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+            }
         }
         fire(plugin -> plugin.beforeBindData(e));
         getMainList().refresh();
@@ -114,6 +123,8 @@ public class ListView extends FormView implements IListView {
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         List<QFilter> fastQFilters = new ArrayList<>();
         searchFilters.clear();
+        controlFilters.getFilters().clear();
+        controlFilters.getFastFilters().clear();
         values.forEach((field, value) -> {
             boolean common = commonFilterColumns.stream().anyMatch(column -> column.getFieldName().equals(field));
             Map<String, List<Object>> entry = new LinkedHashMap<>();
@@ -122,6 +133,7 @@ public class ListView extends FormView implements IListView {
             filterValues.computeIfAbsent(common ? "customfilter" : "fastfilter", k -> new ArrayList<>()).add(entry);
             QFilter filter = common ? new QFilter(field, "in", value) : new QFilter(field, "like", "%" + value.get(0) + "%");
             (common ? searchFilters : fastQFilters).add(filter);
+            (common ? controlFilters.getFilters() : controlFilters.getFastFilters()).put(field, new ControlFilter(new ArrayList<>(value)));
         });
         searchFilters.addAll(fastQFilters);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filterValues, fastQFilters);
@@ -136,8 +148,20 @@ public class ListView extends FormView implements IListView {
         fire(plugin -> plugin.billListHyperLinkClick(args));
     }
 
+    /** The filters the main list starts each load with: the show parameter's, then the filter panel's. */
     public List<QFilter> getSearchFilters() {
-        return searchFilters;
+        ListFilterParameter parameter = ((ListShowParameter)getFormShowParameter()).getListFilterParameter();
+        List<QFilter> filters = new ArrayList<>(parameter.getQFilters());
+        if (parameter.getFilter() != null) {
+            filters.add(parameter.getFilter());
+        }
+        filters.addAll(searchFilters);
+        return filters;
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     public BillList getMainList() {
