@@ -159,7 +159,7 @@ public final class FormHost {
                 rows(listControl(args.isEmpty() ? null : args.get(0)));
                 break;
             case "dblclick":
-                listControl(null).doubleClick(Long.valueOf(args.get(0)));
+                ((ListView)view()).doubleClick(Long.valueOf(args.get(0)));
                 break;
             case "search":
                 Map<String, List<Object>> values = new LinkedHashMap<>();

@@ -351,6 +351,15 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
+        runOperation(key, result);
+        result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    /** The platform's part of an operation on the form's data. */
+    protected void runOperation(String key, OperationResult result) {
         Object pk = model.getDataEntity().getPkValue();
         if ("refresh".equals(key)) {
             if (pk != null) {
@@ -363,10 +372,6 @@ public class FormView implements IFormView {
                 model.setDataEntity(new DynamicObject(type));
             }
         }
-        result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
-        plugins.forEach(plugin -> plugin.afterDoOperation(after));
-        return result;
     }
 
     @Override

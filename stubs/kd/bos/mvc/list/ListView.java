@@ -9,6 +9,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,13 +20,18 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContext;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -35,10 +41,13 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
     public static final String MAIN_LIST = "billlistap";
@@ -146,6 +155,26 @@ public class ListView extends FormView implements IListView {
         getMainList().hyperLinkClick(fieldName, pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName);
         fire(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(getFocusRowPkId());
+        }
+    }
+
+    /** What the platform does when the user double-clicks a row of the main list: then the bill opens. */
+    public void doubleClick(Object pk) {
+        getMainList().doubleClick(pk);
+        showBill(getFocusRowPkId());
+    }
+
+    private void showBill(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+        fire(plugin -> plugin.beforeShowBill(e));
+        showForm(parameter);
     }
 
     /** The filters the main list starts each load with: the show parameter's, then the filter panel's. */
@@ -184,6 +213,18 @@ public class ListView extends FormView implements IListView {
     public List<String> getColumns() {
         JSONArray columns = getMeta().getJSONArray("columns");
         return columns == null ? List.of() : columns.toJavaList(String.class);
+    }
+
+    /** The platform's part of an operation on a list: refresh reloads the list, others run on the selected rows. */
+    @Override
+    protected void runOperation(String key, OperationResult result) {
+        if ("refresh".equals(key)) {
+            getMainList().refresh();
+            return;
+        }
+        DynamicObject[] rows = Arrays.stream(getSelectedRows().getPrimaryKeyValues())
+                .map(pk -> BusinessDataServiceHelper.loadSingle(pk, billFormId)).toArray(DynamicObject[]::new);
+        OperationServiceHelper.execute(key, billFormId, rows, result);
     }
 
     @Override
