@@ -130,6 +130,10 @@ public final class FormHost {
                 break;
             case "f7":
                 ListShowParameter picker = ((BasedataEdit)view().getControl(args.get(0))).openF7();
+                if (picker == null) {
+                    out.add("f7 " + args.get(0) + ": cancelled");
+                    break;
+                }
                 QFilter filter = picker.getListFilterParameter().getFilter();
                 out.add("f7 " + args.get(0) + ": " + filter + " -> " + Store.rows(picker.getFormId()).stream()
                         .filter(row -> filter == null || filter.match(row))

@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -21,12 +22,12 @@ public class BasedataEdit extends FieldEdit {
         listeners.add(listener);
     }
 
-    /** What the platform does when the user opens the picker: the listeners set its filter. */
+    /** What the platform does when the user opens the picker: the listeners set its filter, or cancel it (null). */
     public ListShowParameter openF7() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(refEntity);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, parameter);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, new DynamicProperty(getKey(), "basedata:" + refEntity, null), parameter);
         listeners.forEach(listener -> listener.beforeF7Select(evt));
-        return parameter;
+        return evt.isCancel() ? null : parameter;
     }
 }

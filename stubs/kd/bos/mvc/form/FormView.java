@@ -44,8 +44,12 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -221,7 +225,7 @@ public class FormView implements IFormView {
         if (field != null && field.getEntryType() != null) {
             return new EntryGrid(key, model);
         } else if (field != null) {
-            return field.getRefEntity() == null ? new FieldEdit(key) : new BasedataEdit(key, field.getRefEntity());
+            return createFieldEdit(key, field);
         }
         JSONObject declared = meta.getJSONObject("controls");
         String kind = declared == null ? ("tbmain".equals(key) ? "toolbar" : null) : declared.getString(key);
@@ -237,6 +241,24 @@ public class FormView implements IFormView {
                 return new Button(key);
             default:
                 return new Control(key);
+        }
+    }
+
+    private static Control createFieldEdit(String key, DynamicProperty field) {
+        if (field.getRefEntity() != null) {
+            return new BasedataEdit(key, field.getRefEntity());
+        }
+        switch (field.getType()) {
+            case "text":
+                return new TextEdit(key);
+            case "combo":
+                return new ComboEdit(key);
+            case "amount":
+                return new AmountEdit(key);
+            case "decimal":
+                return new DecimalEdit(key);
+            default:
+                return new FieldEdit(key);
         }
     }
 
@@ -338,12 +360,12 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Runs an operation: beforeDoOperation may cancel it; then the platform's part (refresh reloads
-     * the stored row), the errors shown, and afterDoOperation with the result.
+     * Runs an operation: beforeDoOperation may cancel it; then the platform's part,
+     * afterDoOperation with the result, and the result's errors unless a plugin turned them off.
      */
     @Override
     public OperationResult invokeOperation(String key, OperateOption option) {
-        FormOperate operate = new FormOperate(key, type.getName(), option);
+        FormOperate operate = createOperate(key, option);
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
@@ -352,13 +374,20 @@ public class FormView implements IFormView {
             return result;
         }
         runOperation(key, result);
-        result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        if (result.isShowMessage()) {
+            result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
+        }
         return result;
     }
 
-    /** The platform's part of an operation on the form's data. */
+    /** The operation, source of the operation events. */
+    protected FormOperate createOperate(String key, OperateOption option) {
+        return new FormOperate(key, type.getName(), option);
+    }
+
+    /** The platform's part of an operation on the form's data; refresh reloads the stored row. */
     protected void runOperation(String key, OperationResult result) {
         Object pk = model.getDataEntity().getPkValue();
         if ("refresh".equals(key)) {

@@ -1,6 +1,7 @@
 /*
  * Replacement for the maker's bill edit plugin base: the platform's bill plugin, as its subclasses
- * use it; it listens to the bill's main toolbar so their item-click handlers are reached.
+ * use it. It listens to the bill's main toolbar so their item-click handlers are reached, and lets
+ * them register their controls' listeners in initControlEvi.
  */
 package kd.tmc.fbp.formplugin.edit;
 
@@ -13,5 +14,9 @@ public class AbstractTmcBillEdit extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("tbmain");
+        initControlEvi();
+    }
+
+    protected void initControlEvi() {
     }
 }
