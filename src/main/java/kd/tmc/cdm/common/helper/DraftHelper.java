@@ -1,15 +1,30 @@
-/* Drafts and the bills that carry them. */
+/*
+ * Drafts and the bills that carry them: the expiry date and sub-bill range of new drafts, the
+ * refund check, and the cashier bills that pay or receive drafts.
+ */
 package kd.tmc.cdm.common.helper;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.time.DateUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 
 public class DraftHelper {
 
@@ -43,5 +58,58 @@ public class DraftHelper {
     /** An extra filter on the drafts offered for a trade; none is configured. */
     public static QFilter getSelectDraftExt() {
         return null;
+    }
+
+    private static final BigDecimal STANDARD_SUB_BILL_AMOUNT = new BigDecimal("0.01");
+
+    /** The expiry date of a draft of this type issued on issueDate: the type's term in months later; null without a term. */
+    public static Date dealDateByImport(DynamicObject draftBillType, Date issueDate) {
+        if (draftBillType == null || issueDate == null || draftBillType.getInt("term") <= 0) {
+            return null;
+        }
+        return DateUtils.addMonths(issueDate, draftBillType.getInt("term"));
+    }
+
+    /** Numbers the sub-bills of each splittable draft from 1, one sub-bill per standard amount (0.01 when unset). */
+    public static void batchSetSubBillInfo(List<DynamicObject> bills) {
+        for (DynamicObject bill : bills) {
+            if (!bill.getBoolean("issplit")) {
+                continue;
+            }
+            BigDecimal standard = bill.getBigDecimal("standardbillamount");
+            if (standard.signum() <= 0) {
+                standard = STANDARD_SUB_BILL_AMOUNT;
+                bill.set("standardbillamount", standard);
+            }
+            long quantity = bill.getBigDecimal("amount").divide(standard, 0, RoundingMode.DOWN).longValue();
+            bill.set("subbillquantity", quantity);
+            bill.set("subbillstartflag", 1L);
+            bill.set("subbillendflag", quantity);
+            bill.set("subbillrange", "1-" + quantity);
+        }
+    }
+
+    /** Whether every given draft may be refunded: audited and not refunded yet (payable drafts when isPayBill, else receivable). */
+    public static boolean isRefund(Object[] draftIds, boolean isPayBill) {
+        QFilter filter = new QFilter("id", "in", draftIds)
+                .and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()))
+                .and(new QFilter("isrefund", "!=", "1"));
+        String entity = isPayBill ? "cdm_payablebill" : "cdm_receivablebill";
+        return QueryServiceHelper.query(entity, "id", filter.toArray()).size() == new HashSet<>(Arrays.asList(draftIds)).size();
+    }
+
+    /**
+     * Ids of the cashier bills (entity) holding any of the given drafts; the list parameter is set
+     * to list those bills.
+     */
+    public static Set<Long> getCasBillId(Object[] draftIds, String rpType, String entity, ListShowParameter parameter) {
+        Set<Long> ids = new HashSet<>();
+        for (Object draftId : draftIds) {
+            ids.addAll(getBillIds((Long)draftId, true, entity));
+        }
+        parameter.setBillFormId(entity);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+        return ids;
     }
 }
