@@ -42,4 +42,6 @@ public interface IDataModel {
     void endInit();
 
     void setDataChanged(boolean dataChanged);
+
+    boolean isDataChanged();
 }

@@ -3,6 +3,7 @@ package kd.tmc.fbp.common.helper;
 
 import java.util.function.Function;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -15,5 +16,26 @@ public class TmcViewInputHelper {
         BasedataEdit edit = view.getControl(fieldKey);
         edit.addBeforeF7SelectListener(evt -> ((ListShowParameter)evt.getFormShowParameter())
                 .getListFilterParameter().setFilter(filter.apply(evt)));
+    }
+
+    /** Sets a value without firing propertyChanged, then redraws the cell. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
+        model.beginInit();
+        model.setValue(key, value, row);
+        model.endInit();
+        view.updateView(key, row);
+    }
+
+    /** Sets a value leaving the model's changed mark as it was. */
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
+        boolean changed = model.isDataChanged();
+        model.setValue(key, value);
+        model.setDataChanged(changed);
+    }
+
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value, int row) {
+        boolean changed = model.isDataChanged();
+        model.setValue(key, value, row);
+        model.setDataChanged(changed);
     }
 }
