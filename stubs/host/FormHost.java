@@ -26,6 +26,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -33,16 +34,21 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class FormHost {
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
@@ -176,6 +182,27 @@ public final class FormHost {
                     listControl(args.get(0)).hyperLinkClick(args.get(1), pk);
                 } else {
                     ((ListView)view()).hyperLinkClick(args.get(args.size() > 2 ? 1 : 0), pk);
+                }
+                break;
+            case "grid":
+                EntryGrid grid = view().getControl(args.get(0));
+                for (int row = 0; row < model().getEntryEntity(args.get(0)).size(); row++) {
+                    out.add(args.get(1) + "[" + row + "]: " + grid.packageData(view().getControl(args.get(1)), row).stream()
+                            .filter(OperationColItem::isVisible).map(OperationColItem::getOperationKey).collect(Collectors.joining(" ")));
+                }
+                break;
+            case "upload":
+                AttachmentFieldServiceHelper.upload(view(), args.get(0), args.get(1), args.size() < 3);
+                break;
+            case "convert":
+                OperateOption option = OperateOption.create();
+                args.stream().skip(1).filter(a -> a.contains("=")).map(a -> a.split("=", 2)).forEach(kv -> option.setVariableValue(kv[0], kv[1]));
+                List<Object> sources = args.stream().skip(1).filter(a -> !a.contains("=")).map(Long::valueOf).collect(Collectors.toList());
+                try {
+                    out.add("convert: " + ConvertServiceHelper.pushAndSave(args.get(0), sources, option).stream()
+                            .map(bill -> bill.getDataEntityType().getName() + " " + bill.getPkValue()).collect(Collectors.joining(", ")));
+                } catch (KDBizException e) {
+                    out.add("error: " + e.getMessage());
                 }
                 break;
             default:

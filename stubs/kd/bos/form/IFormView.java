@@ -58,6 +58,10 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void previewAttachment(Map<String, Object> fileInfo);
+
+    void download(String url);
+
     void returnDataToParent(Object data);
 
     void close();

@@ -73,6 +73,7 @@ public final class Store {
 
     public static void clear() {
         TABLES.clear();
+        NEXT_ID.set(100000);
     }
 
     private static Object key(Object pk) {

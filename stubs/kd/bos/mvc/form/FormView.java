@@ -7,10 +7,12 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -37,6 +39,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -232,6 +235,9 @@ public class FormView implements IFormView {
         if (kind == null) {
             return "tbmain".equals(key) ? new Toolbar(key) : null;
         }
+        if (kind.startsWith("operationcolumn:")) {
+            return new OperationColumn(key, Arrays.asList(kind.substring(16).split(",")));
+        }
         switch (kind) {
             case "label":
                 return new Label(key);
@@ -416,6 +422,16 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key, int row) {
         // As above.
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> fileInfo) {
+        show("preview: " + JSON.toJSONString(new TreeMap<>(fileInfo)));
+    }
+
+    @Override
+    public void download(String url) {
+        show("download: " + url);
     }
 
     @Override

@@ -70,7 +70,8 @@ public class DynamicProperty {
         }
         if (getMulRefEntity() != null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(entryType);
-            Collection<?> ids = value instanceof Object[] ? Arrays.asList((Object[])value) : (Collection<?>)value;
+            Collection<?> ids = value instanceof Object[] ? Arrays.asList((Object[])value)
+                    : value instanceof String ? Arrays.asList(((String)value).split(",")) : (Collection<?>)value;
             ids.forEach(id -> rows.addNew().set("fbasedataid", id));
             return rows;
         }
