@@ -140,9 +140,13 @@ public final class FormHost {
                     out.add("f7 " + args.get(0) + ": cancelled");
                     break;
                 }
-                QFilter filter = picker.getListFilterParameter().getFilter();
-                out.add("f7 " + args.get(0) + ": " + filter + " -> " + Store.rows(picker.getFormId()).stream()
-                        .filter(row -> filter == null || filter.match(row))
+                List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+                if (picker.getListFilterParameter().getFilter() != null) {
+                    filters.add(0, picker.getListFilterParameter().getFilter());
+                }
+                out.add("f7 " + args.get(0) + ": " + (filters.isEmpty() ? "null" : filters.stream().map(String::valueOf)
+                        .collect(Collectors.joining(" and "))) + " -> " + Store.rows(picker.getFormId()).stream()
+                        .filter(row -> filters.stream().allMatch(f -> f.match(row)))
                         .map(row -> row.getPkValue() + " " + row.getString("name")).collect(Collectors.joining(", ")));
                 break;
             case "show":

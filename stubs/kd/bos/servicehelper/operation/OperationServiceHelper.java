@@ -38,6 +38,12 @@ public class OperationServiceHelper {
         return result;
     }
 
+    public static OperationResult executeOperate(String key, String entity, DynamicObject[] rows, OperateOption option) {
+        OperationResult result = new OperationResult();
+        execute(key, entity, rows, result);
+        return result;
+    }
+
     /** Runs the platform's part of the operation on the rows, adding to the result. */
     public static void execute(String key, String entity, DynamicObject[] rows, OperationResult result) {
         String[] move = STANDARD.get(key);
