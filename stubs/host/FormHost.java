@@ -24,6 +24,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -205,6 +207,14 @@ public final class FormHost {
                 try {
                     out.add("convert: " + ConvertServiceHelper.pushAndSave(args.get(0), sources, option).stream()
                             .map(bill -> bill.getDataEntityType().getName() + " " + bill.getPkValue()).collect(Collectors.joining(", ")));
+                } catch (KDBizException e) {
+                    out.add("error: " + e.getMessage());
+                }
+                break;
+            case "event":
+                IEventServicePlugin subscriber = (IEventServicePlugin)Class.forName(args.get(0)).getDeclaredConstructor().newInstance();
+                try {
+                    subscriber.handleEvent(new EntityEvent(args.get(1), args.get(2), args.subList(3, args.size())));
                 } catch (KDBizException e) {
                     out.add("error: " + e.getMessage());
                 }
