@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's metadata cache. Reads metadata/<id>.json from the class path: the
- * entity's fields and entries (its data type), and for a form its plugins and controls.
+ * entity's fields and entries (its data type, combo items included), and for a form its plugins and controls.
  */
 package kd.bos.entity;
 
@@ -9,13 +9,16 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.ComboProp;
 
 public class EntityMetadataCache {
     private static final Map<String, JSONObject> METAS = new ConcurrentHashMap<>();
@@ -25,12 +28,12 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(id, k -> {
             JSONObject meta = getMeta(k);
             MainEntityType type = new MainEntityType(k);
-            addFields(type, meta.getJSONObject("fields"));
+            addFields(type, meta.getJSONObject("fields"), meta.getJSONObject("combos"));
             JSONObject entries = meta.getJSONObject("entries");
             if (entries != null) {
                 entries.forEach((name, fields) -> {
                     DynamicObjectType entryType = new DynamicObjectType(name);
-                    addFields(entryType, (JSONObject)fields);
+                    addFields(entryType, (JSONObject)fields, meta.getJSONObject("combos"));
                     type.getProperties().put(name, new DynamicProperty(name, "entry", entryType));
                 });
             }
@@ -68,10 +71,14 @@ public class EntityMetadataCache {
         return rowType;
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields) {
+    /** A combo field whose items the metadata lists under "combos" (value: name) is a ComboProp. */
+    private static void addFields(DynamicObjectType type, JSONObject fields, JSONObject combos) {
         type.getProperties().put("id", new DynamicProperty("id", "long", null));
         if (fields != null) {
-            fields.forEach((name, kind) -> type.getProperties().put(name, new DynamicProperty(name, (String)kind, mulType(name, (String)kind))));
+            fields.forEach((name, kind) -> type.getProperties().put(name, combos != null && combos.containsKey(name)
+                    ? new ComboProp(name, combos.getJSONObject(name).entrySet().stream()
+                            .map(item -> new ValueMapItem(item.getKey(), new LocaleString((String)item.getValue()))).collect(Collectors.toList()))
+                    : new DynamicProperty(name, (String)kind, mulType(name, (String)kind))));
         }
     }
 }

@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.Tips;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 
 public class BasedataEdit extends FieldEdit {
     private final String refEntity;
@@ -20,6 +22,11 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
+    }
+
+    /** A tip shown next to the field. */
+    public void addTips(Tips tips) {
+        FormView.show("tips: " + getKey() + " " + tips.getContent());
     }
 
     /** What the platform does when the user opens the picker: the listeners set its filter, or cancel it (null). */

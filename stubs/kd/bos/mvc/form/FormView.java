@@ -258,7 +258,7 @@ public class FormView implements IFormView {
             case "text":
                 return new TextEdit(key);
             case "combo":
-                return new ComboEdit(key);
+                return new ComboEdit(key, field);
             case "amount":
                 return new AmountEdit(key);
             case "decimal":

@@ -31,16 +31,16 @@ public class TradeBillWorkcalendarHelper {
         return days;
     }
 
-    /** The whole bill's discount days: those of the latest expiry among its drafts and the picked ones. */
-    public static Integer getDiscountDayScountentryOff(IDataModel model, ListSelectedRowCollection selectedRows) {
+    /** The whole bill's discount days: those of the latest expiry among its drafts and the picked list rows, if any. */
+    public static Integer getDiscountDayScountentryOff(IDataModel model, Object selectedRows) {
         Date maxDate = null;
         for (DynamicObject entry : (DynamicObjectCollection)model.getEntryEntity("entrys")) {
             DynamicObject draft = entry.getDynamicObject("draftbill");
             maxDate = later(maxDate, draft == null ? null : draft.getDate("draftbillexpiredate"));
         }
-        if (selectedRows != null && selectedRows.size() > 0) {
+        if (selectedRows != null) {
             for (DynamicObject draft : QueryServiceHelper.query("cdm_draftbillf7", "id,draftbillexpiredate",
-                    new QFilter[]{new QFilter("id", "in", selectedRows.getPrimaryKeyValues())})) {
+                    new QFilter[]{new QFilter("id", "in", ((ListSelectedRowCollection)selectedRows).getPrimaryKeyValues())})) {
                 maxDate = later(maxDate, draft.getDate("draftbillexpiredate"));
             }
         }
