@@ -14,6 +14,12 @@ public class AbstractTmcBillBaseList extends AbstractListPlugin {
                 .collect(Collectors.toList());
     }
 
+    /** The id of the first selected row, or null when none is selected. */
+    protected Long getSelectedId() {
+        List<Long> ids = getSelectedIdList();
+        return ids.isEmpty() ? null : ids.get(0);
+    }
+
     public String getBillFormId() {
         return ((IListView)getView()).getBillFormId();
     }

@@ -6,6 +6,7 @@ package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -18,13 +19,17 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.time.DateUtils;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
 public class DraftHelper {
 
@@ -111,5 +116,44 @@ public class DraftHelper {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
         return ids;
+    }
+
+    /**
+     * Opens the list of the status change bills made for the bill, its company filter defaulting
+     * to their company.
+     */
+    public static void showModifyRecord(IFormView view, Long billId) {
+        QFilter filter = new QFilter("entryentity.billsourceid", "=", billId);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("cdm_ebstatuschange");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getListFilterParameter().getQFilters().add(filter);
+        DynamicObject change = QueryServiceHelper.queryOne("cdm_ebstatuschange", "company", filter.toArray());
+        if (change != null) {
+            parameter.setCustomParam("srcbillcompanyid", change.getString("company"));
+        }
+        view.showForm(parameter);
+    }
+
+    /** Shows the receivable bills made from the sign-deal records the operation succeeded on. */
+    public static void signDealTrackDown(IFormView view, OperationResult result) {
+        trackDown(view, result);
+    }
+
+    /** Shows the receivable bills made from the received-draft records the operation succeeded on. */
+    public static void recDealTrackDown(IFormView view, OperationResult result) {
+        trackDown(view, result);
+    }
+
+    private static void trackDown(IFormView view, OperationResult result) {
+        QFilter filter = new QFilter("sourcebillid", "in", result.getSuccessPkIds());
+        List<Long> ids = QueryServiceHelper.query("cdm_receivablebill", "id", filter.toArray()).stream()
+                .map(row -> row.getLong("id")).collect(Collectors.toList());
+        List<Tuple<String, List<Long>>> targets = new ArrayList<>();
+        if (!ids.isEmpty()) {
+            targets.add(new Tuple<>("cdm_receivablebill", ids));
+        }
+        TmcBotpHelper.showTrackParameter(targets, view);
     }
 }
