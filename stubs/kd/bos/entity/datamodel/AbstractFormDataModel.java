@@ -64,7 +64,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getDataEntityType().getEntryOf(key) == null ? dataEntity.get(key) : getValue(key, 0);
+        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, Math.max(0, getEntryCurrentRowIndex(entry.getName())));
     }
 
     @Override
@@ -74,10 +75,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row < rows.size() ? rows.get(row).get(key) : null;
     }
 
-    /** An entry field is set on the entry's first row. */
+    /** An entry field is set on the entry's current row. */
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        setValue(key, value, entry == null ? 0 : Math.max(0, getEntryCurrentRowIndex(entry.getName())));
     }
 
     @Override

@@ -6,12 +6,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
 public class TradeBillHelper {
 
@@ -60,5 +64,21 @@ public class TradeBillHelper {
             }
         }
         return sureties;
+    }
+
+    /**
+     * Write-off tracking: shows the cashier's payment bills (isPay) or receipt bills that wrote
+     * off these bills of the entity, found by their source bill.
+     */
+    public static void trackWriteOff(IFormView view, String entity, boolean isPay, List<Long> ids) {
+        String casEntity = isPay ? "cas_paybill" : "cas_recbill";
+        List<Long> casIds = QueryServiceHelper.query(casEntity, "id", new QFilter[]{
+                new QFilter("sourcebilltype", "=", entity), new QFilter("sourcebillid", "in", ids)})
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+        List<Tuple<String, List<Long>>> targets = new ArrayList<>();
+        if (!casIds.isEmpty()) {
+            targets.add(new Tuple<>(casEntity, casIds));
+        }
+        TmcBotpHelper.showTrackParameter(targets, view);
     }
 }
