@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,7 +135,7 @@ public final class FormHost {
                 break;
             case "close":
                 FormView child = views.stream().filter(v -> v.getParentView() != null).reduce((a, b) -> b).orElseThrow();
-                child.closeWith(args.isEmpty() ? null : JSON.parse(args.get(0)));
+                child.closeWith(args.isEmpty() ? null : returned(JSON.parse(args.get(0))));
                 break;
             case "f7":
                 ListShowParameter picker = ((BasedataEdit)view().getControl(args.get(0))).openF7();
@@ -266,6 +267,21 @@ public final class FormHost {
             out.add(head + ": " + String.join(" ", header));
         }
         out.addAll(entries);
+    }
+
+    /** Data a dialog hands back: JSON objects become maps, and {"ENTITY":PK} the stored row it picked. */
+    private static Object returned(Object json) {
+        if (!(json instanceof JSONObject)) {
+            return json;
+        }
+        JSONObject object = (JSONObject)json;
+        String key = object.size() == 1 ? object.keySet().iterator().next() : "";
+        if (object.get(key) instanceof Number && FormHost.class.getResource("/metadata/" + key + ".json") != null) {
+            return Store.reference(key, object.get(key));
+        }
+        Map<String, Object> map = new HashMap<>();
+        object.forEach((k, v) -> map.put(k, returned(v)));
+        return map;
     }
 
     private BillList listControl(String key) {

@@ -55,6 +55,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -320,6 +321,9 @@ public class FormView implements IFormView {
         line.append(" showtype=").append(child.getOpenStyle().getShowType());
         if (pk != null) {
             line.append(" pk=").append(pk);
+        }
+        if (child instanceof ListShowParameter) {
+            line.append(((ListShowParameter)child).describe());
         }
         if (child.getCaption() != null) {
             line.append(" caption=").append(child.getCaption());

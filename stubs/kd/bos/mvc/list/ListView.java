@@ -2,9 +2,9 @@
  * Stand-in for the platform's list view: a form (see FormView for operations, confirms and child
  * forms) whose metadata names the entity it lists ("list"), its common filter columns
  * ("filters") and its bill list controls ("billlist", or "billlist:ENTITY" for another entity;
- * "billlistap" is always there). On open it raises registerListener, filterContainerInit, each
- * column's filterColumnSetFilter, beforeBindData, then loads the main list, whose every load
- * raises setFilter and afterBindData.
+ * "billlistap" is always there); its toolbar's items reach every list plugin. On open it raises
+ * registerListener, filterContainerInit, each column's filterColumnSetFilter, beforeBindData,
+ * then loads the main list, whose every load raises setFilter and afterBindData.
  */
 package kd.bos.mvc.list;
 
@@ -22,10 +22,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
@@ -33,10 +35,12 @@ import kd.bos.filter.FilterContext;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
@@ -71,6 +75,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void open() throws ReflectiveOperationException {
         attachPlugins();
+        Toolbar toolbar = getControl("tbmain");
+        fire(toolbar::addItemClickListener);
         EventObject e = new EventObject(this);
         fire(plugin -> plugin.registerListener(e));
         FilterContainerInitArgs init = new FilterContainerInitArgs(commonFilterColumns);
@@ -213,6 +219,12 @@ public class ListView extends FormView implements IListView {
     public List<String> getColumns() {
         JSONArray columns = getMeta().getJSONArray("columns");
         return columns == null ? List.of() : columns.toJavaList(String.class);
+    }
+
+    /** A list's operation is on its entity and carries the focused row. */
+    @Override
+    protected FormOperate createOperate(String key, OperateOption option) {
+        return new Donothing(key, billFormId, option, getMainList().getCurrentSelectedRowInfo());
     }
 
     /** The platform's part of an operation on a list: refresh reloads the list, others run on the selected rows. */

@@ -138,21 +138,25 @@ public class DraftHelper {
 
     /** Shows the receivable bills made from the sign-deal records the operation succeeded on. */
     public static void signDealTrackDown(IFormView view, OperationResult result) {
-        trackDown(view, result);
+        trackDown(view, "cdm_receivablebill", new QFilter("sourcebillid", "in", result.getSuccessPkIds()));
     }
 
     /** Shows the receivable bills made from the received-draft records the operation succeeded on. */
     public static void recDealTrackDown(IFormView view, OperationResult result) {
-        trackDown(view, result);
+        trackDown(view, "cdm_receivablebill", new QFilter("sourcebillid", "in", result.getSuccessPkIds()));
     }
 
-    private static void trackDown(IFormView view, OperationResult result) {
-        QFilter filter = new QFilter("sourcebillid", "in", result.getSuccessPkIds());
-        List<Long> ids = QueryServiceHelper.query("cdm_receivablebill", "id", filter.toArray()).stream()
-                .map(row -> row.getLong("id")).collect(Collectors.toList());
+    /** Shows the trade bills that carry the drafts the operation succeeded on. */
+    public static void relationTrackDown(IFormView view, OperationResult result) {
+        trackDown(view, "cdm_drafttradebill", new QFilter("entrys.draftbill", "in", result.getSuccessPkIds()));
+    }
+
+    private static void trackDown(IFormView view, String entity, QFilter filter) {
+        List<Long> ids = QueryServiceHelper.query(entity, "id", filter.toArray()).stream()
+                .map(row -> row.getLong("id")).distinct().collect(Collectors.toList());
         List<Tuple<String, List<Long>>> targets = new ArrayList<>();
         if (!ids.isEmpty()) {
-            targets.add(new Tuple<>("cdm_receivablebill", ids));
+            targets.add(new Tuple<>(entity, ids));
         }
         TmcBotpHelper.showTrackParameter(targets, view);
     }
