@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's database access. queryDataSet runs the SQL on an in-memory H2
- * database filled from the store at call time: table t_<entity id>, primary key fid, a column
+ * database filled from the store at call time (the stored entities and those the SQL names): table t_<entity id>, primary key fid, a column
  * f<field> per header field (f<field>id for base data, 0 when empty; booleans '1'/'0'). Every
  * route reaches the same store. genLongId hands out the store's ids.
  */
@@ -18,8 +18,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -40,7 +44,12 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:")) {
-            for (String entity : Store.entities()) {
+            Set<String> entities = new LinkedHashSet<>(Store.entities());
+            Matcher named = Pattern.compile("(?i)\\bt_(\\w+)").matcher(sql);
+            while (named.find()) {
+                entities.add(named.group(1).toLowerCase());
+            }
+            for (String entity : entities) {
                 fill(db, entity);
             }
             try (PreparedStatement query = db.prepareStatement(sql)) {
