@@ -76,7 +76,11 @@ public final class Store {
         NEXT_ID.set(100000);
     }
 
+    /** A pk as the store keys it: numbers, and ids given as digit text, as a long. */
     private static Object key(Object pk) {
+        if (pk instanceof String && ((String)pk).matches("\\d{1,18}")) {
+            return Long.valueOf((String)pk);
+        }
         return pk instanceof Number ? (Object)((Number)pk).longValue() : pk;
     }
 }

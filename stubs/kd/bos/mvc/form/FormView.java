@@ -397,10 +397,12 @@ public class FormView implements IFormView {
         return new FormOperate(key, type.getName(), option);
     }
 
-    /** The platform's part of an operation on the form's data; refresh reloads the stored row. */
+    /** The platform's part of an operation on the form's data; refresh reloads the stored row, close closes the form. */
     protected void runOperation(String key, OperationResult result) {
         Object pk = model.getDataEntity().getPkValue();
-        if ("refresh".equals(key)) {
+        if ("close".equals(key)) {
+            close();
+        } else if ("refresh".equals(key)) {
             if (pk != null) {
                 model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, type.getName()));
                 result.getSuccessPkIds().add(pk);
