@@ -1,4 +1,4 @@
-/* Stand-in for the platform's save service: writes copies of the objects to the store. */
+/* Stand-in for the platform's save service: gives the objects and their entry rows ids, stores copies. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,9 +7,8 @@ import kd.bos.orm.Store;
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
         for (DynamicObject obj : objects) {
-            DynamicObject copy = obj.copy();
-            Store.put(obj.getDataEntityType().getName(), copy);
-            obj.set("id", copy.getPkValue());
+            Store.put(obj.getDataEntityType().getName(), obj);
+            Store.put(obj.getDataEntityType().getName(), obj.copy());
         }
         return objects;
     }
