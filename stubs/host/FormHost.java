@@ -36,12 +36,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.BillList;
@@ -135,7 +138,7 @@ public final class FormHost {
                 break;
             case "close":
                 FormView child = views.stream().filter(v -> v.getParentView() != null).reduce((a, b) -> b).orElseThrow();
-                child.closeWith(args.isEmpty() ? null : returned(JSON.parse(args.get(0))));
+                child.closeWith(args.isEmpty() ? null : returned(JSON.parse(String.join(" ", args))));
                 break;
             case "f7":
                 ListShowParameter picker = ((BasedataEdit)view().getControl(args.get(0))).openF7();
@@ -151,6 +154,13 @@ public final class FormHost {
                         .collect(Collectors.joining(" and "))) + " -> " + Store.rows(picker.getFormId()).stream()
                         .filter(row -> filters.stream().allMatch(f -> f.match(row)))
                         .map(row -> row.getPkValue() + " " + row.getString("name")).collect(Collectors.joining(", ")));
+                if (args.size() > 1 && picker.getCloseCallBack() != null) {
+                    ListSelectedRowCollection picked = new ListSelectedRowCollection();
+                    picked.add(new ListSelectedRow(Long.valueOf(args.get(1))));
+                    picker.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(picker, picker.getCloseCallBack().getActionId(), picked));
+                } else if (args.size() > 1) {
+                    view().postBack(args.get(0), args.get(1), 0);
+                }
                 break;
             case "show":
                 show("show", model().getDataEntity(), args);

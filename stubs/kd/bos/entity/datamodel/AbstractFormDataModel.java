@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's form data model. setValue converts the value to the field's type and
- * fires propertyChanged when it changed (not between beginInit and endInit); new and deleted entry
+ * fires propertyChanged when it changed (not between beginInit and endInit, when it does not
+ * count as a change of the data either); new and deleted entry
  * rows fire afterAddRow and afterDeleteRow. It keeps each entry's focused row.
  */
 package kd.bos.entity.datamodel;
@@ -58,19 +59,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicProperty getProperty(String key) {
-        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        DynamicProperty entry = entryOf(key);
         return entry == null ? getDataEntityType().getProperty(key) : entry.getEntryType().getProperty(key);
     }
 
     @Override
     public Object getValue(String key) {
-        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        DynamicProperty entry = entryOf(key);
         return entry == null ? dataEntity.get(key) : getValue(key, Math.max(0, getEntryCurrentRowIndex(entry.getName())));
     }
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        DynamicProperty entry = entryOf(key);
         DynamicObjectCollection rows = getEntryEntity(entry.getName());
         return row < rows.size() ? rows.get(row).get(key) : null;
     }
@@ -78,17 +79,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** An entry field is set on the entry's current row. */
     @Override
     public void setValue(String key, Object value) {
-        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        DynamicProperty entry = entryOf(key);
         setValue(key, value, entry == null ? 0 : Math.max(0, getEntryCurrentRowIndex(entry.getName())));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicProperty entry = getDataEntityType().getEntryOf(key);
+        DynamicProperty entry = entryOf(key);
         DynamicObject target = entry == null ? dataEntity : getEntryEntity(entry.getName()).get(row);
         Object old = target.get(key);
         target.set(key, value);
-        if (!Objects.equals(pk(old), pk(target.get(key)))) {
+        if (!initializing && !Objects.equals(pk(old), pk(target.get(key)))) {
             dataChanged = true;
             DynamicProperty prop = target.getDataEntityType().getProperty(key);
             ChangeData change = new ChangeData(entry == null ? 0 : row, old, target.get(key));
@@ -175,6 +176,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Rows the user left blank are dropped; the stand-in's rows are all the plugin's, so none are. */
     @Override
     public void forceClearNoDataRow() {
+    }
+
+    /** The entry holding the field, or null for a header field (every entry also has an id). */
+    private DynamicProperty entryOf(String key) {
+        return getDataEntityType().getProperty(key) != null ? null : getDataEntityType().getEntryOf(key);
     }
 
     private void afterDelete(String entry, int[] rows) {

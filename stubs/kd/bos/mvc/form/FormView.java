@@ -1,8 +1,9 @@
 /*
- * Stand-in for the platform's form view. It builds the data model from metadata (a new entity, or
- * a copy of a stored row), attaches the plugins the form's metadata lists, raises the open events
- * in the platform's order, makes controls from metadata, runs operations with their events, shows
- * child forms (opening those with metadata as the active view), and records what a user would see.
+ * Stand-in for the platform's form view. It builds the data model from metadata (a new entity with
+ * the field defaults the metadata gives, or a copy of a stored row), attaches the plugins the
+ * form's metadata lists, raises the open events in the platform's order, makes controls from
+ * metadata, runs operations with their events, shows child forms (opening those with metadata as
+ * the active view), and records what a user would see.
  */
 package kd.bos.mvc.form;
 
@@ -87,6 +88,10 @@ public class FormView implements IFormView {
         if (data == null) {
             throw new IllegalArgumentException("no " + type.getName() + " row " + pk);
         }
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (pk == null && defaults != null) {
+            defaults.forEach(data::set);
+        }
         model = new AbstractFormDataModel(data) {
         };
     }
@@ -135,7 +140,7 @@ public class FormView implements IFormView {
 
     /** Attaches the plugins the form's metadata lists. */
     protected void attachPlugins() throws ReflectiveOperationException {
-        for (Object name : meta.getJSONArray("plugins")) {
+        for (Object name : meta.getJSONArray("plugins") == null ? List.of() : meta.getJSONArray("plugins")) {
             AbstractFormPlugin plugin = (AbstractFormPlugin)Class.forName((String)name).getDeclaredConstructor().newInstance();
             plugin.setView(this);
             plugins.add(plugin);
@@ -337,15 +342,15 @@ public class FormView implements IFormView {
         show(line.toString());
         JSONObject childMeta = FormView.class.getResource("/metadata/" + child.getFormId() + ".json") == null
                 ? null : EntityMetadataCache.getMeta(child.getFormId());
-        if (childMeta != null && childMeta.containsKey("plugins") && !childMeta.containsKey("list")) {
+        if (childMeta != null && !childMeta.containsKey("list") && !(child instanceof ListShowParameter)) {
             Object key = pk instanceof String && ((String)pk).matches("\\d+") ? Long.valueOf((String)pk) : pk;
             FormView view = new FormView(child, key, this);
-            OPENED.add(view);
             try {
                 view.open();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            OPENED.add(view);
         }
     }
 

@@ -1,0 +1,73 @@
+package kd.tmc.cdm.formplugin.elcDraft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.FormHost;
+
+class EleDraftBillEditTest {
+    private static List<String> run(String... lines) {
+        return FormHost.run("data src/test/resources/elcdraft.json\nuser 100 1\n" + String.join("\n", lines));
+    }
+
+    @Test
+    void backInfoFillsFromTheSignDealOrStaysBlank() {
+        assertEquals(List.of(
+                "show: ticketstatus=recite billno=ED501 connchannel=ICBC preholdername=Holder amount=123456.78",
+                "backinfoentry[0]: endorsedate=Mon Nov 02 00:00:00 UTC 2026 endorser=B endorsee=C",
+                "backinfoentry[1]: endorsedate=Thu Oct 01 00:00:00 UTC 2026 endorser=A endorsee=B",
+                "show: billno=", "backinfoentry: no rows"),
+                run("open cdm_electronic_backinfo new eleBillId=501", "show ticketstatus billno connchannel preholdername amount backinfoentry",
+                        "open cdm_electronic_backinfo new eleBillId=999", "show billno backinfoentry"));
+    }
+
+    @Test
+    void dealBillShowsAmountDigitsStatusAndSortsEndorsements() {
+        assertEquals(List.of(
+                "show: labelamount=壹拾贰万叁仟肆佰伍拾陆元柒角捌分 centLabel=8 unitLabel=6 hundredThousandLabel=1 millionLabel=¥"
+                        + " tenMillionLabel= notecirstatuslabel=已背书 currencytext=人民币",
+                "entryentity[0]: seq=2 indexnum=2 endorsedate=2026-11-02 endorser=B endorsee=C",
+                "entryentity[1]: seq=1 indexnum=1 endorsedate=2026-10-01 endorser=A endorsee=B",
+                "show: tenLabel=5 hundredLabel=¥ notecirstatuslabel=已承兑-可流通 subrangelabel=0-0 currencytext=RMB"),
+                run("open cdm_electronic_sign_deal 501", "show currencytext labelamount centLabel unitLabel hundredThousandLabel"
+                        + " millionLabel tenMillionLabel notecirstatuslabel", "item orderdesc entrytoolbarap", "show entryentity",
+                        "open cdm_electronic_sign_deal 502", "show currencytext tenLabel hundredLabel notecirstatuslabel subrangelabel"));
+    }
+
+    @Test
+    void rejectOpensTheDialogThenReceivesOrStoresTheOfflineRejection() {
+        assertEquals(List.of(
+                "op: notesigninreject [501]",
+                "showform: cdm_electronic_reject status=ADDNEW showtype=Modal callback=notesigninreject",
+                "close: cdm_electronic_reject", "op: receiveop [501]", "success: 操作成功",
+                "op: offlinereject [501]",
+                "showform: cdm_electronic_reject status=ADDNEW showtype=Modal callback=offlinereject",
+                "close: cdm_electronic_reject", "success: 操作成功。",
+                "cdm_electronic_sign_deal 501: remark=lost tradetype=notesigninreject signalorrefuseoper=100 ebstatus=bank_fail bankmsg=Zhang 离线拒收",
+                "cdm_receivablebill 601: draftbilltranstatus=failing",
+                "op: notesigninreject [501]", "error: 系统参数控制只有在签收通知单据拒收时才能拒收票据。"),
+                run("open cdm_electronic_sign_deal 501", "op notesigninreject", "close {\"rejectOpinion\":\"wrong payee\"}",
+                        "op offlinereject", "close {\"rejectOpinion\":\"lost\"}",
+                        "store cdm_electronic_sign_deal remark tradetype ebstatus bankmsg signalorrefuseoper",
+                        "store cdm_receivablebill draftbilltranstatus", "set signopinion", "op notesigninreject")
+                        .stream().filter(line -> !line.startsWith("cdm_electronic_sign_deal 502")).toList());
+    }
+
+    @Test
+    void followUpOperationsOpenTheirForms() {
+        assertEquals(List.of(
+                "showform: cdm_electcontract status=ADDNEW showtype=Modal params={\"billId\":501}", "op: viewcontract [501]",
+                "op: backinfo [501]", "showform: cdm_electronic_backinfo status=ADDNEW showtype=Modal params={\"eleBillId\":501}",
+                "close: cdm_electronic_backinfo",
+                "op: viewmodifyrecord [501]",
+                "showform: bos_list status=ADDNEW showtype=MainNewTabPage list=cdm_ebstatuschange filter=entryentity.billsourceid = 501",
+                "op: signdealtrackdown [501]",
+                "showform: bos_list status=ADDNEW showtype=MainNewTabPage list=cdm_receivablebill filter=id in [601]"
+                        + " params={\"bos_call_source_type\":\"botp_track\"}"),
+                run("open cdm_electronic_sign_deal 501", "op viewcontract", "op backinfo", "close", "op viewmodifyrecord",
+                        "op signdealtrackdown"));
+    }
+}
