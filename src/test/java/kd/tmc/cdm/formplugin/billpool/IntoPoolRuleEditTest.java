@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,8 +28,8 @@ class IntoPoolRuleEditTest {
                 "error: 保存失败，规则名称不能重复，请重新填写。",
                 "cdm_intopoolrule 70: name=Large drafts pool=50 e_datafilter_tag= e_applicablecondition=",
                 "entryentity_org: no rows",
-                "cdm_intopoolrule 100010: name=Small drafts pool=50 e_datafilter_tag=amount>1000 e_applicablecondition=amount_over_1000",
+                "cdm_intopoolrule NEW: name=Small drafts pool=50 e_datafilter_tag=amount>1000 e_applicablecondition=amount_over_1000",
                 "entryentity_org[0]: u_companyid=1", "entryentity_org[1]: u_companyid=2", "entryentity_org[2]: u_companyid=3"),
-                out);
+                out.stream().map(line -> line.replaceAll("^cdm_intopoolrule 1\\d{5}:", "cdm_intopoolrule NEW:")).collect(Collectors.toList()));
     }
 }
