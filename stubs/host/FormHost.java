@@ -146,14 +146,7 @@ public final class FormHost {
                     out.add("f7 " + args.get(0) + ": cancelled");
                     break;
                 }
-                List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
-                if (picker.getListFilterParameter().getFilter() != null) {
-                    filters.add(0, picker.getListFilterParameter().getFilter());
-                }
-                out.add("f7 " + args.get(0) + ": " + (filters.isEmpty() ? "null" : filters.stream().map(String::valueOf)
-                        .collect(Collectors.joining(" and "))) + " -> " + Store.rows(picker.getFormId()).stream()
-                        .filter(row -> filters.stream().allMatch(f -> f.match(row)))
-                        .map(row -> row.getPkValue() + " " + row.getString("name")).collect(Collectors.joining(", ")));
+                out.add("f7 " + args.get(0) + ": " + listed(picker, picker.getFormId()));
                 if (args.size() > 1 && picker.getCloseCallBack() != null) {
                     ListSelectedRowCollection picked = new ListSelectedRowCollection();
                     picked.add(new ListSelectedRow(Long.valueOf(args.get(1))));
@@ -161,6 +154,9 @@ public final class FormHost {
                 } else if (args.size() > 1) {
                     view().postBack(args.get(0), args.get(1), 0);
                 }
+                break;
+            case "pick":
+                pick(FormView.lastPicker(), args);
                 break;
             case "show":
                 show("show", model().getDataEntity(), args);
@@ -233,6 +229,31 @@ public final class FormHost {
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
+    }
+
+    /** A picker's filters and the rows of the entity they let through. */
+    private static String listed(ListShowParameter picker, String entity) {
+        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+        if (picker.getListFilterParameter().getFilter() != null) {
+            filters.add(0, picker.getListFilterParameter().getFilter());
+        }
+        return (filters.isEmpty() ? "null" : filters.stream().map(String::valueOf).collect(Collectors.joining(" and ")))
+                + " -> " + Store.rows(entity).stream().filter(row -> filters.stream().allMatch(f -> f.match(row)))
+                .map(row -> row.getPkValue() + " " + row.getString("name")).collect(Collectors.joining(", "));
+    }
+
+    /** No keys: what the list last shown as a picker offers; PK[:ENTRYPK] keys: picks those rows, closing it. */
+    private void pick(ListShowParameter picker, List<String> keys) {
+        String entity = picker.getBillFormId() != null ? picker.getBillFormId() : picker.getFormId();
+        if (keys.isEmpty()) {
+            out.add("pick " + entity + ": " + listed(picker, entity));
+            return;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        keys.stream().map(key -> key.split(":")).forEach(pk -> rows.add(new ListSelectedRow(Long.valueOf(pk[0]),
+                pk.length > 1 ? Long.valueOf(pk[1]) : null)));
+        FormView.show("close: " + picker.getFormId());
+        picker.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(view(), picker.getCloseCallBack().getActionId(), rows));
     }
 
     private void open(List<String> args) throws ReflectiveOperationException {

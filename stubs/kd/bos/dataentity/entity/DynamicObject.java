@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's data entity: values by property name. A base data field holds the
- * referenced row's pk and is read back as that row of the store; get("a.b") follows references
+ * referenced row's pk and is read back as that row of the store (of the entity its type field names,
+ * for an itemclass field); get("a.b") follows references
  * (and also finds a flat key of that name, as query rows have). Undeclared names are untyped; an
  * unset declared field reads as its type's default ("" for text, 0, false).
  */
@@ -50,6 +51,9 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, value);
         } else if (prop != null && prop.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.reference(prop.getRefEntity(), value);
+        } else if (prop != null && prop.getTypeField() != null && value != null && !(value instanceof DynamicObject)
+                && !getString(prop.getTypeField()).isEmpty()) {
+            value = Store.reference(getString(prop.getTypeField()), value);
         } else if (prop != null && value == null) {
             value = prop.getDefault();
         }

@@ -166,11 +166,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         afterDelete(entry, new int[]{row});
     }
 
+    /** Clearing an entry's data in code is not a user deleting rows: it raises no row events. */
     @Override
     public void deleteEntryData(String entry) {
-        int[] rows = java.util.stream.IntStream.range(0, getEntryEntity(entry).size()).toArray();
         getEntryEntity(entry).clear();
-        afterDelete(entry, rows);
+        focusRows.remove(entry);
+        dataChanged = true;
     }
 
     /** Rows the user left blank are dropped; the stand-in's rows are all the plugin's, so none are. */

@@ -64,6 +64,7 @@ public class FormView implements IFormView {
     private static final List<String> SHOWN = new ArrayList<>();
     private static final List<FormView> OPENED = new ArrayList<>();
     private static ConfirmCallBackListener lastConfirm;
+    private static ListShowParameter lastPicker;
     private final FormShowParameter parameter;
     private final FormView parent;
     private final JSONObject meta;
@@ -113,6 +114,11 @@ public class FormView implements IFormView {
         List<FormView> views = new ArrayList<>(OPENED);
         OPENED.clear();
         return views;
+    }
+
+    /** The list last shown as a picker (the user picks rows from it). */
+    public static ListShowParameter lastPicker() {
+        return lastPicker;
     }
 
     /** What the platform does when the user answers the last confirm box. */
@@ -257,7 +263,7 @@ public class FormView implements IFormView {
     }
 
     private static Control createFieldEdit(String key, DynamicProperty field) {
-        if (field.getRefEntity() != null) {
+        if (field.getRefEntity() != null || field.getTypeField() != null) {
             return new BasedataEdit(key, field.getRefEntity());
         }
         switch (field.getType()) {
@@ -351,6 +357,8 @@ public class FormView implements IFormView {
                 throw new IllegalStateException(e);
             }
             OPENED.add(view);
+        } else if (child instanceof ListShowParameter) {
+            lastPicker = (ListShowParameter)child;
         }
     }
 

@@ -167,7 +167,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        Object shown = value;
+        Object shown = value instanceof Object[] ? Arrays.asList((Object[])value) : value;
         if (value instanceof Collection && ((Collection<?>)value).stream().allMatch(v -> v instanceof Number)) {
             shown = ((Collection<?>)value).stream().map(v -> (Number)v).sorted((p, q) -> Long.compare(p.longValue(), q.longValue()))
                     .collect(Collectors.toList());

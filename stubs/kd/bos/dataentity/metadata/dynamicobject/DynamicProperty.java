@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's entity property: a field or an entry of an entity, built from the
  * metadata type word (text, combo, multilang, decimal, amount, integer, long, boolean, date,
- * basedata:ENTITY, mulbasedata:ENTITY, entry). convert turns a value given by a script or a caller
+ * basedata:ENTITY, mulbasedata:ENTITY, itemclass:TYPEFIELD, entry). convert turns a value given by a script or a caller
  * into the field's type; getDefault is what an unset field reads as.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
@@ -46,6 +46,11 @@ public class DynamicProperty {
         return entryType;
     }
 
+    /** The field holding the entity id of a base data field whose entity varies (itemclass), or null. */
+    public String getTypeField() {
+        return type.startsWith("itemclass:") ? type.substring(10) : null;
+    }
+
     /** The entity a multi base data field refers to, or null for other properties. */
     public String getMulRefEntity() {
         return type.startsWith("mulbasedata:") ? type.substring(12) : null;
@@ -76,7 +81,7 @@ public class DynamicProperty {
             return rows;
         }
         String text = value.toString();
-        if (getRefEntity() != null) {
+        if (getRefEntity() != null || getTypeField() != null) {
             Object pk = text.isEmpty() ? null : value instanceof Number ? (Object)((Number)value).longValue() : parsePk(text);
             return Long.valueOf(0L).equals(pk) ? null : pk;
         }

@@ -21,10 +21,10 @@ class TradeBillDisCountlEditTest {
         assertEquals(List.of("success: 试算完成。",
                 "show: payinterestamount=400.5 owndiscountinterest=934.5",
                 "discountentry[0]: dis_selectbillid=11 dis_subamount=100000 dis_days=0 dis_rate=3.6 dis_interestday=360"
-                        + " dis_roughlyinterest=0 dis_interest=616 dis_discamt=0 dis_payinterestamount=264"
+                        + " dis_roughlyinterest=0 dis_interest=616 dis_discamt=99384 dis_payinterestamount=264"
                         + " dis_payinterest_bank=264 dis_owninterest_bank=616",
                 "discountentry[1]: dis_selectbillid=12 dis_subamount=50000 dis_days=3 dis_rate=3.6 dis_interestday=360"
-                        + " dis_roughlyinterest=0 dis_interest=318.5 dis_discamt=0 dis_payinterestamount=136.5"
+                        + " dis_roughlyinterest=0 dis_interest=318.5 dis_discamt=49681.5 dis_payinterestamount=136.5"
                         + " dis_payinterest_bank=136.5 dis_owninterest_bank=318.5",
                 "tip: 请填写协议付息比例及协议付息人相关要素"),
                 lines.subList(lines.indexOf("success: 试算完成。"), lines.size()));
