@@ -348,7 +348,7 @@ public class FormView implements IFormView {
         show(line.toString());
         JSONObject childMeta = FormView.class.getResource("/metadata/" + child.getFormId() + ".json") == null
                 ? null : EntityMetadataCache.getMeta(child.getFormId());
-        if (childMeta != null && !childMeta.containsKey("list") && !(child instanceof ListShowParameter)) {
+        if (childMeta != null && childMeta.containsKey("plugins") && !(child instanceof ListShowParameter)) {
             Object key = pk instanceof String && ((String)pk).matches("\\d+") ? Long.valueOf((String)pk) : pk;
             FormView view = new FormView(child, key, this);
             try {
