@@ -138,7 +138,16 @@ public final class FormHost {
                 break;
             case "close":
                 FormView child = views.stream().filter(v -> v.getParentView() != null).reduce((a, b) -> b).orElseThrow();
-                child.closeWith(args.isEmpty() ? null : returned(JSON.parse(String.join(" ", args))));
+                Object returned = args.isEmpty() ? null : returned(JSON.parse(String.join(" ", args)));
+                if (returned instanceof Map) {
+                    // values the child form declares as fields take their types (a date comes back as a Date)
+                    DynamicObjectType childType = child.getModel().getDataEntityType();
+                    ((Map<String, Object>)returned).replaceAll((k, v) -> childType.getProperty(k) == null ? v : childType.getProperty(k).convert(v));
+                }
+                child.closeWith(returned);
+                break;
+            case "cache":
+                out.add("cache " + args.get(0) + ": " + view().getPageCache().get(args.get(0)));
                 break;
             case "f7":
                 ListShowParameter picker = ((BasedataEdit)view().getControl(args.get(0))).openF7();

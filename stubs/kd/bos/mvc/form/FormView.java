@@ -396,7 +396,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        runOperation(key, result);
+        runOperation(key, option, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         if (result.isShowMessage()) {
@@ -411,7 +411,7 @@ public class FormView implements IFormView {
     }
 
     /** The platform's part of an operation on the form's data; refresh reloads the stored row, close closes the form. */
-    protected void runOperation(String key, OperationResult result) {
+    protected void runOperation(String key, OperateOption option, OperationResult result) {
         Object pk = model.getDataEntity().getPkValue();
         if ("close".equals(key)) {
             close();
@@ -421,7 +421,7 @@ public class FormView implements IFormView {
                 result.getSuccessPkIds().add(pk);
             }
         } else {
-            OperationServiceHelper.execute(key, type.getName(), new DynamicObject[]{model.getDataEntity()}, result);
+            OperationServiceHelper.execute(key, type.getName(), new DynamicObject[]{model.getDataEntity()}, option, result);
             if ("delete".equals(key) && result.isSuccess()) {
                 model.setDataEntity(new DynamicObject(type));
             }

@@ -229,14 +229,14 @@ public class ListView extends FormView implements IListView {
 
     /** The platform's part of an operation on a list: refresh reloads the list, others run on the selected rows. */
     @Override
-    protected void runOperation(String key, OperationResult result) {
+    protected void runOperation(String key, OperateOption option, OperationResult result) {
         if ("refresh".equals(key)) {
             getMainList().refresh();
             return;
         }
         DynamicObject[] rows = Arrays.stream(getSelectedRows().getPrimaryKeyValues())
                 .map(pk -> BusinessDataServiceHelper.loadSingle(pk, billFormId)).toArray(DynamicObject[]::new);
-        OperationServiceHelper.execute(key, billFormId, rows, result);
+        OperationServiceHelper.execute(key, billFormId, rows, option, result);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,23 +35,24 @@ public class OperationServiceHelper {
                 rows.add(row);
             }
         }
-        execute(key, entity, rows.toArray(new DynamicObject[0]), result);
+        execute(key, entity, rows.toArray(new DynamicObject[0]), option, result);
         return result;
     }
 
     public static OperationResult executeOperate(String key, String entity, DynamicObject[] rows, OperateOption option) {
         OperationResult result = new OperationResult();
-        execute(key, entity, rows, result);
+        execute(key, entity, rows, option, result);
         return result;
     }
 
     /** Runs the platform's part of the operation on the rows, adding to the result. */
-    public static void execute(String key, String entity, DynamicObject[] rows, OperationResult result) {
+    public static void execute(String key, String entity, DynamicObject[] rows, OperateOption option, OperationResult result) {
         String[] move = STANDARD.get(key);
         if (move == null) {
             Arrays.stream(rows).map(DynamicObject::getPkValue).filter(pk -> pk != null && !Long.valueOf(0L).equals(pk))
                     .forEach(result.getSuccessPkIds()::add);
-            FormView.show("op: " + key + " " + result.getSuccessPkIds());
+            FormView.show("op: " + key + " " + result.getSuccessPkIds() + option.getVariables().entrySet().stream()
+                    .map(v -> " " + v.getKey() + "=" + v.getValue()).collect(Collectors.joining()));
             return;
         }
         for (DynamicObject row : rows) {

@@ -112,6 +112,7 @@ public class DraftHelper {
         for (Object draftId : draftIds) {
             ids.addAll(getBillIds((Long)draftId, true, entity));
         }
+        parameter.setFormId("bos_list");
         parameter.setBillFormId(entity);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));

@@ -42,7 +42,7 @@ class EleDraftBillEditTest {
         assertEquals(List.of(
                 "op: notesigninreject [501]",
                 "showform: cdm_electronic_reject status=ADDNEW showtype=Modal callback=notesigninreject",
-                "close: cdm_electronic_reject", "op: receiveop [501]", "success: 操作成功",
+                "close: cdm_electronic_reject", "op: receiveop [501] ishasright=true opType=notesigninreject", "success: 操作成功",
                 "op: offlinereject [501]",
                 "showform: cdm_electronic_reject status=ADDNEW showtype=Modal callback=offlinereject",
                 "close: cdm_electronic_reject", "success: 操作成功。",

@@ -13,7 +13,7 @@ class TradeBillConfirmSubscribePluginTest {
 
     @Test
     void refundsAndAllPaperBillsAreConfirmedButSucceededAndDateEditableEndorseBillsAreLeft() {
-        assertEquals(List.of("op: drawbillsave [3]", "op: drawbillsave [4]"),
+        assertEquals(List.of("op: drawbillsave [3] ishasright=true", "op: drawbillsave [4] ishasright=true"),
                 FormHost.run("data src/test/resources/tradebill.json\n" + EVENT + "2 3 4 5\n" + EVENT + "6"));
     }
 }
