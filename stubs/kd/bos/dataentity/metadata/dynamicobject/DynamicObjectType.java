@@ -37,8 +37,11 @@ public class DynamicObjectType {
         return properties.get(name);
     }
 
-    /** The entry that declares this field, or null when the field is not in an entry. */
+    /** The entry that declares this field, or null when it is a header field or in no entry. */
     public DynamicProperty getEntryOf(String field) {
+        if (properties.containsKey(field)) {
+            return null;
+        }
         for (DynamicProperty prop : properties.values()) {
             if (prop.getEntryType() != null && prop.getEntryType().getProperty(field) != null) {
                 return prop;

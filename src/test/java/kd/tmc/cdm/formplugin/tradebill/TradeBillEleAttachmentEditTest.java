@@ -15,7 +15,7 @@ class TradeBillEleAttachmentEditTest {
 
     private static List<String> run(List<String> expected, String... lines) {
         List<String> out = FormHost.run("data src/test/resources/tradebill.json\n" + String.join("\n", lines));
-        return out.stream().filter(expected::contains).toList();
+        return out.stream().filter(l -> expected.contains(l) || l.startsWith("failed")).toList();
     }
 
     private static String upload(int draft, int amount, String dataIds, String info) {
