@@ -18,7 +18,7 @@ class TradeBillChangeDraftEditTest {
                 "tip: 已经失败重付或拒收退票的票据不支持换票操作。", "op: querychangerecord [8]", "tip: 本单据暂无换票记录。",
                 "tip: 只有背书、质押业务支持换票。");
         List<String> lines = FormHost.run(String.join("\n", "data src/test/resources/tradebill.json",
-                "open cdm_drafttradebill 7", "op changedraft", "close", "op querychangerecord",
+                "open cdm_drafttradebill 7", "op changedraft", "op querychangerecord",
                 "open cdm_drafttradebill 8", "op changedraft", "op querychangerecord",
                 "open cdm_drafttradebill 1", "op changedraft"));
         assertEquals(expected, lines.stream().filter(l -> expected.contains(l) || l.startsWith("failed")).toList());
