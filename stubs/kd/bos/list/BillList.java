@@ -51,10 +51,6 @@ public class BillList extends Control {
         this.view = view;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     private boolean isMain() {
         return view.getMainList() == this;
     }
