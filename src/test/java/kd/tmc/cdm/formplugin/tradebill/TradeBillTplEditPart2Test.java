@@ -1,0 +1,97 @@
+package kd.tmc.cdm.formplugin.tradebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.FormHost;
+
+class TradeBillTplEditPart2Test {
+    private static final String DATA = "data src/test/resources/tpledit2.json";
+
+    /** The printed lines from the first one given on. */
+    private static List<String> from(String first, String... script) {
+        List<String> lines = FormHost.run(DATA + "\n" + String.join("\n", script));
+        return lines.subList(Math.max(0, lines.indexOf(first)), lines.size());
+    }
+
+    @Test
+    void endorseeAndPledgeeBankDataComeFromTheirTypeAndTheBankListPicked() {
+        assertEquals(List.of("show: beendorsortext=Supplier A bankacct=7002 oppaccname=Sup A main bank=42",
+                "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_supplier filter=id = 61 callback=payerBank",
+                "close: bos_listf7",
+                "show: bankacct=7001 oppaccname=Sup A old bank=41",
+                "visible: beendorsortext true", "visible: beendorsor false", "enable: bank true",
+                "tip: 请手动填写被背书人银行账号"),
+                from("show: beendorsortext=Supplier A bankacct=7002 oppaccname=Sup A main bank=42",
+                        "open cdm_drafttradebill 301", "set beendorsor 61", "show bankacct bank oppaccname beendorsortext",
+                        "click bankacct", "pick 61:611", "show bankacct bank oppaccname",
+                        "set payeetypetext other", "click bankacct"));
+        assertEquals(List.of("visible: pledgeebase true", "visible: pledgeeaccount true", "visible: pledgeetext false",
+                "visible: pledgeeaccounttext false", "mustinput: pledgeeaccount true", "mustinput: pledgeeaccounttext false",
+                "mustinput: pledgeeopenbank true",
+                "show: beendorsortext=Sup A main pledgeetext=Supplier A pledgeeaccount=7002 pledgeeopenbanknumber=103200 pledgeeopenbank=42",
+                "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_supplier filter=id = 61 callback=pledgeBank",
+                "close: bos_listf7",
+                "show: beendorsortext=Sup A old pledgeeaccount=7001 pledgeeopenbanknumber=102100 pledgeeopenbank=41"),
+                from("visible: pledgeebase true", "open cdm_drafttradebill 302", "set pledgeetype bd_supplier",
+                        "set pledgeebase 61", "show pledgeetext pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber",
+                        "click pledgeeaccount", "pick 61:611",
+                        "show pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber"));
+    }
+
+    @Test
+    void discountAndPayInterestRecomputeInterestAndCheckTheAgreedRateAndFee() {
+        assertEquals(List.of("show: discamt=9938 discount_interest=62 alldiscountinterest=62 roughly_interest=62 discount_days=2",
+                "tip: 协议付息比例范围为大于0小于等于100", "tip: 手续费金额不能超过合计金额。",
+                "show: discamt=9900 poundage=38 agreerate=100"),
+                from("show: discamt=9938 discount_interest=62 alldiscountinterest=62 roughly_interest=62 discount_days=2",
+                        "open cdm_drafttradebill 310", "set rate 3.6",
+                        "show discount_days roughly_interest discount_interest alldiscountinterest discamt",
+                        "set agreerate 0", "set poundage 20000", "set poundage 38", "show agreerate poundage discamt"));
+        assertEquals(List.of("show: discamt=9938 discount_interest=62 roughly_interest=62 discount_days=0",
+                "discountentry[0]: dis_selectbillid=201 dis_subamount=10000 dis_days=2 dis_rate=0 dis_interestday=0"
+                        + " dis_roughlyinterest=62 dis_interest=62 dis_discamt=9938 dis_payinterestamount=0"
+                        + " dis_payinterest_bank=0 dis_owninterest_bank=0",
+                "mustinput: agreerate false", "mustinput: payinterestamount false", "mustinput: dis_payinterestamount false",
+                "show: discamt=9938 discount_interest=62 roughly_interest=62 discount_days=2", "discountentry: no rows"),
+                from("show: discamt=9938 discount_interest=62 roughly_interest=62 discount_days=0",
+                        "open cdm_drafttradebill 311", "set iseditdiscountentry true",
+                        "show discount_days roughly_interest discount_interest discamt discountentry",
+                        "set iseditdiscountentry false", "show discount_days roughly_interest discount_interest discamt discountentry"));
+    }
+
+    @Test
+    void aSplitDraftGivesTwoSubRowsWhoseLastAmountMovesTheRanges() {
+        String first = "subentrys[0]: e_draftbill=204 e_subdraftbillstatus=registered e_billamt=10000 e_oldstatus=registered"
+                + " e_transtatus= e_subbillendflag=100 e_subbillstartflag=2 e_subbillquantity=99 e_subbillsrange=2-100 e_subbillamount=9900";
+        String second = "subentrys[1]: e_draftbill=204 e_subdraftbillstatus=registered e_billamt=10000 e_oldstatus=registered"
+                + " e_transtatus= e_subbillendflag=1 e_subbillstartflag=1 e_subbillquantity=1 e_subbillsrange=1-1 e_subbillamount=100";
+        assertEquals(List.of("show: amount=10000 draftcount=2", first, second,
+                "error: 子票包金额修改范围在 0.01 ~ 9900.00之间。",
+                "subentrys[0]: e_draftbill=204 e_subdraftbillstatus=registered e_billamt=10000 e_oldstatus=registered"
+                        + " e_transtatus= e_subbillendflag=100 e_subbillstartflag=4 e_subbillquantity=97 e_subbillsrange=4-100 e_subbillamount=9700",
+                "subentrys[1]: e_draftbill=204 e_subdraftbillstatus=registered e_billamt=10000 e_oldstatus=registered"
+                        + " e_transtatus= e_subbillendflag=3 e_subbillstartflag=1 e_subbillquantity=3 e_subbillsrange=1-3 e_subbillamount=300",
+                "enable: e_subbillamount[0] false", "show: amount=0.01 draftcount=2", first, second),
+                from("show: amount=10000 draftcount=2", "open cdm_drafttradebill 320", "op selectdraft", "pick 204",
+                        "show amount draftcount subentrys", "set e_subbillamount 20000 1", "set e_subbillamount 300 1",
+                        "show subentrys", "set isequalsplit true", "show amount draftcount subentrys"));
+    }
+
+    @Test
+    void payoffDeductsThePayableBillsDepositsWithTheirInterest() {
+        assertEquals(List.of("enable: dinterestamount[0] true", "mustinput: dpdeductamount true", "show: deductamount=3013.5",
+                "depositentry[0]: guarantway=deposit dpbillno=501 dpremainamount=5000 dpdeductamount=3000 dinterestamount=13.5"
+                        + " dpsource=gm dpbillnos=D205; dpbillnos_tag=D205;",
+                "error: 抵扣保证金金额应大于0且小于等于保证金剩余金额。", "enable: dinterestamount[0] true", "show: deductamount=2009",
+                "depositentry[0]: guarantway=deposit dpbillno=501 dpremainamount=5000 dpdeductamount=2000 dinterestamount=9"
+                        + " dpsource=gm dpbillnos=D205; dpbillnos_tag=D205;",
+                "mustinput: dpdeductamount false", "show: deductamount=0", "depositentry: no rows"),
+                from("enable: dinterestamount[0] true", "open cdm_drafttradebill 330", "set depositdeduct true",
+                        "show deductamount depositentry", "set dpdeductamount 6000 0", "set dpdeductamount 2000 0",
+                        "show deductamount depositentry", "set depositdeduct false", "show deductamount depositentry"));
+    }
+}
