@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -261,6 +262,12 @@ public final class FormHost {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         keys.stream().map(key -> key.split(":")).forEach(pk -> rows.add(new ListSelectedRow(Long.valueOf(pk[0]),
                 pk.length > 1 ? Long.valueOf(pk[1]) : null)));
+        List<String> offered = Arrays.stream(listed(picker, entity).replaceAll(".* -> ", "").split(", "))
+                .map(row -> row.split(" ")[0]).collect(Collectors.toList());
+        if (rows.stream().anyMatch(row -> !offered.contains(String.valueOf(row.getPrimaryKeyValue())))) {
+            out.add("pick: " + String.join(" ", keys) + " not all offered");
+            return;
+        }
         FormView.show("close: " + picker.getFormId());
         picker.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(view(), picker.getCloseCallBack().getActionId(), rows));
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's form view. It builds the data model from metadata (a new entity with
- * the field defaults the metadata gives, or a copy of a stored row), attaches the plugins the
+ * the field defaults the metadata gives ("today" for the date), or a copy of a stored row), attaches the plugins the
  * form's metadata lists, raises the open events in the platform's order, makes controls from
  * metadata, runs operations with their events, shows child forms (opening those with metadata as
  * the active view), and records what a user would see.
@@ -91,7 +91,8 @@ public class FormView implements IFormView {
         }
         JSONObject defaults = meta.getJSONObject("defaults");
         if (pk == null && defaults != null) {
-            defaults.forEach(data::set);
+            defaults.forEach((field, value) -> data.set(field, "today".equals(value)
+                    ? org.apache.commons.lang3.time.DateUtils.truncate(new java.util.Date(), java.util.Calendar.DATE) : value));
         }
         model = new AbstractFormDataModel(data) {
         };
@@ -166,8 +167,11 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    /** What the platform does when the user types a value: beforeFieldPostBack may stop it. */
+    /** What the platform does when the user types a value (in a row, focusing it): beforeFieldPostBack may stop it. */
     public void postBack(String key, Object value, int row) {
+        if (type.getEntryOf(key) != null) {
+            model.setEntryCurrentRowIndex(type.getEntryOf(key).getName(), row);
+        }
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(this, key, value);
         plugins.forEach(plugin -> plugin.beforeFieldPostBack(e));
         if (!e.isCancel()) {
