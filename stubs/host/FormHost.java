@@ -153,7 +153,7 @@ public final class FormHost {
             case "f7":
                 ListShowParameter picker = ((BasedataEdit)view().getControl(args.get(0))).openF7();
                 if (picker == null) {
-                    out.add("f7 " + args.get(0) + ": cancelled");
+                    FormView.show("f7 " + args.get(0) + ": cancelled");
                     break;
                 }
                 out.add("f7 " + args.get(0) + ": " + listed(picker, picker.getFormId()));

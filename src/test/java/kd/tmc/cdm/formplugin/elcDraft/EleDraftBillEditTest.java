@@ -63,11 +63,46 @@ class EleDraftBillEditTest {
                 "op: backinfo [501]", "showform: cdm_electronic_backinfo status=ADDNEW showtype=Modal params={\"eleBillId\":501}",
                 "close: cdm_electronic_backinfo",
                 "op: viewmodifyrecord [501]",
-                "showform: bos_list status=ADDNEW showtype=MainNewTabPage list=cdm_ebstatuschange filter=entryentity.billsourceid = 501",
+                "showform: bos_list status=ADDNEW showtype=MainNewTabPage list=cdm_ebstatuschange filter=entryentity.billsourceid = 501 params={\"srcbillcompanyid\":\"1\"}",
                 "op: signdealtrackdown [501]",
                 "showform: bos_list status=ADDNEW showtype=MainNewTabPage list=cdm_receivablebill filter=id in [601]"
                         + " params={\"bos_call_source_type\":\"botp_track\"}"),
                 run("open cdm_electronic_sign_deal 501", "op viewcontract", "op backinfo", "close", "op viewmodifyrecord",
                         "op signdealtrackdown"));
+    }
+
+    @Test
+    void statusChangeBillTakesTheSourceBillsAndCopiesTheFirstRowDown() {
+        assertEquals(List.of(
+                "op: modifyebstatus [501]",
+                "showform: cdm_ebstatuschange status=ADDNEW showtype=MainNewTabPage params={\"sourceIdList\":[501],\"sourcetype\":\"cdm_electronic_sign_deal\"}",
+                "tip: 风险提示：\r操作状态变更前，务必与银行确认票据最终的状态。\r电票操作状态只能修改一次，修改成功后不能撤销，请慎重。",
+                "enable: bizfinishdate[0] false", "show: company=1",
+                "entryentity[0]: billsourceid=501 draftno=ED501 subrange=1-100 rptype= bankmsg= tradetype= ebstatus= ticketstatus=recite"
+                        + " notestatus= cirstatus= afterebstatus= afterticketstatus= afternotestatus= aftercirstatus= bizfinishdate= reason=",
+                "enable: bizfinishdate[0] true", "enable: bizfinishdate[1] false",
+                "entryentity[0]: billsourceid=501 draftno=ED501 subrange= rptype= bankmsg= tradetype= ebstatus= ticketstatus= notestatus="
+                        + " cirstatus= afterebstatus=bank_success afterticketstatus=recite afternotestatus= aftercirstatus= bizfinishdate= reason=bank confirmed",
+                "entryentity[1]: billsourceid=502 draftno=ED502 subrange= rptype= bankmsg= tradetype= ebstatus= ticketstatus= notestatus="
+                        + " cirstatus= afterebstatus= afterticketstatus=recite afternotestatus= aftercirstatus= bizfinishdate=2026-12-01 reason=kept"),
+                run("open cdm_electronic_sign_deal 501", "op modifyebstatus", "show company entryentity",
+                        "open cdm_ebstatuschange 701", "set reason \"bank confirmed\" 0", "set afterticketstatus recite 0", "set bizfinishdate 2026-12-01 1",
+                        "show entryentity"));
+    }
+
+    @Test
+    void preQueryDialogNarrowsItsPickersChecksAndReturnsTheKeys() {
+        assertEquals(List.of(
+                "show: company=1 directconnchannel=1 defaultaccount=41 interfacetype=",
+                "f7 company: id in [1, 2] -> 1 Head, 2 East",
+                "f7 defaultaccount: id in [41] and company = 1 and bank.bank_cate.id = 1 and issetbankinterface = 1"
+                        + " and bebankfunc like %ecd% -> 41 A41",
+                "f7 company: id in [1, 2] -> 1 Head, 2 East", "show: company=2 defaultaccount=",
+                "tip: 请填写票据账户!", "tip: 请填写资金组织!", "error: 请先选择资金组织", "f7 defaultaccount: cancelled",
+                "return: {\"directconnchannel\":1,\"defaultaccount\":41,\"interfacetype\":\"new\",\"company\":1}",
+                "close: cdm_pre_elecbill_query"),
+                run("open cdm_pre_elecbill_query new", "show", "f7 company", "f7 defaultaccount", "f7 company 2",
+                        "show company defaultaccount", "click btnok", "set company", "click btnok", "f7 defaultaccount",
+                        "set company 1", "set defaultaccount 41", "set interfacetype new", "click btnok"));
     }
 }
