@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +55,7 @@ import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.tmc.fbp.common.param.ParamMap;
 
 public final class FormHost {
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
@@ -326,7 +326,7 @@ public final class FormHost {
         if (object.get(key) instanceof Number && FormHost.class.getResource("/metadata/" + key + ".json") != null) {
             return Store.reference(key, object.get(key));
         }
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> map = new ParamMap();
         object.forEach((k, v) -> map.put(k, returned(v)));
         return map;
     }
