@@ -156,10 +156,14 @@ public final class FormHost {
                     FormView.show("f7 " + args.get(0) + ": cancelled");
                     break;
                 }
-                out.add("f7 " + args.get(0) + ": " + listed(picker, picker.getFormId()));
+                out.add("f7 " + args.get(0) + ": " + listed(picker, picker.getFormId())
+                        + (picker.getCustomParams().isEmpty() ? "" : " params=" + JSON.toJSONStringWithDateFormat(picker.getCustomParams(), "yyyy-MM-dd")));
                 if (args.size() > 1 && picker.getCloseCallBack() != null) {
-                    ListSelectedRowCollection picked = new ListSelectedRowCollection();
-                    picked.add(new ListSelectedRow(Long.valueOf(args.get(1))));
+                    Object picked = args.get(1);
+                    if (args.get(1).matches("\\d+")) {
+                        picked = new ListSelectedRowCollection();
+                        ((ListSelectedRowCollection)picked).add(new ListSelectedRow(Long.valueOf(args.get(1))));
+                    }
                     picker.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(picker, picker.getCloseCallBack().getActionId(), picked));
                 } else if (args.size() > 1) {
                     view().postBack(args.get(0), args.get(1), 0);

@@ -19,7 +19,7 @@ class ChequeTest {
                 "mustinput: chequestartno true",
                 "show: org= billtype=61",
                 "f7 billtype: settlementtype = 1 and (enable = 1) -> 61 Cheque",
-                "f7 purchase: entryentity.dpt = 1 -> 100 Ann",
+                "f7 purchase: entryentity.dpt = 1 -> 100 Ann params={\"isIncludeAllSub\":true}",
                 "combo: currencylist 7,8",
                 "show: prefix=A coderule=A#### chequestartno=0012",
                 "show: purchase= accountbank=",

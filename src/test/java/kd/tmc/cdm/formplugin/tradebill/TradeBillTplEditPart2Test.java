@@ -1,8 +1,10 @@
 package kd.tmc.cdm.formplugin.tradebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +17,12 @@ class TradeBillTplEditPart2Test {
     private static List<String> from(String first, String... script) {
         List<String> lines = FormHost.run(DATA + "\n" + String.join("\n", script));
         return lines.subList(Math.max(0, lines.indexOf(first)), lines.size());
+    }
+
+    /** The printed lines but the layout ones (visible, enable, must-input, combo items). */
+    private static List<String> shown(String... script) {
+        return FormHost.run(DATA + "\n" + String.join("\n", script)).stream()
+                .filter(line -> !line.matches("(visible|enable|mustinput|combo): .*")).collect(Collectors.toList());
     }
 
     @Test
@@ -93,5 +101,49 @@ class TradeBillTplEditPart2Test {
                 from("enable: dinterestamount[0] true", "open cdm_drafttradebill 330", "set depositdeduct true",
                         "show deductamount depositentry", "set dpdeductamount 6000 0", "set dpdeductamount 2000 0",
                         "show deductamount depositentry", "set depositdeduct false", "show deductamount depositentry"));
+    }
+
+    @Test
+    void refundTakesTheNewestPaymentOfItsDraftAndNeedsItsRpType() {
+        List<String> lines = shown("open cdm_drafttradebill 340", "show paybillentry", "open cdm_drafttradebill 341", "op selectdraft");
+        assertEquals(2, lines.size(), lines.toString());
+        assertTrue(lines.get(0).startsWith("paybillentry[0]: payorgname=Head paybillno=FK601 paybillstatus=D paypriority= paybizdate=2027-01-02 ")
+                && lines.get(0).contains(" payactpayamt=8000 paycurrency=1 ") && lines.get(0).contains(" paypayeename=Supplier A ")
+                && lines.get(0).contains(" paycreatetime=2027-01-02 ") && lines.get(0).endsWith(" paybillid=601"), lines.get(0));
+        assertEquals("tip: 请先选择收付类型", lines.get(1));
+    }
+
+    @Test
+    void creditLimitPickerTakesTheBillsUsageAndOnlyALimitOfTheBillsAmount() {
+        String picker = "f7 creditlimited: null -> 81 Limit A params={\"KEY_F7PARAM\":{\"billNo\":\"TB350\",\"bizAmt\":10000,"
+                + "\"creditTypeId\":71,\"creditVariety\":\"E-bank acceptance\",\"currencyId\":1,\"endDate\":\"2027-03-06\","
+                + "\"entityName\":\"cdm_drafttradebill\",\"finOrgId\":31,\"maxAmt\":10000,\"orgId\":1,\"pkId\":350,\"startDate\":\"2027-01-04\"}}";
+        assertEquals(List.of(picker, "tip: 占用授信额度必须和票据合计金额相同，请重新占用授信。", picker,
+                "show: creditlimited=81 creditcurrency=1 amount=10000 amountofcredit=10000",
+                "show: creditlimited= creditcurrency= amountofcredit=0"),
+                from(picker, "open cdm_drafttradebill 350",
+                        "f7 creditlimited {\"creditLimitId\":81,\"realBizAmt\":9000,\"targetCurrencyId\":1,\"exchangeAmt\":9000}",
+                        "f7 creditlimited {\"creditLimitId\":81,\"realBizAmt\":10000,\"targetCurrencyId\":1,\"exchangeAmt\":10000}",
+                        "show creditlimited amount creditcurrency amountofcredit", "set creditlimited",
+                        "show creditlimited creditcurrency amountofcredit"));
+        assertEquals(List.of("show: creditlimited=81 creditcurrency=1 amountofcredit=10000", "error: 收款主体不能为空。",
+                "f7 creditlimited: cancelled"),
+                from("show: creditlimited=81 creditcurrency=1 amountofcredit=10000", "open cdm_drafttradebill 351",
+                        "show creditlimited creditcurrency amountofcredit", "f7 creditlimited"));
+    }
+
+    @Test
+    void operationsConfirmTheirChecksAndTheToolbarCompletesOrReturnsTheBill() {
+        assertEquals(List.of("confirm: 实付贴现利息与贴现试算结果不一致，是否继续？ [CONFIRM_SUBMIT_CALLBACK]", "show: billstatus=B",
+                "tip: 不是已审核的业务处理单不允许进行贴现失败打回。",
+                "showform: cdm_bizfinishdate status=ADDNEW showtype=Modal params={\"bizdate\":1799020800000} callback=cdm_bizfinishdate_back",
+                "close: cdm_bizfinishdate",
+                "confirm: 单据“TB361”已经生成凭证，是否继续反审核？ [CONFIRM_UNAUDITBILLTRADE_CALLBACK]", "show: billstatus=A",
+                "tip: 单据状态只有已审核状态才允许确认完成",
+                "op: drawbillsave [362]", "success: 操作成功", "op: drawbillsave [363] discountfailback=true", "success: 操作成功"),
+                shown("open cdm_drafttradebill 360", "op submit", "confirm yes",
+                        "show billstatus", "item discountfailback", "open cdm_drafttradebill 361", "item bar_drawbill", "close",
+                        "item bar_unaudit", "confirm yes", "show billstatus", "item bar_drawbill", "open cdm_drafttradebill 362",
+                        "item bar_drawbill", "open cdm_drafttradebill 363", "item discountfailback"));
     }
 }
