@@ -40,6 +40,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -258,6 +259,10 @@ public final class FormHost {
 
     /** No keys: what the list last shown as a picker offers; PK[:ENTRYPK] keys: picks those rows, closing it. */
     private void pick(ListShowParameter picker, List<String> keys) {
+        if (picker == null || picker.getCloseCallBack() == null) {
+            out.add("pick: no list open");
+            return;
+        }
         String entity = picker.getBillFormId() != null ? picker.getBillFormId() : picker.getFormId();
         if (keys.isEmpty()) {
             out.add("pick " + entity + ": " + listed(picker, entity));
@@ -272,8 +277,10 @@ public final class FormHost {
             out.add("pick: " + String.join(" ", keys) + " not all offered");
             return;
         }
+        CloseCallBack callBack = picker.getCloseCallBack();
+        picker.setCloseCallBack(null);
         FormView.show("close: " + picker.getFormId());
-        picker.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(view(), picker.getCloseCallBack().getActionId(), rows));
+        callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view(), callBack.getActionId(), rows));
     }
 
     private void open(List<String> args) throws ReflectiveOperationException {
