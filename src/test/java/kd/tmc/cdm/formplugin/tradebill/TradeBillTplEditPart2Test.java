@@ -134,15 +134,18 @@ class TradeBillTplEditPart2Test {
 
     @Test
     void operationsConfirmTheirChecksAndTheToolbarCompletesOrReturnsTheBill() {
-        assertEquals(List.of("confirm: 实付贴现利息与贴现试算结果不一致，是否继续？ [CONFIRM_SUBMIT_CALLBACK]", "show: billstatus=B",
+        assertEquals(List.of("error: 当前数据已被更改或删除，请退出重新编辑。",
+                "confirm: 实付贴现利息与贴现试算结果不一致，是否继续？ [CONFIRM_SUBMIT_CALLBACK]", "show: billstatus=B",
                 "tip: 不是已审核的业务处理单不允许进行贴现失败打回。",
                 "showform: cdm_bizfinishdate status=ADDNEW showtype=Modal params={\"bizdate\":1799020800000} callback=cdm_bizfinishdate_back",
-                "close: cdm_bizfinishdate",
+                "close: cdm_bizfinishdate", "op: drawbillsave [361]", "success: 操作成功", "show: bizfinishdate=2027-01-10",
                 "confirm: 单据“TB361”已经生成凭证，是否继续反审核？ [CONFIRM_UNAUDITBILLTRADE_CALLBACK]", "show: billstatus=A",
                 "tip: 单据状态只有已审核状态才允许确认完成",
                 "op: drawbillsave [362]", "success: 操作成功", "op: drawbillsave [363] discountfailback=true", "success: 操作成功"),
-                shown("open cdm_drafttradebill 360", "op submit", "confirm yes",
-                        "show billstatus", "item discountfailback", "open cdm_drafttradebill 361", "item bar_drawbill", "close",
+                shown("open cdm_drafttradebill 364", "data src/test/resources/tpledit2-changed.json", "op save",
+                        "open cdm_drafttradebill 360", "op submit", "confirm yes",
+                        "show billstatus", "item discountfailback", "open cdm_drafttradebill 361", "item bar_drawbill", "close {\"finishdate\":\"2027-01-10\"}",
+                        "show bizfinishdate",
                         "item bar_unaudit", "confirm yes", "show billstatus", "item bar_drawbill", "open cdm_drafttradebill 362",
                         "item bar_drawbill", "open cdm_drafttradebill 363", "item discountfailback"));
     }
