@@ -9,11 +9,15 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -92,7 +96,7 @@ public class FormView implements IFormView {
         JSONObject defaults = meta.getJSONObject("defaults");
         if (pk == null && defaults != null) {
             defaults.forEach((field, value) -> data.set(field, "today".equals(value)
-                    ? org.apache.commons.lang3.time.DateUtils.truncate(new java.util.Date(), java.util.Calendar.DATE) : value));
+                    ? DateUtils.truncate(new Date(), Calendar.DATE) : value));
         }
         model = new AbstractFormDataModel(data) {
         };
@@ -169,7 +173,7 @@ public class FormView implements IFormView {
 
     /** What the platform does when the user types a value (in a row, focusing it): beforeFieldPostBack may stop it. */
     public void postBack(String key, Object value, int row) {
-        if (type.getEntryOf(key) != null) {
+        if (type.getProperty(key) == null && type.getEntryOf(key) != null) {
             model.setEntryCurrentRowIndex(type.getEntryOf(key).getName(), row);
         }
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(this, key, value);
