@@ -35,9 +35,6 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> buttonCaptions);
-
     void showForm(FormShowParameter parameter);
 
     void setVisible(Boolean visible, String... keys);

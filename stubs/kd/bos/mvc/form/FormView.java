@@ -310,17 +310,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(message, options, ConfirmTypes.Default, listener, null);
+        showConfirm(message, options, ConfirmTypes.Default, listener);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
-        showConfirm(message, options, types, listener, null);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-            Map<Integer, String> buttonCaptions) {
         show("confirm: " + message + " [" + (listener == null ? "" : listener.getCallBackId()) + "]");
         lastConfirm = listener;
     }
