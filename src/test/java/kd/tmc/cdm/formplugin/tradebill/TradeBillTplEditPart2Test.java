@@ -26,17 +26,16 @@ class TradeBillTplEditPart2Test {
     }
 
     @Test
-    void endorseeAndPledgeeBankDataComeFromTheirTypeAndTheBankListPicked() {
+    void endorseePledgeeAndInterestPayerBankDataComeFromTheirTypeAndTheBankListPicked() {
         assertEquals(List.of("show: beendorsortext=Supplier A bankacct=7002 oppaccname=Sup A main bank=42",
                 "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_supplier filter=id = 61 callback=payerBank",
-                "close: bos_listf7",
-                "show: bankacct=7001 oppaccname=Sup A old bank=41",
-                "visible: beendorsortext true", "visible: beendorsor false", "enable: bank true",
-                "tip: 请手动填写被背书人银行账号"),
-                from("show: beendorsortext=Supplier A bankacct=7002 oppaccname=Sup A main bank=42",
-                        "open cdm_drafttradebill 301", "set beendorsor 61", "show bankacct bank oppaccname beendorsortext",
-                        "click bankacct", "pick 61:611", "show bankacct bank oppaccname",
-                        "set payeetypetext other", "click bankacct"));
+                "close: bos_listf7", "show: bankacct=7001 oppaccname=Sup A old bank=41", "tip: 请手动填写被背书人银行账号"),
+                shown("open cdm_drafttradebill 301", "set beendorsor 61", "show bankacct bank oppaccname beendorsortext",
+                        "click bankacct", "pick 61:611", "show bankacct bank oppaccname", "set payeetypetext other", "click bankacct"));
+        assertEquals(List.of("f7 beendorsor: fisbankroll = 1 ->  params={\"orgFuncId\":\"08\"}",
+                "show: bankacct=6222001 bankcode=Bank B bills oppaccname=Head bank=42",
+                "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_accountbanks filter=company = 1 and (acctstatus = normal) callback=payerBank"),
+                shown("open cdm_drafttradebill 303", "f7 beendorsor 1", "show bankacct bank bankcode oppaccname", "click bankacct"));
         assertEquals(List.of("visible: pledgeebase true", "visible: pledgeeaccount true", "visible: pledgeetext false",
                 "visible: pledgeeaccounttext false", "mustinput: pledgeeaccount true", "mustinput: pledgeeaccounttext false",
                 "mustinput: pledgeeopenbank true",
@@ -48,6 +47,13 @@ class TradeBillTplEditPart2Test {
                         "set pledgeebase 61", "show pledgeetext pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber",
                         "click pledgeeaccount", "pick 61:611",
                         "show pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber"));
+        assertEquals(List.of("tip: 请先选择付息方。",
+                "show: payinterbankaccount=7002 payerofinterestname=Supplier A payinteropenbank=42",
+                "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_supplier filter=id = 61 callback=agreepayinterest",
+                "close: bos_listf7", "show: payinterbankaccount=7001 payinteropenbank=41"),
+                shown("open cdm_drafttradebill 312", "click payinterbankaccount", "set payerofinterest 61",
+                        "show payerofinterestname payinterbankaccount payinteropenbank", "click payinterbankaccount",
+                        "pick 61:611", "show payinterbankaccount payinteropenbank"));
     }
 
     @Test
