@@ -75,6 +75,10 @@ class TradeBillTplEditPart2Test {
                         "open cdm_drafttradebill 311", "set iseditdiscountentry true",
                         "show discount_days roughly_interest discount_interest discamt discountentry",
                         "set iseditdiscountentry false", "show discount_days roughly_interest discount_interest discamt discountentry"));
+        assertEquals(List.of("show: discamt=9964 payinterestamount=24 discount_interest=36 alldiscountinterest=60",
+                "tip: 交易日期不能晚于票据到期日。"),
+                shown("open cdm_drafttradebill 312", "set rate 3.6",
+                        "show payinterestamount discount_interest alldiscountinterest discamt", "set bizdate 2027-04-01"));
     }
 
     @Test
@@ -93,6 +97,10 @@ class TradeBillTplEditPart2Test {
                 from("show: amount=10000 draftcount=2", "open cdm_drafttradebill 320", "op selectdraft", "pick 204",
                         "show amount draftcount subentrys", "set e_subbillamount 20000 1", "set e_subbillamount 300 1",
                         "show subentrys", "set isequalsplit true", "show amount draftcount subentrys"));
+        assertEquals(List.of("op: newsubentry [320]", "show: draftcount=3", "op: deletesubentry [320]", "show: draftcount=2",
+                "failed: op deletesubentry: kd.bos.exception.KDBizException: 拆分票据列表内的至少保留两张已拆分票据"),
+                shown("open cdm_drafttradebill 320", "op selectdraft", "pick 204", "op newsubentry", "show draftcount",
+                        "op deletesubentry", "show draftcount", "op deletesubentry").subList(3, 8));
     }
 
     @Test
