@@ -157,7 +157,10 @@ public final class FormHost {
                     FormView.show("f7 " + args.get(0) + ": cancelled");
                     break;
                 }
-                out.add("f7 " + args.get(0) + ": " + listed(picker, picker.getFormId())
+                // a base data field whose entity follows a type field lists that type's rows
+                String listedEntity = picker.getFormId() != null ? picker.getFormId()
+                        : model().getDataEntity().getString(model().getDataEntityType().getProperty(args.get(0)).getTypeField());
+                out.add("f7 " + args.get(0) + ": " + listed(picker, listedEntity)
                         + (picker.getCustomParams().isEmpty() ? "" : " params=" + JSON.toJSONStringWithDateFormat(picker.getCustomParams(), "yyyy-MM-dd")));
                 if (args.size() > 1 && picker.getCloseCallBack() != null) {
                     Object picked = args.get(1);

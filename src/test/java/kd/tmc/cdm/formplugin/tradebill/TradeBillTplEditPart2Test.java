@@ -32,7 +32,7 @@ class TradeBillTplEditPart2Test {
                 "close: bos_listf7", "show: bankacct=7001 oppaccname=Sup A old bank=41", "tip: 请手动填写被背书人银行账号"),
                 shown("open cdm_drafttradebill 301", "set beendorsor 61", "show bankacct bank oppaccname beendorsortext",
                         "click bankacct", "pick 61:611", "show bankacct bank oppaccname", "set payeetypetext other", "click bankacct"));
-        assertEquals(List.of("f7 beendorsor: fisbankroll = 1 ->  params={\"orgFuncId\":\"08\"}",
+        assertEquals(List.of("f7 beendorsor: fisbankroll = 1 -> 1 Head params={\"orgFuncId\":\"08\"}",
                 "show: bankacct=6222001 bankcode=Bank B bills oppaccname=Head bank=42",
                 "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_accountbanks filter=company = 1 and (acctstatus = normal) callback=payerBank"),
                 shown("open cdm_drafttradebill 303", "f7 beendorsor 1", "show bankacct bank bankcode oppaccname", "click bankacct"));
