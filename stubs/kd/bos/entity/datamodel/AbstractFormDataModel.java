@@ -26,6 +26,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> focusRows = new HashMap<>();
+    private final Map<String, Object> rowDefaults = new HashMap<>();
     private boolean initializing;
     private boolean dataChanged;
 
@@ -143,12 +144,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return batchCreateNewEntryRow(entry, setter)[0];
     }
 
+    /** Entry field -> the value its new rows start with. */
+    public Map<String, Object> getRowDefaults() {
+        return rowDefaults;
+    }
+
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         List<Object[]> values = setter.getRows();
         RowDataEntity[] created = new RowDataEntity[values.size()];
         for (int i = 0; i < created.length; i++) {
             DynamicObject row = rows.addNew();
+            rowDefaults.forEach((field, value) -> {
+                if (row.getDataEntityType().getProperty(field) != null) {
+                    row.set(field, value);
+                }
+            });
             for (int f = 0; f < values.get(i).length; f++) {
                 row.set(setter.getFields().get(f), values.get(i)[f]);
             }

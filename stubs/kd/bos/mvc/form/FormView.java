@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's form view. It builds the data model from metadata (a new entity with
- * the field defaults the metadata gives ("today" for the date), or a copy of a stored row), attaches the plugins the
+ * the field defaults the metadata gives ("today" for the date; an entry field's for its new rows), or a copy of a stored row), attaches the plugins the
  * form's metadata lists, raises the open events in the platform's order, makes controls from
  * metadata, runs operations with their events, shows child forms (opening those with metadata as
  * the active view), and records what a user would see.
@@ -94,12 +94,18 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("no " + type.getName() + " row " + pk);
         }
         JSONObject defaults = meta.getJSONObject("defaults");
-        if (pk == null && defaults != null) {
-            defaults.forEach((field, value) -> data.set(field, "today".equals(value)
-                    ? DateUtils.truncate(new Date(), Calendar.DATE) : value));
-        }
         model = new AbstractFormDataModel(data) {
         };
+        if (defaults != null) {
+            defaults.forEach((field, value) -> {
+                if (type.getEntryOf(field) != null) {
+                    model.getRowDefaults().put(field, value);
+                } else if (pk == null) {
+                    data.set(field, "today".equals(value)
+                            ? DateUtils.truncate(new Date(), Calendar.DATE) : value);
+                }
+            });
+        }
     }
 
     /** Records a line of what the user sees. */
