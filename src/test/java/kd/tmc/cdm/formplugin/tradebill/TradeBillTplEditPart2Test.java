@@ -66,7 +66,7 @@ class TradeBillTplEditPart2Test {
                         "show discount_days roughly_interest discount_interest alldiscountinterest discamt",
                         "set agreerate 0", "set poundage 20000", "set poundage 38", "show agreerate poundage discamt"));
         assertEquals(List.of("show: discamt=9938 discount_interest=62 roughly_interest=62 discount_days=0",
-                "discountentry[0]: dis_selectbillid=201 dis_subamount=10000 dis_days=2 dis_rate=0 dis_interestday=0"
+                "discountentry[0]: dis_selectbillid=201 dis_subamount=10000 dis_days=2 dis_rate=0 dis_interestday=360"
                         + " dis_roughlyinterest=62 dis_interest=62 dis_discamt=9938 dis_payinterestamount=0"
                         + " dis_payinterest_bank=0 dis_owninterest_bank=0",
                 "mustinput: agreerate false", "mustinput: payinterestamount false", "mustinput: dis_payinterestamount false",
