@@ -162,5 +162,10 @@ class TradeBillTplEditPart2Test {
                         "show bizfinishdate",
                         "item bar_unaudit", "confirm yes", "show billstatus", "item bar_drawbill", "open cdm_drafttradebill 362",
                         "item bar_drawbill", "open cdm_drafttradebill 363", "item discountfailback"));
+        assertEquals(List.of("confirm: 已选票据\"D206\"为电票签收票据，可通过直连完成背书，请确认是否手动执行确认完成？ [CONFIRM_DRAWBILL_ELE_SOURCE_CALLBACK]",
+                "showform: cdm_bizfinishdate status=ADDNEW showtype=Modal params={\"bizdate\":1799020800000} callback=cdm_bizfinishdate_back",
+                "close: cdm_bizfinishdate", "tip: 票据交易状态为空或交易失败才允许确认完成"),
+                shown("open cdm_drafttradebill 365", "item bar_drawbill", "confirm yes", "close", "open cdm_drafttradebill 366",
+                        "item bar_drawbill"));
     }
 }
