@@ -32,17 +32,17 @@ class TradeBillTplEditTest {
                         + " caption=收票登记 params={\"tradeType\":\"endorse\"} callback=selectdraft",
                 "visible: pledgeeaccounttext,pledgeetext true", "enable: bank true", "enable: bank true",
                 "combo: tradetype endorse,pledge,collect,payoff,redeem,refund", "visible: payeetypetext false",
-                "visible: pledgeeaccounttext,pledgeetext true",
+                "visible: pledgeeaccounttext,pledgeetext true", "show: pledgeetypebase=bd_finorginfo rptype=receivebill",
                 "visible: drawerbank true", "mustinput: bankaccount true", "enable: bank true", "enable: bank true",
                 "combo: tradetype endorse,discount,pledge,collect,payoff,trusteeship,redeem,retrieve,refund,billsplit,payinterest",
                 "enable: tradetype false", "enable: rptype false", "enable: drafttype false",
                 "showform: cdm_draftbillf7 status=ADDNEW showtype=Modal list=cdm_draftbillf7 filter=id in [0, 205]"
                         + " caption=开票登记 params={\"tradeType\":\"payinterest\"} callback=selectdraft"),
-                run(1, List.of("combo", "showform", "enable: bank ", "visible: pledgeeaccounttext",
+                run(1, List.of("combo", "showform", "show", "enable: bank ", "visible: pledgeeaccounttext",
                         "visible: drawerbank ", "enable: tradetype", "enable: rptype", "enable: drafttype", "mustinput: bankaccount",
                         "visible: payeetypetext"),
                         "open cdm_drafttradebill 301", "op selectdraft",
-                        "open cdm_drafttradebill 302",
+                        "open cdm_drafttradebill 302", "show pledgeetypebase rptype",
                         "open cdm_drafttradebill 303", "op selectdraft"));
     }
 
