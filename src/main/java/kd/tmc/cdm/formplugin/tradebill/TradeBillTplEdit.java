@@ -5964,7 +5964,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     private void addPledgeRegisterListener() {
         // Same filter as for the endorser, applied only on pledge trades that have a pledgee
         // field; pledgeetype is read once at registration and must be non-null.
-        if ("pledge".equals(getModel().getValue("tradeType")) && getModel().getProperty("pledgeebase") != null) {
+        if ("pledge".equals(getModel().getValue("tradetype")) && getModel().getProperty("pledgeebase") != null) {
             BasedataEdit pledgee = getControl("pledgeebase");
             String pledgetype = getModel().getValue("pledgeetype").toString();
             if (pledgee != null) {
@@ -5988,7 +5988,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         logger.info("end");
         // Applies the bank-type filter to the interest payer lookup on discount trades that have
         // an agreement payer type field.
-        if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(getModel().getValue("tradeType")) && getModel().getProperty("agreepayertype") != null) {
+        if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(getModel().getValue("tradetype")) && getModel().getProperty("agreepayertype") != null) {
             BasedataEdit payerofinterest = getControl("payerofinterest");
             Object agreepayertypeObj = getModel().getValue("agreepayertype");
             // Unlike the endorser and pledgee listeners, a null payer type skips registration

@@ -54,6 +54,9 @@ class TradeBillTplEditPart2Test {
                 shown("open cdm_drafttradebill 312", "click payinterbankaccount", "set payerofinterest 61",
                         "show payerofinterestname payinterbankaccount payinteropenbank", "click payinterbankaccount",
                         "pick 61:611", "show payinterbankaccount payinteropenbank"));
+        assertEquals(List.of("f7 pledgeebase: fisbankroll = 1 -> 1 Head params={\"orgFuncId\":\"08\"}",
+                "f7 payerofinterest: fisbankroll = 1 -> 1 Head params={\"orgFuncId\":\"08\"}"),
+                shown("open cdm_drafttradebill 304", "f7 pledgeebase", "open cdm_drafttradebill 313", "f7 payerofinterest"));
     }
 
     @Test
