@@ -152,7 +152,8 @@ public class DraftHelper {
         trackDown(view, "cdm_drafttradebill", new QFilter("entrys.draftbill", "in", result.getSuccessPkIds()));
     }
 
-    private static void trackDown(IFormView view, String entity, QFilter filter) {
+    /** Shows the rows of the entity that pass the filter as the documents a track-down found. */
+    static void trackDown(IFormView view, String entity, QFilter filter) {
         List<Long> ids = QueryServiceHelper.query(entity, "id", filter.toArray()).stream()
                 .map(row -> row.getLong("id")).distinct().collect(Collectors.toList());
         List<Tuple<String, List<Long>>> targets = new ArrayList<>();

@@ -6,16 +6,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
-import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
 public class TradeBillHelper {
 
@@ -71,14 +68,7 @@ public class TradeBillHelper {
      * off these bills of the entity, found by their source bill.
      */
     public static void trackWriteOff(IFormView view, String entity, boolean isPay, List<Long> ids) {
-        String casEntity = isPay ? "cas_paybill" : "cas_recbill";
-        List<Long> casIds = QueryServiceHelper.query(casEntity, "id", new QFilter[]{
-                new QFilter("sourcebilltype", "=", entity), new QFilter("sourcebillid", "in", ids)})
-                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
-        List<Tuple<String, List<Long>>> targets = new ArrayList<>();
-        if (!casIds.isEmpty()) {
-            targets.add(new Tuple<>(casEntity, casIds));
-        }
-        TmcBotpHelper.showTrackParameter(targets, view);
+        DraftHelper.trackDown(view, isPay ? "cas_paybill" : "cas_recbill",
+                new QFilter("sourcebilltype", "=", entity).and(new QFilter("sourcebillid", "in", ids)));
     }
 }
