@@ -98,6 +98,9 @@ public final class FormHost {
     }
 
     private void exec(String command, List<String> args) throws Exception {
+        if (List.of("set", "addrow", "delrow", "click", "item", "op", "f7", "pick", "confirm").contains(command)) {
+            request(view());
+        }
         switch (command) {
             case "data":
                 JSON.parseObject(Files.readString(Path.of(args.get(0))), Feature.OrderedField).forEach((entity, rows) -> {
@@ -140,6 +143,7 @@ public final class FormHost {
                 break;
             case "close":
                 FormView child = views.stream().filter(v -> v.getParentView() != null).reduce((a, b) -> b).orElseThrow();
+                request((FormView)child.getParentView());
                 Object returned = args.isEmpty() ? null : returned(JSON.parse(String.join(" ", args)));
                 if (returned instanceof Map) {
                     // values the child form declares as fields take their types (a date comes back as a Date)
@@ -246,6 +250,13 @@ public final class FormHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    /** Each user action on a form is a request, for which its plugins register their listeners anew (lists keep theirs). */
+    private static void request(FormView view) {
+        if (!(view instanceof ListView)) {
+            view.newRequest();
         }
     }
 

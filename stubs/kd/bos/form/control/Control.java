@@ -24,6 +24,11 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** A new request starts with no listeners: the plugins register theirs again. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     /** What the platform does when the user clicks the control: beforeClick may cancel the click. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);

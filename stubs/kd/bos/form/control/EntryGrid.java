@@ -35,6 +35,12 @@ public class EntryGrid extends Control {
         packageDataListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        packageDataListeners.clear();
+    }
+
     /** What the platform does when it packages a row's operation column for display: the row's buttons. */
     public List<OperationColItem> packageData(OperationColumn column, int row) {
         return column.packageData(model.getEntryRowEntity(getKey(), row), packageDataListeners);

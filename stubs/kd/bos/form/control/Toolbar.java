@@ -19,6 +19,12 @@ public class Toolbar extends Control {
         itemClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
+
     /** What the platform does when the user clicks an item: beforeItemClick may cancel the click. */
     public void itemClick(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);

@@ -24,6 +24,12 @@ public class BasedataEdit extends FieldEdit {
         listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     /** A tip shown next to the field. */
     public void addTips(Tips tips) {
         FormView.show("tips: " + getKey() + " " + tips.getContent());

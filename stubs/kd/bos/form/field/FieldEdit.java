@@ -1,15 +1,25 @@
-/* Stand-in for the platform's field editor; a must-input change is shown to the user. */
+/*
+ * Stand-in for the platform's field editor; a must-input change is shown to the user (a new request
+ * that sets it to what it already is shows nothing new).
+ */
 package kd.bos.form.field;
+
+import java.util.Objects;
 
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
 public class FieldEdit extends Control {
+    private Boolean mustInput;
+
     public FieldEdit(String key) {
         super(key);
     }
 
     public void setMustInput(boolean mustInput) {
-        FormView.show("mustinput: " + getKey() + " " + mustInput);
+        if (!FormView.isRegisteringAgain() || !Objects.equals(this.mustInput, mustInput)) {
+            FormView.show("mustinput: " + getKey() + " " + mustInput);
+        }
+        this.mustInput = mustInput;
     }
 }

@@ -3,10 +3,13 @@
  * the field defaults the metadata gives ("today" for the date; an entry field's for its new rows), or a copy of a stored row), attaches the plugins the
  * form's metadata lists, raises the open events in the platform's order, makes controls from
  * metadata, runs operations with their events, shows child forms (opening those with metadata as
- * the active view), and records what a user would see.
+ * the active view), and records what a user would see. Each user action is a request of its own,
+ * for which the plugins register their listeners anew.
  */
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -69,6 +72,7 @@ public class FormView implements IFormView {
     private static final List<FormView> OPENED = new ArrayList<>();
     private static ConfirmCallBackListener lastConfirm;
     private static ListShowParameter lastPicker;
+    private static boolean registeringAgain;
     private final FormShowParameter parameter;
     private final FormView parent;
     private final JSONObject meta;
@@ -77,6 +81,7 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Boolean> states = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -155,6 +160,26 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.afterBindData(e));
     }
 
+    /**
+     * What the platform does before each user action, a request of its own: the listeners of the
+     * last request are dropped and each plugin registers its listeners again.
+     */
+    public void newRequest() {
+        controls.values().forEach(Control::clearListeners);
+        EventObject e = new EventObject(this);
+        registeringAgain = true;
+        try {
+            plugins.forEach(plugin -> plugin.registerListener(e));
+        } finally {
+            registeringAgain = false;
+        }
+    }
+
+    /** While a new request registers the listeners, a state set to what it already is shows nothing new. */
+    public static boolean isRegisteringAgain() {
+        return registeringAgain;
+    }
+
     /** Attaches the plugins the form's metadata lists. */
     protected void attachPlugins() throws ReflectiveOperationException {
         for (Object name : meta.getJSONArray("plugins") == null ? List.of() : meta.getJSONArray("plugins")) {
@@ -177,8 +202,15 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    /** What the platform does when the user types a value (in a row, focusing it): beforeFieldPostBack may stop it. */
+    /**
+     * What the platform does when the user types a value (in a row, focusing it; an amount at its
+     * field's scale, 2 decimals): beforeFieldPostBack may stop it.
+     */
     public void postBack(String key, Object value, int row) {
+        DynamicProperty field = model.getProperty(key);
+        if (field != null && "amount".equals(field.getType()) && value instanceof String && !((String)value).isEmpty()) {
+            value = new BigDecimal((String)value).setScale(2, RoundingMode.HALF_UP);
+        }
         if (type.getProperty(key) == null && type.getEntryOf(key) != null) {
             model.setEntryCurrentRowIndex(type.getEntryOf(key).getName(), row);
         }
@@ -367,17 +399,26 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        show("visible: " + String.join(",", keys) + " " + visible);
+        showState("visible: ", visible, keys);
     }
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
-        show("enable: " + String.join(",", keys) + " " + enable);
+        showState("enable: ", enable, keys);
     }
 
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
-        show("enable: " + String.join("[" + row + "],", keys) + "[" + row + "] " + enable);
+        showState("enable: ", enable, Arrays.stream(keys).map(key -> key + "[" + row + "]").toArray(String[]::new));
+    }
+
+    /** Shows a visibility or lock of the controls, but while registering again only of those it changes. */
+    private void showState(String what, Boolean value, String... keys) {
+        String[] changed = Arrays.stream(keys).filter(key -> !value.equals(states.put(what + key, value)) || !registeringAgain)
+                .toArray(String[]::new);
+        if (changed.length > 0) {
+            show(what + String.join(",", changed) + " " + value);
+        }
     }
 
     @Override

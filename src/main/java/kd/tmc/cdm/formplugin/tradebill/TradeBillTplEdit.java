@@ -5938,8 +5938,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // payeetypetext must be non-null here because toString is called on it.
         if (getModel().getProperty("beendorsor") != null) {
             BasedataEdit beendorsor = getControl("beendorsor");
-            // The payee type is captured once at registration, so the filter keeps that value even
-            // if the payee type changes later in the session.
+            // The payee type is read at registration, which the platform repeats for each request,
+            // so the filter follows the payee type chosen in an earlier request.
             String payeetype = getModel().getValue("payeetypetext").toString();
             if (beendorsor != null) {
                 beendorsor.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -5963,7 +5963,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private void addPledgeRegisterListener() {
         // Same filter as for the endorser, applied only on pledge trades that have a pledgee
-        // field; pledgeetype is read once at registration and must be non-null.
+        // field; pledgeetype is read at each registration (each request) and must be non-null.
         if ("pledge".equals(getModel().getValue("tradetype")) && getModel().getProperty("pledgeebase") != null) {
             BasedataEdit pledgee = getControl("pledgeebase");
             String pledgetype = getModel().getValue("pledgeetype").toString();

@@ -85,6 +85,16 @@ class TradeBillTplEditPart2Test {
     }
 
     @Test
+    void aNewBillsPickersFollowThePartyAndTradeTypesChosenAfterItOpened() {
+        assertEquals(List.of("f7 beendorsor: fisbankroll = 1 -> 1 Head params={\"orgFuncId\":\"08\"}",
+                "f7 pledgeebase: fisbankroll = 1 -> 1 Head params={\"orgFuncId\":\"08\"}",
+                "error: 交易金额不能为空。收款主体不能为空。币别不能为空。", "f7 creditlimited: cancelled"),
+                shown("open cdm_drafttradebill new", "set tradetype endorse", "set payeetypetext bos_org", "f7 beendorsor",
+                        "set tradetype pledge", "set pledgeetype bos_org", "f7 pledgeebase", "set tradetype discount",
+                        "f7 creditlimited").stream().filter(line -> !line.startsWith("tips:")).collect(Collectors.toList()));
+    }
+
+    @Test
     void aSplitDraftGivesTwoSubRowsWhoseLastAmountMovesTheRanges() {
         String first = "subentrys[0]: e_draftbill=204 e_subdraftbillstatus=registered e_billamt=10000 e_oldstatus=registered"
                 + " e_transtatus= e_subbillendflag=100 e_subbillstartflag=2 e_subbillquantity=99 e_subbillsrange=2-100 e_subbillamount=9900";

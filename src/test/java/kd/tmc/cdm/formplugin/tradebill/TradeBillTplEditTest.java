@@ -96,7 +96,7 @@ class TradeBillTplEditTest {
                 PICKER + "billpool is null or (billpool = 0) and company in 1 and draftbilltype in 10 and billstatus = C"
                         + " and availableamount > 0 and rptype = receivebill and draftbillstatus in [registered, collocated, pledged]"
                         + " and draftbilltranstatus = success caption=收票登记 params={\"tradeType\":\"collect\"} callback=selectdraft",
-                "close: cdm_draftbillf7", "f7 bankaccount: company in 1 -> 51 Head CNY",
+                "close: cdm_draftbillf7", "f7 bankaccount: acctstatus in [normal, freeze] and company = 1 -> 51 Head CNY",
                 "show: currency=1 recbody=31", "show: bankaccount= recbody=",
                 "show: drafttype=12 currency= amount=0 draftcount=0"),
                 run(1, USER_LINES, "open cdm_drafttradebill new", "set tradetype discount",
