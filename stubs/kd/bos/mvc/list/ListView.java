@@ -1,10 +1,11 @@
 /*
  * Stand-in for the platform's list view: a form (see FormView for operations, confirms and child
  * forms) whose metadata names the entity it lists ("list"), its common filter columns
- * ("filters") and its bill list controls ("billlist", or "billlist:ENTITY" for another entity;
- * "billlistap" is always there); its toolbar's items reach every list plugin. On open it raises
- * registerListener, filterContainerInit, each column's filterColumnSetFilter, beforeBindData,
- * then loads the main list, whose every load raises setFilter and afterBindData.
+ * ("filters"; company.id starts at the current org) and its bill list controls ("billlist", or
+ * "billlist:ENTITY" for another entity; "billlistap" is always there); its toolbar's items reach
+ * every list plugin. On open it raises registerListener, filterContainerInit, each column's
+ * filterColumnSetFilter, beforeBindData, then loads the main list, whose every load raises
+ * setFilter and afterBindData.
  */
 package kd.bos.mvc.list;
 
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -68,7 +70,15 @@ public class ListView extends FormView implements IListView {
         parameter.setBillFormId(billFormId);
         JSONArray filters = getMeta().getJSONArray("filters");
         if (filters != null) {
-            filters.forEach(field -> commonFilterColumns.add(new CommonFilterColumn((String)field, new FilterContext(controlFilters))));
+            long org = RequestContext.get().getOrgId();
+            for (Object field : filters) {
+                CommonFilterColumn column = new CommonFilterColumn((String)field, new FilterContext(controlFilters));
+                // the company column starts at the current org, when there is one
+                if ("company.id".equals(field) && org != 0) {
+                    column.setDefaultValue(String.valueOf(org));
+                }
+                commonFilterColumns.add(column);
+            }
         }
     }
 
@@ -133,11 +143,15 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** What the platform does when the user searches with the filter panel: FIELD -> values. */
+    /**
+     * What the platform does when the user searches with the filter panel: FIELD -> values. Each
+     * search starts from the lists' own filters; a fast filter's value is the text of its condition.
+     */
     public void search(Map<String, List<Object>> values) {
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         List<QFilter> fastQFilters = new ArrayList<>();
         searchFilters.clear();
+        lists.values().forEach(list -> list.setDataPermQFilters(new ArrayList<>()));
         controlFilters.getFilters().clear();
         controlFilters.getFastFilters().clear();
         values.forEach((field, value) -> {
@@ -146,7 +160,7 @@ public class ListView extends FormView implements IListView {
             entry.put("FieldName", new ArrayList<>(List.of(field)));
             entry.put("Value", new ArrayList<>(value));
             filterValues.computeIfAbsent(common ? "customfilter" : "fastfilter", k -> new ArrayList<>()).add(entry);
-            QFilter filter = common ? new QFilter(field, "in", value) : new QFilter(field, "like", "%" + value.get(0) + "%");
+            QFilter filter = common ? new QFilter(field, "in", value) : new QFilter(field, "expr", field + " like %" + value.get(0) + "%");
             (common ? searchFilters : fastQFilters).add(filter);
             (common ? controlFilters.getFilters() : controlFilters.getFastFilters()).put(field, new ControlFilter(new ArrayList<>(value)));
         });

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's query filter: property, compare word and value, with and/or nests
  * that mutate the filter and return it. match evaluates it on a stored row, following dotted paths
- * through references and entry rows (a path through an entry matches when any row does).
+ * through references and entry rows (a path through an entry, or an entry field's bare name,
+ * matches when any row does). An "expr" filter's value is its condition's text (FIELD CP VALUE).
  */
 package kd.bos.orm.query;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class QFilter {
     private final String property;
@@ -70,17 +72,24 @@ public class QFilter {
     }
 
     public boolean match(DynamicObject row) {
+        QFilter own = "expr".equals(cp) ? condition() : this;
         List<Object> found = new ArrayList<>();
-        values(row, property, found);
+        values(row, own.property, found);
         if (found.isEmpty()) {
             found.add(null);
         }
-        boolean result = found.stream().anyMatch(this::test);
+        boolean result = found.stream().anyMatch(own::test);
         for (Object[] nest : nests) {
             boolean next = ((QFilter)nest[1]).match(row);
             result = "and".equals(nest[0]) ? result && next : result || next;
         }
         return result;
+    }
+
+    /** An expression filter's condition, read from its value text: FIELD CP VALUE. */
+    private QFilter condition() {
+        String[] words = value.toString().split(" ", 3);
+        return new QFilter(words[0], words[1], words[2]);
     }
 
     private static void values(Object node, String path, List<Object> out) {
@@ -89,6 +98,11 @@ public class QFilter {
             return;
         }
         DynamicObject obj = (DynamicObject)node;
+        DynamicProperty entry = obj.getDataEntityType().getEntryOf(path.split("\\.")[0]);
+        if (entry != null) {
+            values(obj.get(entry.getName()), path, out);
+            return;
+        }
         int dot = path.indexOf('.');
         Object child = dot < 0 ? null : obj.get(path.substring(0, dot));
         if (child instanceof DynamicObject || child instanceof Collection) {

@@ -12,10 +12,8 @@ class BillPoolListTest {
     @Test
     void cardsFollowTheSearchNarrowTheDetailListAndCardOperationsRun() {
         assertEquals(List.of(
-                "filter company.id: 1 Head, 2 East", "filter bank.id: 0 , 11 City Bank",
+                "filter company.id: 1 Head, 2 East default=1", "filter bank.id: 0 , 11 City Bank",
                 "row 50 *: name=Own pool type=self company=1 bank=",
-                "row 51: name=Bank pool type=bank company=2 bank=11",
-                "row 52: name=West pool type=bank company=3 bank=12",
                 "row 51 *: name=Bank pool type=bank company=2 bank=11",
                 "row 51: name=Bank pool type=bank company=2 bank=11",
                 "showform: cdm_billpool status=EDIT showtype=MainNewTabPage pk=51",

@@ -13,22 +13,54 @@ class EleDraftListTest {
         return FormHost.run("data src/test/resources/elcdraftlist.json\nuser 100 1\n" + String.join("\n", lines));
     }
 
+    /** The page opens on the current org's (company 1's) cards and bank logs: card 83 and log 93 are among them. */
     @Test
     void groupPageNarrowsTheGridToTheCardAndOpensBillAndBankLog() {
         assertEquals(List.of(
-                "row 92: billno=L2 company=2", "op: message [92]",
-                "showform: bei_banklog status=EDIT showtype=MainNewTabPage pk=92",
+                "filter company.id: default=1",
+                "row 93: billno=L3 company=1", "op: message [93]",
+                "showform: bei_banklog status=EDIT showtype=MainNewTabPage pk=93",
                 "showform: cdm_electronicbill status=VIEW showtype=MainNewTabPage pk=81",
-                "row 81: billno=E1 company=1"),
-                run("list cdm_electronicbill_query", "select cardbilllist 82", "rows", "select 92", "op message",
-                        "link cardbilllist billno 81", "search company.id=1", "rows cardbilllist"));
+                "row 82: billno=E2 company=2"),
+                run("list cdm_electronicbill_query", "select cardbilllist 83", "rows", "select 93", "op message",
+                        "link cardbilllist billno 81", "search company.id=2", "rows cardbilllist"));
+    }
+
+    @Test
+    void groupPageBillNumberSearchListsThatDraftAndItsBankLogs() {
+        assertEquals(List.of(
+                "row 83: billno=E3 company=1", "row 93: billno=L3 company=1",
+                "rows cardbilllist: none", "row 83: billno=E3 company=1",
+                "rows cardbilllist: none", "rows billlistap: none"),
+                run("list cdm_electronicbill_query", "search e_billnumber=E3", "rows cardbilllist", "rows",
+                        "search company.id=2 e_billnumber=E3", "rows cardbilllist",
+                        "search company.id=1 e_billnumber=E3", "rows cardbilllist",
+                        "search e_billnumber=E9", "rows cardbilllist", "rows").subList(1, 7));
+    }
+
+    @Test
+    void groupPageOpensOnTheCurrentOrgsCardsAndBankLogs() {
+        assertEquals(List.of(
+                "filter company.id: default=1",
+                "row 81: billno=E1 company=1", "row 83: billno=E3 company=1",
+                "row 91: billno=L1 company=1", "row 93: billno=L3 company=1",
+                "row 81: billno=E1 company=1", "row 82: billno=E2 company=2", "row 83: billno=E3 company=1"),
+                run("list cdm_electronicbill_query", "rows cardbilllist", "rows",
+                        "user 100", "list cdm_electronicbill_query", "rows cardbilllist"));
+    }
+
+    @Test
+    void groupPageSecondCompanySearchShowsThatCompanysCardsAndBankLogs() {
+        assertEquals(List.of("row 82: billno=E2 company=2", "row 92: billno=L2 company=2"),
+                run("list cdm_electronicbill_query", "search company.id=1", "search company.id=2",
+                        "rows cardbilllist", "rows").subList(1, 3));
     }
 
     @Test
     void receivedDraftsListTheirStatusesAndAccountsAndTrackDown() {
         assertEquals(List.of(
-                "filter draftaccount.id: 21 Head draft account, 22 East draft account",
-                "row 41: billno=R1 company=1 ticketstatus=recite", "row 42: billno=R2 company=2 ticketstatus=init",
+                "filter company.id: default=1", "filter draftaccount.id: 21 Head draft account",
+                "row 41: billno=R1 company=1 ticketstatus=recite",
                 "op: viewmodifyrecord [41]",
                 "showform: bos_list status=ADDNEW showtype=MainNewTabPage list=cdm_ebstatuschange"
                         + " filter=entryentity.billsourceid = 41 params={\"srcbillcompanyid\":\"1\"}",
@@ -40,7 +72,7 @@ class EleDraftListTest {
                 "showform: cdm_ebstatuschange status=ADDNEW showtype=MainNewTabPage"
                         + " params={\"sourceIdList\":[42],\"sourcetype\":\"cdm_electronic_rec_deal\"}"),
                 run("list cdm_electronic_rec_deal_list", "rows", "select 41", "op viewmodifyrecord", "op recdealtrackdown",
-                        "select 42", "op recdealtrackdown", "op modifyebstatus").subList(1, 12));
+                        "search company.id=2", "select 42", "op recdealtrackdown", "op modifyebstatus").subList(1, 12));
     }
 
     @Test
@@ -56,7 +88,7 @@ class EleDraftListTest {
                         + " callback=companychange",
                 "close: cdm_elecsigndeal_orgchg", "row 51: billno=S1 company=2 ticketstatus=invoice"),
                 run("list cdm_electronic_sign_deal_list", "rows", "select 51", "op companychange", "close 'null'", "rows",
-                        "select 51", "op companychange", "close '2'", "rows").subList(2, 11));
+                        "select 51", "op companychange", "close '2'", "search company.id=2", "rows").subList(3, 12));
     }
 
     @Test
@@ -65,6 +97,7 @@ class EleDraftListTest {
                 "filter company.id: default=1",
                 "row 71: billno=C1 company=1 sourcetype=cdm_electronic_rec_deal sourceid=41",
                 "showform: cdm_electronic_rec_deal status=VIEW showtype=MainNewTabPage pk=41",
+                "filter company.id: default=1",
                 "row 71: billno=C1 company=1 sourcetype=cdm_electronic_rec_deal sourceid=41"),
                 run("list cdm_ebstatuschange_list srcbillcompanyid=1", "rows", "link draftbillno 71",
                         "list cdm_ebstatuschange_list", "rows"));
