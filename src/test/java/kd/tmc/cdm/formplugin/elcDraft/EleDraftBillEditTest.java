@@ -110,4 +110,13 @@ class EleDraftBillEditTest {
                         "show company defaultaccount", "click btnok", "set company", "click btnok", "f7 defaultaccount",
                         "set company 1", "set defaultaccount 41", "set interfacetype new", "click btnok"));
     }
+
+    @Test
+    void rejectOfACompanyWithoutStoredParametersReadsTheSignNoticeCheckAsOff() {
+        assertEquals(List.of("op: notesigninreject [501]",
+                "showform: cdm_electronic_reject status=ADDNEW showtype=Modal callback=notesigninreject",
+                "close: cdm_electronic_reject", "op: receiveop [501] ishasright=true opType=notesigninreject", "success: 操作成功"),
+                run("open cdm_electronic_sign_deal 501", "set company 3", "set signopinion", "op notesigninreject",
+                        "close {\"rejectOpinion\":\"wrong payee\"}"));
+    }
 }

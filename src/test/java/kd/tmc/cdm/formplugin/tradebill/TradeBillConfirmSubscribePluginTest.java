@@ -16,4 +16,10 @@ class TradeBillConfirmSubscribePluginTest {
         assertEquals(List.of("op: drawbillsave [3] ishasright=true", "op: drawbillsave [4] ishasright=true"),
                 FormHost.run("data src/test/resources/tradebill.json\n" + EVENT + "2 3 4 5\n" + EVENT + "6"));
     }
+
+    @Test
+    void anEndorseBillWhoseCompanyHasNoStoredParametersIsConfirmed() {
+        assertEquals(List.of("op: drawbillsave [14] ishasright=true"),
+                FormHost.run("data src/test/resources/tradebill.json\n" + EVENT + "14"));
+    }
 }

@@ -51,4 +51,10 @@ class TradeBillListTest {
         assertEquals(expected, run(expected, "select 10", "op relationtrackdown", "select 9 10", "op beforewriteoff",
                 "select 10", "op trackwriteoffrec", "op trackwriteoffpay"));
     }
+
+    @Test
+    void confirmCompletionOfAnEndorseBillWhoseCompanyHasNoStoredParametersAsksNoDate() {
+        assertEquals(List.of("op: drawbillsave [14]"),
+                run(List.of("op: drawbillsave [14]", "showform:", "tip:"), "select 14", "item bar_drawbill"));
+    }
 }
