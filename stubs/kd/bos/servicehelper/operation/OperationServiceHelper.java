@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's operation service. The standard operations check and move the bill
  * status (save A, submit A to B, audit B to C, unaudit C to A, delete only in A) and write the
- * store; any other operation has no platform part here: it succeeds and is recorded with its ids.
+ * store; any other operation has no platform part here: it succeeds, is recorded with its ids and
+ * runs the operation service plugins the entity's metadata attaches to its key ("operations").
  */
 package kd.bos.servicehelper.operation;
 
@@ -11,9 +12,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -53,6 +59,7 @@ public class OperationServiceHelper {
                     .forEach(result.getSuccessPkIds()::add);
             FormView.show("op: " + key + " " + result.getSuccessPkIds() + option.getVariables().entrySet().stream()
                     .map(v -> " " + v.getKey() + "=" + v.getValue()).collect(Collectors.joining()));
+            runPlugins(key, entity, rows, result);
             return;
         }
         for (DynamicObject row : rows) {
@@ -72,6 +79,22 @@ public class OperationServiceHelper {
                 SaveServiceHelper.save(new DynamicObject[]{row});
             }
             result.getSuccessPkIds().add(row.getPkValue());
+        }
+    }
+
+    /** Runs the operation service plugins that the entity's metadata attaches to the key. */
+    private static void runPlugins(String key, String entity, DynamicObject[] rows, OperationResult result) {
+        JSONObject operations = EntityMetadataCache.findDataEntityType(entity) == null ? null
+                : EntityMetadataCache.getMeta(entity).getJSONObject("operations");
+        for (Object name : operations == null || !operations.containsKey(key) ? List.of() : operations.getJSONArray(key)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn)Class.forName((String)name)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOperationResult(result);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(rows));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

@@ -86,4 +86,13 @@ class PayableBillListTest {
                 "tip: 票据“P003”未审核，不能办理保证。"),
                 run("op guarantee", "select 101 102", "op guarantee", "op unguarantee", "select 101 103", "op accepterguarantee"));
     }
+
+    @Test
+    void suretyReleaseOfOneBillOpensTheReleaseBillItStored() {
+        assertEquals(List.of("op: suretyunconfirm [101]",
+                "showform: fbd_suretyreleasebill status=EDIT showtype=MainNewTabPage pk=100004",
+                "fbd_suretyreleasebill 100004: sourcebilltype=cdm_payablebill sourcebillid=101", "op: suretyunconfirm [101, 102]"),
+                run("select 101", "op suretyunconfirm", "store fbd_suretyreleasebill sourcebilltype sourcebillid",
+                        "select 101 102", "op suretyunconfirm"));
+    }
 }
