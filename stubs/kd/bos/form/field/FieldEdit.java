@@ -4,8 +4,6 @@
  */
 package kd.bos.form.field;
 
-import java.util.Objects;
-
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
@@ -17,7 +15,7 @@ public class FieldEdit extends Control {
     }
 
     public void setMustInput(boolean mustInput) {
-        if (!FormView.isRegisteringAgain() || !Objects.equals(this.mustInput, mustInput)) {
+        if (FormView.showsState(this.mustInput, mustInput)) {
             FormView.show("mustinput: " + getKey() + " " + mustInput);
         }
         this.mustInput = mustInput;

@@ -18,6 +18,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.time.DateUtils;
@@ -175,9 +176,12 @@ public class FormView implements IFormView {
         }
     }
 
-    /** While a new request registers the listeners, a state set to what it already is shows nothing new. */
-    public static boolean isRegisteringAgain() {
-        return registeringAgain;
+    /**
+     * Whether setting a state (visible, lock, must-input) from WAS to NOW shows: while a new request
+     * registers the listeners, only a change does.
+     */
+    public static boolean showsState(Object was, Object now) {
+        return !registeringAgain || !Objects.equals(was, now);
     }
 
     /** Attaches the plugins the form's metadata lists. */
@@ -414,8 +418,7 @@ public class FormView implements IFormView {
 
     /** Shows a visibility or lock of the controls, but while registering again only of those it changes. */
     private void showState(String what, Boolean value, String... keys) {
-        String[] changed = Arrays.stream(keys).filter(key -> !value.equals(states.put(what + key, value)) || !registeringAgain)
-                .toArray(String[]::new);
+        String[] changed = Arrays.stream(keys).filter(key -> showsState(states.put(what + key, value), value)).toArray(String[]::new);
         if (changed.length > 0) {
             show(what + String.join(",", changed) + " " + value);
         }
