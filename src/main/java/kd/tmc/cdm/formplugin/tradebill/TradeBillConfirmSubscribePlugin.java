@@ -92,7 +92,7 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
             boolean isAllowmodifydate = (boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company.id"),"isallowmodifydate");
             //允许修改日期并且为背书时，不自动生票
             if(isAllowmodifydate && "endorse".equals(tradetype))
-                return IEventServicePlugin.super.handleEvent(evt);
+                continue;
 
             //是退票的也不需要生票
             if("refund".equals(tradetype))

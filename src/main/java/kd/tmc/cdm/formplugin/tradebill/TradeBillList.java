@@ -332,11 +332,13 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 Set<String> beiDraftBillNos = checkListBeiSourceDraftBills(idsSet);
                 if (!beiDraftBillNos.isEmpty()) {
                     // The business date is kept in the page cache only when the qualifying bills
-                    // share exactly one bizdate. It is stored in this pattern so confirmCallBack
-                    // can parse it back with the same pattern.
+                    // share exactly one bizdate; otherwise an earlier click's date is dropped. It is
+                    // stored in this pattern so confirmCallBack can parse it back with the same pattern.
                     if(EmptyUtil.isNoEmpty(dateSet) && dateSet.size() == 1) {
                         List<Date> dateList = new ArrayList(dateSet);
                         this.getPageCache().put("pendingDateString", DateUtils.formatString(dateList.get(0),"yyyy-MM-dd HH:mm:ss"));
+                    } else {
+                        this.getPageCache().remove("pendingDateString");
                     }
                     String billNos = String.join("、", beiDraftBillNos);
                     // The click is cancelled here. The date form or the save is started later from

@@ -18,8 +18,8 @@ class TradeBillConfirmSubscribePluginTest {
     }
 
     @Test
-    void anEndorseBillWhoseCompanyHasNoStoredParametersIsConfirmed() {
+    void anEndorseBillWhoseCompanyHasNoStoredParametersIsConfirmedAfterADateEditableOne() {
         assertEquals(List.of("op: drawbillsave [14] ishasright=true"),
-                FormHost.run("data src/test/resources/tradebill.json\n" + EVENT + "14"));
+                FormHost.run("data src/test/resources/tradebill.json\n" + EVENT + "6 14"));
     }
 }

@@ -35,10 +35,12 @@ class TradeBillListTest {
                 "showform: cdm_bizfinishdate status=ADDNEW showtype=Modal params={\"bizdate\":", "op: drawbillsave [11]",
                 "cdm_drafttradebill 11: bizfinishdate=2027-02-01",
                 "confirm: 已选票据\"5004\"为电票签收票据，可通过直连完成背书，请确认是否手动执行确认完成？ [CONFIRM_DRAWBILL_ELE_SOURCE_LIST_CALLBACK]",
-                "showform: cdm_bizfinishdate status=ADDNEW showtype=Modal params={\"bizdate\":");
+                "showform: cdm_bizfinishdate status=ADDNEW showtype=Modal params={\"bizdate\":",
+                "confirm: 已选票据\"5004\"为电票签收票据，可通过直连完成背书，请确认是否手动执行确认完成？ [CONFIRM_DRAWBILL_ELE_SOURCE_LIST_CALLBACK]",
+                "op: drawbillsave [15]");
         assertEquals(expected, run(expected, "select 1", "item bar_drawbill", "select 2", "item bar_drawbill",
                 "select 11", "item bar_drawbill", "close {\"finishdate\":\"2027-02-01\"}", "store cdm_drafttradebill bizfinishdate",
-                "select 12", "item bar_drawbill", "confirm yes"));
+                "select 12", "item bar_drawbill", "confirm yes", "close", "select 15", "item bar_drawbill", "confirm yes"));
     }
 
     @Test
