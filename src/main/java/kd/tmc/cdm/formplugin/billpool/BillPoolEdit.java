@@ -3,7 +3,7 @@
  * of further companies. The header company picker lists only orgs the current user is authorised
  * for. Each entry company picker hides the header company and the companies already in the grid.
  * The bank field is made mandatory whenever type equals the bank pool type; this is checked at
- * listener registration, after binding and on a type change. Choosing a header company deletes
+ * listener registration, after binding and on a type change, which also makes it optional again. Choosing a header company deletes
  * grid rows that hold the same company, and a new record starts with one blank row.
  */
 package kd.tmc.cdm.formplugin.billpool;
@@ -90,10 +90,8 @@ public class BillPoolEdit extends AbstractBillPlugIn {
         // type is read from the model rather than the change set, so it already holds the new
         // value when this branch runs.
         if (Objects.equals(name, "type")) {
-            if (Objects.equals(type, BillPoolTypeEnum.BANK.getValue())) {
-                FieldEdit fieldEdit = (FieldEdit)this.getControl("bank");
-                fieldEdit.setMustInput(true);
-            }
+            FieldEdit fieldEdit = (FieldEdit)this.getControl("bank");
+            fieldEdit.setMustInput(Objects.equals(type, BillPoolTypeEnum.BANK.getValue()));
         } else if (Objects.equals(name, "company")) {
             // Only the first change set entry is read. Clearing the company gives null and leaves
             // the grid as it is.

@@ -32,9 +32,10 @@ class BillPoolEditTest {
     @Test
     void storedPoolKeepsItsRowsAndOnlyTheBankTypeNeedsABank() {
         assertEquals(List.of(
+                "mustinput: bank false",
                 "show: name=Own pool type=other company= bank=", "entryentity[0]: e_company=2", "entryentity[1]: e_company=3",
-                "mustinput: bank true", "mustinput: bank true", "mustinput: bank true"),
+                "mustinput: bank true", "mustinput: bank false", "mustinput: bank true", "mustinput: bank true"),
                 run("open cdm_billpool 50", "set type other", "set company", "show",
-                        "set type bank", "open cdm_billpool 51"));
+                        "set type bank", "set type self", "open cdm_billpool 51"));
     }
 }
