@@ -161,7 +161,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
             if (fieldName.startsWith("company.")) {
                 QFilter filter = new QFilter("company", "in", authorizedBankOrgId);
                 DynamicObjectCollection orgDataSet = QueryServiceHelper.query("cdm_billpool",
-                        "company,company.name", filter.toArray(), null, 20);
+                        "company,company.name", filter.toArray());
                 if (EmptyUtil.isNoEmpty(orgDataSet)) {
                     List<ComboItem> billPoolItems = new ArrayList<>(10);
                     Set<Long> hasMatchPoolIdSet = new HashSet<>(20);
@@ -185,7 +185,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
             if (fieldName.startsWith("bank.")) {
                 QFilter filter = new QFilter("company", "in", authorizedBankOrgId);
                 DynamicObjectCollection bankDataSet = QueryServiceHelper.query("cdm_billpool",
-                        "bank,bank.name", filter.toArray(), null,20);
+                        "bank,bank.name", filter.toArray());
                 if (EmptyUtil.isNoEmpty(bankDataSet)) {
                     List<ComboItem> billPoolItems = new ArrayList<>(10);
                     Set<Long> hasMatchPoolIdSet = new HashSet<>(20);

@@ -30,4 +30,11 @@ class BillPoolListTest {
                         "op carddisable",
                         "op carddelete", "confirm no", "op carddelete", "confirm yes", "rows cardbilllist")));
     }
+
+    @Test
+    void filterCombosListEveryCompanyAndBankBeyondTwentyPools() {
+        assertEquals(List.of("filter company.id: 1 Head, 2 East default=1", "filter bank.id: 0 , 11 City Bank"),
+                FormHost.run(String.join("\n", "data src/test/resources/billpoolmany.json",
+                        "data src/test/resources/billpoollist.json", "user 100 1", "list cdm_billpool_list")));
+    }
 }
