@@ -52,8 +52,8 @@ public class ImportBankDraftsEdit extends AbstractFormPlugin implements ListRowC
 
     /**
      * Set just before the plugin writes datadate itself, so the change event that write raises
-     * returns at once instead of normalizing the date again. It is consumed by the very next
-     * propertyChanged call, whatever property that call is for.
+     * returns at once instead of normalizing the date again. It is cleared after that write, which
+     * raises no event when the date is unchanged, so no later change is skipped.
      */
     private boolean skipPropChange;//为true时跳过一次值 触发器
 
@@ -104,6 +104,7 @@ public class ImportBankDraftsEdit extends AbstractFormPlugin implements ListRowC
             // second truncation for this write.
             this.skipPropChange = true;
             this.getModel().setValue("datadate", date);
+            this.skipPropChange = false;
         }else {
             // Any way other than "bei", including an empty import way, uses getLastDay with an
             // offset of 1, and the result is truncated to a whole day the same way.
@@ -111,6 +112,7 @@ public class ImportBankDraftsEdit extends AbstractFormPlugin implements ListRowC
             final Date date = DateUtils.stringToDate(DateUtils.formatString(yesterday, "yyyy-MM-dd"), "yyyy-MM-dd");
             this.skipPropChange = true;
             this.getModel().setValue("datadate",date);
+            this.skipPropChange = false;
         }
     }
 
@@ -146,9 +148,10 @@ public class ImportBankDraftsEdit extends AbstractFormPlugin implements ListRowC
                 }
                 Date date = DateUtils.stringToDate(DateUtils.formatString((Date) datadate, "yyyy-MM-dd"), "yyyy-MM-dd");
                 this.skipPropChange = true;
-                // This write fires propertyChanged again; the flag set above makes that nested
-                // call return without truncating the date a second time.
+                // This write fires propertyChanged again when it changes the date; the flag set
+                // above makes that nested call return without truncating the date a second time.
                 this.getModel().setValue("datadate",date);
+                this.skipPropChange = false;
                 break;
         }
 

@@ -38,4 +38,10 @@ class ImportBankDraftsEditTest {
                 "op: confirmop []", "op: querybeidrafts []", "return: {\"dataSource\":\"bei\"}", "close: cdm_importbankdata"),
                 run("100 2", "set importway bei", "set bankaccount 32", "show org importway datadate", "op confirmop"));
     }
+
+    @Test
+    void aWholeDayDateLeavesTheNextOrgChangeToClearTheAccount() {
+        assertEquals(List.of("show: org=2 bankaccount="),
+                run("100 1", "set bankaccount 31", "set datadate 2021-03-31", "set org 2", "show org bankaccount"));
+    }
 }
