@@ -182,9 +182,10 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
         ComboEdit currencyEdit = this.getControl("currencylist");
 
         DynamicObject currencyDB = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
-        // The currently saved currency id is the preferred default. If none is saved, the first
-        // non-null account currency is used instead.
-        String defualt = Optional.ofNullable(currencyDB).map(currencyObj -> (currencyObj.getLong("id") + "")).orElse(null);
+        // The currently saved currency id is the preferred default when the account has it.
+        // Otherwise the first non-null account currency is used instead.
+        String currencyDBId = Optional.ofNullable(currencyDB).map(currencyObj -> (currencyObj.getLong("id") + "")).orElse(null);
+        String defualt = null;
 
         DynamicObjectCollection currencys = accountBank.getDynamicObjectCollection("currency");
         if (currencys != null) {
@@ -197,7 +198,7 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
                 DynamicObject currency = (DynamicObject) item.get(1);
                 if (currency == null) continue;
 
-                if (StringUtils.isEmpty(defualt)) {
+                if (StringUtils.isEmpty(defualt) || currency.getString("id").equals(currencyDBId)) {
                     defualt = currency.getString("id");
                 }
 

@@ -26,7 +26,8 @@ class ChequeTest {
                 "combo: currencylist 7,8", "close: cdm_cheque_purch",
                 "cdm_cheque_purch 100008: currency=8 coderule=A####Z startno=12",
                 "mustinput: chequestartno true",
-                "show: prefix=A suffix= chequestartno=0012"),
+                "show: prefix=A suffix= chequestartno=0012",
+                "combo: currencylist 7,8", "mustinput: chequestartno true", "combo: currencylist 7", "show: currencylist=7"),
                 run("open cdm_cheque_purch new", "show org billtype",
                         "f7 billtype", "set org 1", "f7 purchase", "set purchase 100",
                         "set accountbank 40", "set replacechar #", "set prefix A",
@@ -34,7 +35,8 @@ class ChequeTest {
                         "set org 2", "show purchase accountbank",
                         "set org 1", "set accountbank 40", "set currencylist 8", "set suffix Z", "op save",
                         "store cdm_cheque_purch currency coderule startno",
-                        "open cdm_cheque_purch 200", "show prefix suffix chequestartno").stream()
+                        "open cdm_cheque_purch 200", "show prefix suffix chequestartno",
+                        "open cdm_cheque_purch 100008", "set accountbank 42", "show currencylist").stream()
                         .filter(line -> !line.startsWith("cdm_cheque_purch 20")).toList());
     }
 
