@@ -3,8 +3,8 @@
  * the applicant and bill-type lookups, and fills the currency drop-down from the chosen bank
  * account. It keeps the prefix, suffix and start-number fields in step with the stored coderule
  * and startno fields. afterBindData rebuilds prefix, suffix and start number from coderule and
- * startno through decodeRule. Save rebuilds coderule and startno from them through encodeRule, so
- * the two methods must stay mirror images.
+ * startno through decodeRule. Save and submit rebuild coderule and startno from them through
+ * encodeRule, so the two methods must stay mirror images.
  */
 package kd.tmc.cdm.formplugin.cheque;
 
@@ -132,7 +132,7 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
         // 保存编码规则
-        if ("save".equals(operateKey) || "checkbillinfo".equals(operateKey)) {
+        if ("save".equals(operateKey) || "checkbillinfo".equals(operateKey) || "submit".equals(operateKey)) {
             // The drop-down holds the currency id as a string, and it is copied back into the real
             // currency field before saving or submitting.
             this.getModel().setValue("currency", this.getModel().getValue("currencylist"));
@@ -147,8 +147,6 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
             // Runs last, so coderule matches the final prefix, suffix and start-number length
             // being saved.
             this.encodeRule();
-        } else if ("submit".equals(operateKey)) {
-            this.getModel().setValue("currency", this.getModel().getValue("currencylist"));
         }
     }
 
@@ -253,9 +251,9 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
             this.getModel().setValue("suffix", split.length > 1 ? split[split.length - 1] : "");
             Long startNo = this.getModel().getDataEntity().getLong("startno");
             // The width is the count of the first replace character in coderule. With four of them
-            // and startno 12, the format "%04d" gives "0012".
+            // and startno 12, the format "%04d" gives "0012"; with none, the start number was empty.
             int len = (int) codeRule.chars().filter(ch -> ch == replaceChar.charAt(0)).count();
-            String chequeStartNo = String.format("%0" + len + "d", startNo);
+            String chequeStartNo = len == 0 ? "" : String.format("%0" + len + "d", startNo);
             this.getModel().setValue("chequestartno", chequeStartNo);
         }
     }

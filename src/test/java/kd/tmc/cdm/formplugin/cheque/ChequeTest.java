@@ -53,6 +53,17 @@ class ChequeTest {
     }
 
     @Test
+    void submitTakesTheEditedStartNumberAndARuleWithoutDigitsReopens() {
+        assertEquals(List.of(
+                "cdm_cheque_apply 301: coderule=X****Y startno=13", "cdm_cheque_apply 100009: coderule=X startno=0",
+                "show: prefix=X suffix= chequestartno="),
+                run("open cdm_cheque_apply 301", "set chequestartno 0013", "op submit",
+                        "open cdm_cheque_apply new", "set replacechar #", "set prefix X", "op save",
+                        "store cdm_cheque_apply coderule startno",
+                        "open cdm_cheque_apply 100009", "show prefix suffix chequestartno").subList(1, 4));
+    }
+
+    @Test
     void directPurchaseRefusesAnOrgThatMustApplyAndFollowsOrgAndBank() {
         assertEquals(List.of(
                 "tip: 系统参数设定要求申请公司“East”的票据购置必须通过票据购置申请流程，请检查。",
