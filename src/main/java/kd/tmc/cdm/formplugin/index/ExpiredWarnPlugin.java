@@ -135,6 +135,7 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
                         currencyIdSet, reportCurrency.getLong("id"), new Date());
             } catch (KDBizException e) {
                 getView().showErrorNotification(e.getMessage());
+                model.endInit();
                 return;
             }
             // Field order here must match the value order in every addRow array, e.g. org receives
