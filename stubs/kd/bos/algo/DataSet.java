@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<Row> rows;
     private int next;
 
@@ -73,5 +73,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     /** A second data set of the rows not yet read; this one still reads them too. */
     public DataSet copy() {
         return new DataSet(new ArrayList<>(rows.subList(next, rows.size())));
+    }
+
+    /** Releases what the platform holds for the query; in memory there is nothing to release. */
+    @Override
+    public void close() {
     }
 }

@@ -64,6 +64,7 @@ public class BillPoolBizList extends AbstractListPlugin {
                 productTermIds.add(allCompanyIdDataSet.next().getLong("fcompanyid"));
             }
         }
+        allCompanyIdDataSet.close();
         // 返回
         return Collections.singletonList(new QFilter("id", "in", productTermIds));
     }

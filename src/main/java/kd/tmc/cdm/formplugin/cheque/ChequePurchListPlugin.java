@@ -135,6 +135,7 @@ public class ChequePurchListPlugin extends AbstractListPlugin {
         for (Row row : allDS) {
             map.put(row.getString("batchno"), row.getInteger("chequestatus"));
         }
+        allDS.close();
         return map;
     }
 
@@ -153,6 +154,7 @@ public class ChequePurchListPlugin extends AbstractListPlugin {
             Row row = rows.next();
             list.add(row.get("id"));
         }
+        allDS.close();
         return list;
     }
 }
