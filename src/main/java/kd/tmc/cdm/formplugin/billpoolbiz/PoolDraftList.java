@@ -142,8 +142,12 @@ public class PoolDraftList extends AbstractListPlugin {
             if (lockBillUser == null) {
                 return;
             }
-            // With no selection, getSelectedIdList shows a tip and returns an empty list.
+            // With no selection, getSelectedIdList shows a tip and returns an empty list, and nothing
+            // is locked.
             List<Long> selectIds = getSelectedIdList();
+            if (selectIds.isEmpty()) {
+                return;
+            }
             DynamicObjectType type = EntityMetadataCache.getDataEntityType("cdm_pooldraftbill");
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(selectIds.toArray(), type);
             for (DynamicObject dyobj : dynamicObjects) {
