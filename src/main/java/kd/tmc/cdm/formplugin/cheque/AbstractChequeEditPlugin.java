@@ -3,8 +3,8 @@
  * the applicant and bill-type lookups, and fills the currency drop-down from the chosen bank
  * account. It keeps the prefix, suffix and start-number fields in step with the stored coderule
  * and startno fields. afterBindData rebuilds prefix, suffix and start number from coderule and
- * startno through decodeRule. Save rebuilds coderule and startno from them through encodeRule, so
- * the two methods must stay mirror images.
+ * startno through decodeRule. Save and submit rebuild coderule and startno from them through
+ * encodeRule, so the two methods must stay mirror images.
  */
 package kd.tmc.cdm.formplugin.cheque;
 
@@ -132,7 +132,7 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
         // 保存编码规则
-        if ("save".equals(operateKey) || "checkbillinfo".equals(operateKey)) {
+        if ("save".equals(operateKey) || "checkbillinfo".equals(operateKey) || "submit".equals(operateKey)) {
             // The drop-down holds the currency id as a string, and it is copied back into the real
             // currency field before saving or submitting.
             this.getModel().setValue("currency", this.getModel().getValue("currencylist"));
@@ -147,8 +147,6 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
             // Runs last, so coderule matches the final prefix, suffix and start-number length
             // being saved.
             this.encodeRule();
-        } else if ("submit".equals(operateKey)) {
-            this.getModel().setValue("currency", this.getModel().getValue("currencylist"));
         }
     }
 
@@ -182,9 +180,10 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
         ComboEdit currencyEdit = this.getControl("currencylist");
 
         DynamicObject currencyDB = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
-        // The currently saved currency id is the preferred default. If none is saved, the first
-        // non-null account currency is used instead.
-        String defualt = Optional.ofNullable(currencyDB).map(currencyObj -> (currencyObj.getLong("id") + "")).orElse(null);
+        // The currently saved currency id is the preferred default when the account has it.
+        // Otherwise the first non-null account currency is used instead.
+        String currencyDBId = Optional.ofNullable(currencyDB).map(currencyObj -> (currencyObj.getLong("id") + "")).orElse(null);
+        String defualt = null;
 
         DynamicObjectCollection currencys = accountBank.getDynamicObjectCollection("currency");
         if (currencys != null) {
@@ -197,7 +196,7 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
                 DynamicObject currency = (DynamicObject) item.get(1);
                 if (currency == null) continue;
 
-                if (StringUtils.isEmpty(defualt)) {
+                if (StringUtils.isEmpty(defualt) || currency.getString("id").equals(currencyDBId)) {
                     defualt = currency.getString("id");
                 }
 
@@ -252,9 +251,9 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
             this.getModel().setValue("suffix", split.length > 1 ? split[split.length - 1] : "");
             Long startNo = this.getModel().getDataEntity().getLong("startno");
             // The width is the count of the first replace character in coderule. With four of them
-            // and startno 12, the format "%04d" gives "0012".
+            // and startno 12, the format "%04d" gives "0012"; with none, the start number was empty.
             int len = (int) codeRule.chars().filter(ch -> ch == replaceChar.charAt(0)).count();
-            String chequeStartNo = String.format("%0" + len + "d", startNo);
+            String chequeStartNo = len == 0 ? "" : String.format("%0" + len + "d", startNo);
             this.getModel().setValue("chequestartno", chequeStartNo);
         }
     }
