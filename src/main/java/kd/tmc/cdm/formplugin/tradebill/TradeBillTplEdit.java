@@ -6089,7 +6089,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // pledgeetypebase.
             model.setValue("pledgeeaccount", null);
             model.setValue("pledgeetypebase", pledgeeType);
-            getModel().setValue("pledgeeaccounttext", 0);
+            getModel().setValue("pledgeeaccounttext", null);
             // Financial institutions and OTHER take a free-text account. bd_finorginfo still picks
             // the pledgee from base data, while OTHER types the pledgee as text.
             if (PayeeTypeEnum.OTHER.getValue().equals(pledgeeType) || pledgeeType.equals("bd_finorginfo")) {

@@ -47,6 +47,8 @@ class TradeBillTplEditPart2Test {
                         "set pledgeebase 61", "show pledgeetext pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber",
                         "click pledgeeaccount", "pick 61:611",
                         "show pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber"));
+        assertEquals(List.of("show: pledgeeaccounttext="), from("show: pledgeeaccounttext=", "open cdm_drafttradebill 302",
+                "set pledgeeaccounttext 8001", "set pledgeetype other", "show pledgeeaccounttext"));
         assertEquals(List.of("tip: 请先选择付息方。",
                 "show: payinterbankaccount=7002 payerofinterestname=Supplier A payinteropenbank=42",
                 "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_supplier filter=id = 61 callback=agreepayinterest",
