@@ -6234,8 +6234,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     DynamicObjectCollection entrys =
                         (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
                     DynamicObject maxDateDy = entrys.stream().max(Comparator
-                        .comparing(e -> e.getDynamicObject("draftbill").getDate("draftbillexpiredate"))).get();
-                    useBean.setEndDate(maxDateDy.getDynamicObject("draftbill").getDate("draftbillexpiredate"));
+                        .comparing(e -> e.getDynamicObject("draftbill").getDate("draftbillexpiredate"))).orElse(null);
+                    useBean.setEndDate(maxDateDy == null ? null : maxDateDy.getDynamicObject("draftbill").getDate("draftbillexpiredate"));
                     // The request travels to the picker as custom parameter KEY_F7PARAM. The close
                     // callback is keyed creditlimited, so the picker's result comes back to this
                     // plugin under that action id.

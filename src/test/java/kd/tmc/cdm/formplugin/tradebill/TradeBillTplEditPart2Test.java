@@ -159,6 +159,9 @@ class TradeBillTplEditPart2Test {
                 "f7 creditlimited: cancelled"),
                 from("show: creditlimited=81 creditcurrency=1 amountofcredit=10000", "open cdm_drafttradebill 351",
                         "show creditlimited creditcurrency amountofcredit", "f7 creditlimited"));
+        List<String> noDraft = shown("open cdm_drafttradebill new", "set tradetype discount", "set company 1", "set drafttype 10",
+                "set currency 1", "set recbody 31", "set amount 10000", "f7 creditlimited");
+        assertTrue(noDraft.get(noDraft.size() - 1).startsWith("f7 creditlimited: null -> 81 Limit A"), noDraft.toString());
     }
 
     @Test
