@@ -3291,17 +3291,16 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			if (tradtype!=null&&tradtype.equals(DraftTradeTypeEnum.DISCOUNT.getValue())){
 				DynamicObject reBody = draftBizBill.getDynamicObject("recbody");
 				String number = null;
-				String billMedium = draftType.getString("billmedium");
+				String billMedium = draftType == null ? null : draftType.getString("billmedium");
 				if(!ObjectUtils.isEmpty(reBody)){
 					DynamicObject bank_cate = reBody.getDynamicObject("bank_cate");
 					if(EmptyUtil.isNoEmpty(bank_cate)){
 						number = bank_cate.getString("number");
 					}
 				}
-				// The company is read without a null check here; the earlier company check only
-				// covers newentry and selectdraft.
-				Object company = draftBizBill.getDynamicObject("company").getPkValue();
-				boolean inElecticdirconset = this.isInElecticdirconset(company);
+				// With no company or draft type the submit's own checks report them.
+				DynamicObject company = draftBizBill.getDynamicObject("company");
+				boolean inElecticdirconset = company != null && this.isInElecticdirconset(company.getPkValue());
 				/*
 				 * 浦发银行电票直贴，交易合同号必填提示
 				 * */

@@ -185,5 +185,8 @@ class TradeBillTplEditPart2Test {
                 "close: cdm_bizfinishdate", "tip: 票据交易状态为空或交易失败才允许确认完成"),
                 shown("open cdm_drafttradebill 365", "item bar_drawbill", "confirm yes", "close", "open cdm_drafttradebill 366",
                         "item bar_drawbill"));
+        assertEquals(List.of(), shown("open cdm_drafttradebill new", "set tradetype discount", "op submit",
+                "open cdm_drafttradebill new", "set tradetype discount", "set drafttype 10", "op submit")
+                .stream().filter(line -> line.startsWith("failed")).collect(Collectors.toList()));
     }
 }
