@@ -2076,7 +2076,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             QFilter accountNumberFilter = new QFilter("account.bankaccountnumber", "=",
                                     propValue);
                             DynamicObject[] accountmaintenances = TmcDataServiceHelper.load("am_accountmaintenance",
-                                    "id,bank,billbank,billbankname",
+                                    "id,account,bank,billbank,billbankname",
                                     new QFilter[] { accountNumberFilter });
                             if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                 model.setValue("beendorsortext",
