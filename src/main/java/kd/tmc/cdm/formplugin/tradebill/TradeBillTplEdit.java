@@ -4927,7 +4927,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			qFilters.add(new QFilter("draftbilltranstatus", "=", DraftTranStatusEnum.SUCCESS.getValue()));
 		}
 
-		if (rpType.equals(ReceivePayTypeEnum.RECEIVEBILL.getValue())
+		if (ReceivePayTypeEnum.RECEIVEBILL.getValue().equals(rpType)
 				|| DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)
 				|| DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)
 				|| DraftTradeTypeEnum.COLLECT.getValue().equals(tradeType)
