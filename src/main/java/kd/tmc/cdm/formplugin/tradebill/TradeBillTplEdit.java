@@ -1226,7 +1226,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // These refresh the refund defaults, the pledge must-input rules and the
                 // receipt/payment type setup for the new trade type. They run after the bill type
                 // has been derived.
-                initRefund(propValue.toString());
+                initRefund((String) propValue);
                 setPledgeMustInput();
                 setrpty();
                 // For interest-paying and discount bills the discount rows and every interest
