@@ -2257,9 +2257,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     long e_subbillStartflag_N = ((DynamicObject) (subEntrys.get(endLineSize)))
                             .getLong("e_subbillstartflag");
 
-                    // Set before the checks. In an error branch the flag stays set for the next
-                    // event. When the checks pass, it is consumed by the e_subbillendflag write
-                    // below.
+                    // Set before the checks. The first error branch's write consumes it, the other
+                    // two lower it again. When the checks pass, it is consumed by the
+                    // e_subbillendflag write below.
                     skipPropChange = true;
                     // Values below one unit or above the computed range put the old amount back on
                     // the last row and show the allowed range.
@@ -2278,11 +2278,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         // message and the amount is not restored.
                         this.getView().showErrorNotification(ResManager.loadKDString("修改后结束标识小于开始标识，请重新修改数据",
                                 "TradeBillTplEdit_30", "tmc-cdm-formplugin"));
+                        skipPropChange = false;
                         break;
                     } else if (e_subbillendflag_N > subbillFirstEndFlag) {
                         // The new end flag may not pass the first package's end flag.
                         this.getView().showErrorNotification(ResManager.loadKDString("修改后结束标识大于开始标识，请重新修改数据",
                                 "TradeBillTplEdit_31", "tmc-cdm-formplugin"));
+                        skipPropChange = false;
                         break;
                     }
 
