@@ -3861,12 +3861,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // 票据拆分时更换票据，弹出确认框
                 Object tradeType = this.getModel().getValue("tradetype");
                 DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getValue("subentrys");
-                // For bill split only a confirm box is shown and the click is not cancelled; on
-                // Yes confirmCallBack invokes selectdraft with the confirmed option.
+                // For bill split a confirm box is shown and the click is cancelled; on Yes
+                // confirmCallBack invokes selectdraft with the confirmed option.
                 if ("billsplit".equals(tradeType)) {
                     this.getView().showConfirm(ResManager.loadKDString("更换选中票据将清空拆分票据列表，是否继续？", "TradeBillTplEdit_32", "tmc-cdm-formplugin"),
                             MessageBoxOptions.YesNo, ConfirmTypes.Default,
                             new ConfirmCallBackListener("CONFIRM_SELECTDRAFT_CALLBACK", this));
+                    evt.setCancel(true);
                 }
                 break;
             case "creditlimited":
