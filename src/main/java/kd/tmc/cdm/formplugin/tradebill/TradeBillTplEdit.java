@@ -3853,7 +3853,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     public void beforeClick(BeforeClickEvent evt) {
         // The key is lowercased, so the case labels below match regardless of the control key's
         // case.
-        super.click(evt);
+        super.beforeClick(evt);
         Control c = (Control) evt.getSource();
         String key = c.getKey().toLowerCase();
         switch (key) {
