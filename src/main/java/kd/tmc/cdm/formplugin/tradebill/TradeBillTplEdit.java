@@ -4539,13 +4539,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         DynamicObject tradeBill = (DynamicObject)model.getDataEntity(true);
         BigDecimal sumAmt = tradeBill.getBigDecimal("amount");
         BigDecimal poundage = tradeBill.getBigDecimal("poundage");
-        // A zero or null poundage skips every check. Values are compared as floats after the zero
-        // test.
+        // A zero or null poundage skips every check. The zero tests use floats, the comparison
+        // with the total is exact.
         if (poundage != null && poundage.floatValue() != 0.0F) {
             if (sumAmt != null && sumAmt.floatValue() != 0.0F) {
                 // Example: total amount 1000 and poundage 1200 show the tip and reset poundage to
                 // 0. A poundage of 1000 is accepted.
-                if (poundage.floatValue() > sumAmt.floatValue()) {
+                if (poundage.compareTo(sumAmt) > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("手续费金额不能超过合计金额。", "CdmBizResource_76", "tmc-cdm-formplugin", new Object[0]), 2000);
                     model.setValue("poundage", BigDecimal.ZERO);
                 }
