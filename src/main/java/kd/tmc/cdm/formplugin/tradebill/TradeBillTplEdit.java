@@ -4248,13 +4248,16 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 					DynamicObject dynamicObject = cdmPayBillList[0];
 					dynamicObject.set("bizfinishdate", payDate);
 					getModel().setValue("bizfinishdate", payDate);
-					// Saves in a new transaction apart from any enclosing one. Failures are only
-					// logged, so callDraftSave still runs afterwards.
+					// Saves in a new transaction apart from any enclosing one. A failure is logged,
+					// rolled back and shown, and callDraftSave does not run.
 					try (TXHandle tx = TX.requiresNew()) {
 						try {
 							TmcDataServiceHelper.save(new DynamicObject[]{dynamicObject});
 						} catch (Exception e) {
 							logger.error("e:",e);
+							tx.markRollback();
+							this.getView().showErrorNotification(e.getMessage());
+							return;
 						}
 					}
 				}
