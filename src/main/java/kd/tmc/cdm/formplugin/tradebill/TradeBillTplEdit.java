@@ -1226,7 +1226,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // These refresh the refund defaults, the pledge must-input rules and the
                 // receipt/payment type setup for the new trade type. They run after the bill type
                 // has been derived.
-                initRefund(propValue.toString());
+                initRefund((String) propValue);
                 setPledgeMustInput();
                 setrpty();
                 // For interest-paying and discount bills the discount rows and every interest
@@ -2076,7 +2076,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             QFilter accountNumberFilter = new QFilter("account.bankaccountnumber", "=",
                                     propValue);
                             DynamicObject[] accountmaintenances = TmcDataServiceHelper.load("am_accountmaintenance",
-                                    "id,bank,billbank,billbankname",
+                                    "id,account,bank,billbank,billbankname",
                                     new QFilter[] { accountNumberFilter });
                             if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                 model.setValue("beendorsortext",
@@ -2257,9 +2257,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     long e_subbillStartflag_N = ((DynamicObject) (subEntrys.get(endLineSize)))
                             .getLong("e_subbillstartflag");
 
-                    // Set before the checks. In an error branch the flag stays set for the next
-                    // event. When the checks pass, it is consumed by the e_subbillendflag write
-                    // below.
+                    // Set before the checks. The first error branch's write consumes it, the other
+                    // two lower it again. When the checks pass, it is consumed by the
+                    // e_subbillendflag write below.
                     skipPropChange = true;
                     // Values below one unit or above the computed range put the old amount back on
                     // the last row and show the allowed range.
@@ -2278,11 +2278,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         // message and the amount is not restored.
                         this.getView().showErrorNotification(ResManager.loadKDString("修改后结束标识小于开始标识，请重新修改数据",
                                 "TradeBillTplEdit_30", "tmc-cdm-formplugin"));
+                        skipPropChange = false;
                         break;
                     } else if (e_subbillendflag_N > subbillFirstEndFlag) {
                         // The new end flag may not pass the first package's end flag.
                         this.getView().showErrorNotification(ResManager.loadKDString("修改后结束标识大于开始标识，请重新修改数据",
                                 "TradeBillTplEdit_31", "tmc-cdm-formplugin"));
+                        skipPropChange = false;
                         break;
                     }
 
@@ -3291,17 +3293,16 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			if (tradtype!=null&&tradtype.equals(DraftTradeTypeEnum.DISCOUNT.getValue())){
 				DynamicObject reBody = draftBizBill.getDynamicObject("recbody");
 				String number = null;
-				String billMedium = draftType.getString("billmedium");
+				String billMedium = draftType == null ? null : draftType.getString("billmedium");
 				if(!ObjectUtils.isEmpty(reBody)){
 					DynamicObject bank_cate = reBody.getDynamicObject("bank_cate");
 					if(EmptyUtil.isNoEmpty(bank_cate)){
 						number = bank_cate.getString("number");
 					}
 				}
-				// The company is read without a null check here; the earlier company check only
-				// covers newentry and selectdraft.
-				Object company = draftBizBill.getDynamicObject("company").getPkValue();
-				boolean inElecticdirconset = this.isInElecticdirconset(company);
+				// With no company or draft type the submit's own checks report them.
+				DynamicObject company = draftBizBill.getDynamicObject("company");
+				boolean inElecticdirconset = company != null && this.isInElecticdirconset(company.getPkValue());
 				/*
 				 * 浦发银行电票直贴，交易合同号必填提示
 				 * */
@@ -3852,7 +3853,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     public void beforeClick(BeforeClickEvent evt) {
         // The key is lowercased, so the case labels below match regardless of the control key's
         // case.
-        super.click(evt);
+        super.beforeClick(evt);
         Control c = (Control) evt.getSource();
         String key = c.getKey().toLowerCase();
         switch (key) {
@@ -3860,12 +3861,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // 票据拆分时更换票据，弹出确认框
                 Object tradeType = this.getModel().getValue("tradetype");
                 DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getValue("subentrys");
-                // For bill split only a confirm box is shown and the click is not cancelled; on
-                // Yes confirmCallBack invokes selectdraft with the confirmed option.
+                // For bill split a confirm box is shown and the click is cancelled; on Yes
+                // confirmCallBack invokes selectdraft with the confirmed option.
                 if ("billsplit".equals(tradeType)) {
                     this.getView().showConfirm(ResManager.loadKDString("更换选中票据将清空拆分票据列表，是否继续？", "TradeBillTplEdit_32", "tmc-cdm-formplugin"),
                             MessageBoxOptions.YesNo, ConfirmTypes.Default,
                             new ConfirmCallBackListener("CONFIRM_SELECTDRAFT_CALLBACK", this));
+                    evt.setCancel(true);
                 }
                 break;
             case "creditlimited":
@@ -4246,13 +4248,16 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 					DynamicObject dynamicObject = cdmPayBillList[0];
 					dynamicObject.set("bizfinishdate", payDate);
 					getModel().setValue("bizfinishdate", payDate);
-					// Saves in a new transaction apart from any enclosing one. Failures are only
-					// logged, so callDraftSave still runs afterwards.
+					// Saves in a new transaction apart from any enclosing one. A failure is logged,
+					// rolled back and shown, and callDraftSave does not run.
 					try (TXHandle tx = TX.requiresNew()) {
 						try {
 							TmcDataServiceHelper.save(new DynamicObject[]{dynamicObject});
 						} catch (Exception e) {
 							logger.error("e:",e);
+							tx.markRollback();
+							this.getView().showErrorNotification(e.getMessage());
+							return;
 						}
 					}
 				}
@@ -4537,13 +4542,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         DynamicObject tradeBill = (DynamicObject)model.getDataEntity(true);
         BigDecimal sumAmt = tradeBill.getBigDecimal("amount");
         BigDecimal poundage = tradeBill.getBigDecimal("poundage");
-        // A zero or null poundage skips every check. Values are compared as floats after the zero
-        // test.
+        // A zero or null poundage skips every check. The zero tests use floats, the comparison
+        // with the total is exact.
         if (poundage != null && poundage.floatValue() != 0.0F) {
             if (sumAmt != null && sumAmt.floatValue() != 0.0F) {
                 // Example: total amount 1000 and poundage 1200 show the tip and reset poundage to
                 // 0. A poundage of 1000 is accepted.
-                if (poundage.floatValue() > sumAmt.floatValue()) {
+                if (poundage.compareTo(sumAmt) > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("手续费金额不能超过合计金额。", "CdmBizResource_76", "tmc-cdm-formplugin", new Object[0]), 2000);
                     model.setValue("poundage", BigDecimal.ZERO);
                 }
@@ -4928,7 +4933,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			qFilters.add(new QFilter("draftbilltranstatus", "=", DraftTranStatusEnum.SUCCESS.getValue()));
 		}
 
-		if (rpType.equals(ReceivePayTypeEnum.RECEIVEBILL.getValue())
+		if (ReceivePayTypeEnum.RECEIVEBILL.getValue().equals(rpType)
 				|| DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)
 				|| DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)
 				|| DraftTradeTypeEnum.COLLECT.getValue().equals(tradeType)
@@ -6089,7 +6094,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // pledgeetypebase.
             model.setValue("pledgeeaccount", null);
             model.setValue("pledgeetypebase", pledgeeType);
-            getModel().setValue("pledgeeaccounttext", 0);
+            getModel().setValue("pledgeeaccounttext", null);
             // Financial institutions and OTHER take a free-text account. bd_finorginfo still picks
             // the pledgee from base data, while OTHER types the pledgee as text.
             if (PayeeTypeEnum.OTHER.getValue().equals(pledgeeType) || pledgeeType.equals("bd_finorginfo")) {
@@ -6234,8 +6239,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     DynamicObjectCollection entrys =
                         (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
                     DynamicObject maxDateDy = entrys.stream().max(Comparator
-                        .comparing(e -> e.getDynamicObject("draftbill").getDate("draftbillexpiredate"))).get();
-                    useBean.setEndDate(maxDateDy.getDynamicObject("draftbill").getDate("draftbillexpiredate"));
+                        .comparing(e -> e.getDynamicObject("draftbill").getDate("draftbillexpiredate"))).orElse(null);
+                    useBean.setEndDate(maxDateDy == null ? null : maxDateDy.getDynamicObject("draftbill").getDate("draftbillexpiredate"));
                     // The request travels to the picker as custom parameter KEY_F7PARAM. The close
                     // callback is keyed creditlimited, so the picker's result comes back to this
                     // plugin under that action id.

@@ -47,6 +47,8 @@ class TradeBillTplEditPart2Test {
                         "set pledgeebase 61", "show pledgeetext pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber",
                         "click pledgeeaccount", "pick 61:611",
                         "show pledgeeaccount beendorsortext pledgeeopenbank pledgeeopenbanknumber"));
+        assertEquals(List.of("show: pledgeeaccounttext="), from("show: pledgeeaccounttext=", "open cdm_drafttradebill 302",
+                "set pledgeeaccounttext 8001", "set pledgeetype other", "show pledgeeaccounttext"));
         assertEquals(List.of("tip: 请先选择付息方。",
                 "show: payinterbankaccount=7002 payerofinterestname=Supplier A payinteropenbank=42",
                 "showform: bos_listf7 status=ADDNEW showtype=Modal list=bd_supplier filter=id = 61 callback=agreepayinterest",
@@ -157,6 +159,9 @@ class TradeBillTplEditPart2Test {
                 "f7 creditlimited: cancelled"),
                 from("show: creditlimited=81 creditcurrency=1 amountofcredit=10000", "open cdm_drafttradebill 351",
                         "show creditlimited creditcurrency amountofcredit", "f7 creditlimited"));
+        List<String> noDraft = shown("open cdm_drafttradebill new", "set tradetype discount", "set company 1", "set drafttype 10",
+                "set currency 1", "set recbody 31", "set amount 10000", "f7 creditlimited");
+        assertTrue(noDraft.get(noDraft.size() - 1).startsWith("f7 creditlimited: null -> 81 Limit A"), noDraft.toString());
     }
 
     @Test
@@ -180,5 +185,8 @@ class TradeBillTplEditPart2Test {
                 "close: cdm_bizfinishdate", "tip: 票据交易状态为空或交易失败才允许确认完成"),
                 shown("open cdm_drafttradebill 365", "item bar_drawbill", "confirm yes", "close", "open cdm_drafttradebill 366",
                         "item bar_drawbill"));
+        assertEquals(List.of(), shown("open cdm_drafttradebill new", "set tradetype discount", "op submit",
+                "open cdm_drafttradebill new", "set tradetype discount", "set drafttype 10", "op submit")
+                .stream().filter(line -> line.startsWith("failed")).collect(Collectors.toList()));
     }
 }
