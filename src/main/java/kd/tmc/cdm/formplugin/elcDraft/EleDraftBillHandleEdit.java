@@ -161,15 +161,18 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         int j = 0;
         // Digits are read from last to first, so the fen digit lands in centLabel. For 123450, the
         // cells from centLabel to thousandLabel get 0, 5, 4, 3, 2, 1, and higher cells keep their
-        // current text.
-        while (i >= 0){
+        // current text. Digits above tenBillionLabel have no cell.
+        while (i >= 0 && j < labelList.size()){
             Label currLabel = labelList.get(j);
             currLabel.setText(amountArr[i]+""); //逆向赋值（分 角 元 拾 佰...)
             i--; j++;
         }
         //currency
-        Label currLabel = labelList.get(amountArr.length); //币别符号放在金额最高位的下一格
-        currLabel.setText(dynamicObject.get("sign") == null ? "" : dynamicObject.get("sign") + ""); //符号
+        // When the amount fills every cell, no cell is left for the symbol.
+        if (amountArr.length < labelList.size()) {
+            Label currLabel = labelList.get(amountArr.length); //币别符号放在金额最高位的下一格
+            currLabel.setText(dynamicObject.get("sign") == null ? "" : dynamicObject.get("sign") + ""); //符号
+        }
 
         //票况信息
         String noteStatus = (String) this.getModel().getValue("notestatus");

@@ -31,10 +31,12 @@ class EleDraftBillEditTest {
                         + " tenMillionLabel= notecirstatuslabel=已背书 currencytext=人民币",
                 "entryentity[0]: seq=2 indexnum=2 endorsedate=2026-11-02 endorser=B endorsee=C",
                 "entryentity[1]: seq=1 indexnum=1 endorsedate=2026-10-01 endorser=A endorsee=B",
-                "show: tenLabel=5 hundredLabel=¥ notecirstatuslabel=已承兑-可流通 subrangelabel=0-0 currencytext=RMB"),
+                "show: tenLabel=5 hundredLabel=¥ notecirstatuslabel=已承兑-可流通 subrangelabel=0-0 currencytext=RMB",
+                "show: labelamount=壹拾亿元整 centLabel=0 tenBillionLabel=1"),
                 run("open cdm_electronic_sign_deal 501", "show currencytext labelamount centLabel unitLabel hundredThousandLabel"
                         + " millionLabel tenMillionLabel notecirstatuslabel", "item orderdesc entrytoolbarap", "show entryentity",
-                        "open cdm_electronic_sign_deal 502", "show currencytext tenLabel hundredLabel notecirstatuslabel subrangelabel"));
+                        "open cdm_electronic_sign_deal 502", "show currencytext tenLabel hundredLabel notecirstatuslabel subrangelabel",
+                        "set amount 1000000000", "op save", "open cdm_electronic_sign_deal 502", "show labelamount centLabel tenBillionLabel"));
     }
 
     @Test
