@@ -283,9 +283,11 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
             formParameter.getOpenStyle().setShowType(ShowType.Modal);
             List<Object> pkValues = opResult.getSuccessPkIds();
             // The first successful id becomes eleBillId, which EleDraftBillBackInfoEdit uses to
-            // load header and endorsement data.
-            formParameter.setCustomParam("eleBillId",pkValues.get(0));
-            this.getView().showForm(formParameter);
+            // load header and endorsement data. When nothing succeeded, no form opens.
+            if (!pkValues.isEmpty()) {
+                formParameter.setCustomParam("eleBillId",pkValues.get(0));
+                this.getView().showForm(formParameter);
+            }
         }
         if("signdealtrackdown".equals(operateKey)){
             DraftHelper.signDealTrackDown(this.getView(), opResult);

@@ -72,10 +72,11 @@ class EleDraftBillEditTest {
                 "op: modifyebstatus [502]", "confirm: 所选票据已有未审核的变更单，是否打开该单据？ [existChangeBillConfirm]",
                 "showform: cdm_ebstatuschange status=ADDNEW showtype=MainNewTabPage pk=702",
                 "tip: 风险提示：\r操作状态变更前，务必与银行确认票据最终的状态。\r电票操作状态只能修改一次，修改成功后不能撤销，请慎重。",
-                "enable: bizfinishdate[0] false", "show: billno=SC702"),
+                "enable: bizfinishdate[0] false", "show: billno=SC702", "op: backinfo []"),
                 run("open cdm_electronic_sign_deal 501", "op viewcontract", "op backinfo", "close", "op viewmodifyrecord",
                         "op signdealtrackdown",
-                        "open cdm_electronic_sign_deal 502", "op modifyebstatus", "confirm yes", "show billno"));
+                        "open cdm_electronic_sign_deal 502", "op modifyebstatus", "confirm yes", "show billno",
+                        "open cdm_electronic_sign_deal new", "op backinfo"));
     }
 
     @Test
