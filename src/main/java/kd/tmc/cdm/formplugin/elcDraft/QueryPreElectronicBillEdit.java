@@ -93,6 +93,12 @@ public class QueryPreElectronicBillEdit extends AbstractTmcBillEdit {
                 beforeF7SelectEvent.setCancel(Boolean.TRUE);
                 return;
             }
+            // Without a channel it is cancelled too: the account filters depend on the channel id.
+            if (Objects.isNull(channelObj)) {
+                getView().showErrorNotification(ResManager.loadKDString("请先选择直联渠道", "QueryPreElectronicBillEdit_3", "tmc-cdm-formplugin", new Object[0]));
+                beforeF7SelectEvent.setCancel(Boolean.TRUE);
+                return;
+            }
 
             Long channelId = channelObj.getLong("id");
             // 根据条件获取银企直联设置
