@@ -1,7 +1,7 @@
 /*
  * Dialog for choosing the company, direct-connection channel, bill account and interface type for
- * an electronic bill query. The OK button checks that company and account are filled, hands the
- * primary keys back to the parent in a map, and closes. The company picker lists only
+ * an electronic bill query. The OK button checks that company, channel and account are filled,
+ * hands the primary keys back to the parent in a map, and closes. The company picker lists only
  * organizations the current user is authorized for. The account picker is narrowed by the
  * direct-connection settings for the chosen company and channel, plus account filters. New data
  * defaults the company to the current organization and the account to the configured default.
@@ -155,10 +155,13 @@ public class QueryPreElectronicBillEdit extends AbstractTmcBillEdit {
             DynamicObject directConnChannel = (DynamicObject) this.getModel().getValue("directconnchannel");
             DynamicObject defaultAccount = (DynamicObject) this.getModel().getValue("defaultaccount");
             String interfaceType = (String) this.getModel().getValue("interfacetype");
-            // Only company and account are checked; channel and interface type are returned as
-            // they are.
+            // Company, channel and account are checked; the interface type is returned as it is.
             if (EmptyUtil.isEmpty(company)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写资金组织!", "QueryPreElectronicBillEdit_0", "tmc-cdm-formplugin", new Object[0]));
+                return;
+            }
+            if (EmptyUtil.isEmpty(directConnChannel)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请填写直联渠道!", "QueryPreElectronicBillEdit_4", "tmc-cdm-formplugin", new Object[0]));
                 return;
             }
             if (EmptyUtil.isEmpty(defaultAccount)) {

@@ -108,11 +108,12 @@ class EleDraftBillEditTest {
                 "f7 company: id in [1, 2] -> 1 Head, 2 East", "show: company=2 defaultaccount=",
                 "tip: 请填写票据账户!", "tip: 请填写资金组织!", "error: 请先选择资金组织", "f7 defaultaccount: cancelled",
                 "return: {\"directconnchannel\":1,\"defaultaccount\":41,\"interfacetype\":\"new\",\"company\":1}",
-                "close: cdm_pre_elecbill_query", "error: 请先选择直联渠道", "f7 defaultaccount: cancelled"),
+                "close: cdm_pre_elecbill_query", "error: 请先选择直联渠道", "f7 defaultaccount: cancelled",
+                "tip: 请填写直联渠道!"),
                 run("open cdm_pre_elecbill_query new", "show", "f7 company", "f7 defaultaccount", "f7 company 2",
                         "show company defaultaccount", "click btnok", "set company", "click btnok", "f7 defaultaccount",
                         "set company 1", "set defaultaccount 41", "set interfacetype new", "click btnok",
-                        "open cdm_pre_elecbill_query new", "set directconnchannel", "f7 defaultaccount"));
+                        "open cdm_pre_elecbill_query new", "set directconnchannel", "f7 defaultaccount", "click btnok"));
     }
 
     @Test
