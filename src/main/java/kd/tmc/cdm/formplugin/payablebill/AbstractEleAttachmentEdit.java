@@ -92,6 +92,9 @@ public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
                     String suffix = (String) customParams.get("fileSuffix");
                     int rowIndex = (int) customParams.get("rowIndex");
                     AttachmentFieldServiceHelper.rename((String) customParams.get("uid"), fileName + suffix);
+                    // The row's attachment in the model keeps the name it was loaded with, so it
+                    // takes the new name too before the cell is refreshed.
+                    this.getModel().getEntryRowEntity("attachmententry", rowIndex).getDynamicObject("attach").set("name", fileName + suffix);
                     view.updateView("attachname", rowIndex);
                 }
                 break;
