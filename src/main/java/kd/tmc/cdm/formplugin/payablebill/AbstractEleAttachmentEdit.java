@@ -9,6 +9,8 @@
  */
 package kd.tmc.cdm.formplugin.payablebill;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -259,9 +261,9 @@ public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
         DynamicObject attachBase = entryRowEntity.getDynamicObject("attach");
         if (EmptyUtil.isNoEmpty(attachBase)) {
             String fileName = attachBase.getString("name");
-            // The file name is appended as a query parameter to the download URL built from the
-            // stored url.
-            String url = UrlService.getAttachmentDownloadUrl(attachBase.getString("url")) + "&fileName=" + fileName;
+            // The file name is appended, URL-encoded, as a query parameter to the download URL built
+            // from the stored url.
+            String url = UrlService.getAttachmentDownloadUrl(attachBase.getString("url")) + "&fileName=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8);
             this.getView().download(url);
         }
     }
