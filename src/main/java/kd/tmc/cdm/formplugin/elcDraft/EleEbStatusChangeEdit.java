@@ -81,6 +81,12 @@ public class EleEbStatusChangeEdit extends AbstractLoadDisclaimerEdit {
                 // copied down.
                 this.changeBizFinishDate(currentRowIndex);
                 this.firstRowChangeToOtherRow(key, currentRowIndex, newValue);
+                // Rows the value was copied to toggle their bizfinishdate as well.
+                if (currentRowIndex == 0) {
+                    for (int i = 1; i < this.getModel().getEntryEntity("entryentity").size(); i++) {
+                        this.changeBizFinishDate(i);
+                    }
+                }
                 break;
             case "afterticketstatus":
             case "afternotestatus":
