@@ -144,14 +144,13 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * What the platform does when the user searches with the filter panel: FIELD -> values. Each
-     * search starts from the lists' own filters; a fast filter's value is the text of its condition.
+     * What the platform does when the user searches with the filter panel: FIELD -> values. The
+     * lists keep the data-permission filters given to them; a fast filter's value is the text of its condition.
      */
     public void search(Map<String, List<Object>> values) {
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         List<QFilter> fastQFilters = new ArrayList<>();
         searchFilters.clear();
-        lists.values().forEach(list -> list.setDataPermQFilters(new ArrayList<>()));
         controlFilters.getFilters().clear();
         controlFilters.getFastFilters().clear();
         values.forEach((field, value) -> {

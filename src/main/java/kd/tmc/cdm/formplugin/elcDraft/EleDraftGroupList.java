@@ -115,6 +115,9 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 		//获取赋值details的控件
 		BillList cardBillList = (BillList)this.getControl("cardbilllist");
 		BillList billlistap = (BillList)this.getControl("billlistap");
+		// A fresh list replaces the grid's data-permission filters, so the company and bill
+		// conditions of an earlier search do not pile up.
+		billlistap.setDataPermQFilters(new ArrayList<QFilter>());
 		if(companyFilter != null) {
 			billlistap.getDataPermQFilters().add(companyFilter);
 		}
@@ -280,8 +283,8 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 	/**
 	 * Builds the card list's filter in three steps. First, fast filters on e_billnumber or
 	 * company.id are copied and or'ed together. Second, the field name e_billnumber inside the
-	 * combined value text is rewritten to billno. Third, commonFilter is and'ed on. The result is
-	 * added to the card's data-permission filters, set as its filter, and the card is reloaded.
+	 * combined value text is rewritten to billno. Third, commonFilter is and'ed on. The result
+	 * replaces the card's data-permission filters, is set as its filter, and the card is reloaded.
 	 */
 	private void refreshCard(QFilter commonFilter, List<QFilter> fastFilters) {
 		BillList cardBillList = (BillList)this.getControl("cardbilllist");
@@ -316,7 +319,12 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 				qFilter.set(commonFilter);
 			}
 		}
-		cardBillList.getDataPermQFilters().add(qFilter.get());
+		// A fresh list replaces the card's data-permission filters, so the filter of an earlier
+		// search or refresh is not and'ed on, and no filter at all adds none.
+		cardBillList.setDataPermQFilters(new ArrayList<QFilter>());
+		if (qFilter.get() != null) {
+			cardBillList.getDataPermQFilters().add(qFilter.get());
+		}
 		cardBillList.setFilter(qFilter.get()); 
 		cardBillList.refresh();
 	}

@@ -21,9 +21,10 @@ class EleDraftListTest {
                 "row 93: billno=L3 company=1", "op: message [93]",
                 "showform: bei_banklog status=EDIT showtype=MainNewTabPage pk=93",
                 "showform: cdm_electronicbill status=VIEW showtype=MainNewTabPage pk=81",
-                "row 82: billno=E2 company=2"),
+                "row 82: billno=E2 company=2", "row 92: billno=L2 company=2"),
                 run("list cdm_electronicbill_query", "select cardbilllist 83", "rows", "select 93", "op message",
-                        "link cardbilllist billno 81", "search company.id=2", "rows cardbilllist"));
+                        "link cardbilllist billno 81", "search company.id=2", "rows cardbilllist",
+                        "select cardbilllist 82", "search company.id=2", "rows"));
     }
 
     @Test
@@ -51,9 +52,10 @@ class EleDraftListTest {
 
     @Test
     void groupPageSecondCompanySearchShowsThatCompanysCardsAndBankLogs() {
-        assertEquals(List.of("row 82: billno=E2 company=2", "row 92: billno=L2 company=2"),
+        assertEquals(List.of("row 82: billno=E2 company=2", "row 92: billno=L2 company=2",
+                "row 81: billno=E1 company=1", "row 82: billno=E2 company=2", "row 83: billno=E3 company=1"),
                 run("list cdm_electronicbill_query", "search company.id=1", "search company.id=2",
-                        "rows cardbilllist", "rows").subList(1, 3));
+                        "rows cardbilllist", "rows", "search", "rows cardbilllist").subList(1, 6));
     }
 
     @Test
