@@ -281,9 +281,9 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 	}
 	
 	/**
-	 * Builds the card list's filter in three steps. First, fast filters on e_billnumber or
-	 * company.id are copied and or'ed together. Second, the field name e_billnumber inside the
-	 * combined value text is rewritten to billno. Third, commonFilter is and'ed on. The result
+	 * Builds the card list's filter in three steps. First, fast filters on e_billnumber, billno
+	 * (the refresh's) or company.id are copied and or'ed together. Second, the field name
+	 * e_billnumber inside the combined value text is rewritten to billno. Third, commonFilter is and'ed on. The result
 	 * replaces the card's data-permission filters, is set as its filter, and the card is reloaded.
 	 */
 	private void refreshCard(QFilter commonFilter, List<QFilter> fastFilters) {
@@ -293,7 +293,7 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 		AtomicReference<QFilter> qFilter = new AtomicReference<QFilter>();
 		if (fastFilters != null) {
 			fastFilters.forEach(fastFilter -> {
-				if ("e_billnumber".equals(fastFilter.getProperty()) || "company.id".equals(fastFilter.getProperty())) {
+				if ("e_billnumber".equals(fastFilter.getProperty()) || "billno".equals(fastFilter.getProperty()) || "company.id".equals(fastFilter.getProperty())) {
 					if (qFilter.get()!= null) {
 						// Copies are combined so that changes made here do not alter the caller's
 						// fastFilters list.

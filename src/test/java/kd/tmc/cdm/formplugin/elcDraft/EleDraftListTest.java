@@ -32,11 +32,12 @@ class EleDraftListTest {
         assertEquals(List.of(
                 "row 83: billno=E3 company=1", "row 93: billno=L3 company=1",
                 "rows cardbilllist: none", "row 83: billno=E3 company=1",
-                "rows cardbilllist: none", "rows billlistap: none"),
+                "rows cardbilllist: none", "rows billlistap: none", "row 83: billno=E3 company=1"),
                 run("list cdm_electronicbill_query", "search e_billnumber=E3", "rows cardbilllist", "rows",
                         "search company.id=2 e_billnumber=E3", "rows cardbilllist",
                         "search company.id=1 e_billnumber=E3", "rows cardbilllist",
-                        "search e_billnumber=E9", "rows cardbilllist", "rows").subList(1, 7));
+                        "search e_billnumber=E9", "rows cardbilllist", "rows",
+                        "search e_billnumber=E3", "op refresh", "rows cardbilllist").subList(1, 8));
     }
 
     @Test
