@@ -199,7 +199,9 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
             	ListSelectedRow selectCar = evt.getCurrentListSelectedRow();
             	if(selectCar != null){
         			// Clearing the grid's selection and reloading it makes the set-filter listener
-        			// run again with the newly clicked card row.
+        			// run again with the newly clicked card row. A bill condition a search left in the
+        			// grid's data-permission filters would hide that row's details, so it goes.
+        			billListAp.getDataPermQFilters().removeIf(filter -> "entryentity.e_billid".equals(filter.getProperty()));
         			billListAp.clearSelection();
 					billListAp.refreshData();
 	                   

@@ -21,10 +21,11 @@ class EleDraftListTest {
                 "row 93: billno=L3 company=1", "op: message [93]",
                 "showform: bei_banklog status=EDIT showtype=MainNewTabPage pk=93",
                 "showform: cdm_electronicbill status=VIEW showtype=MainNewTabPage pk=81",
-                "row 82: billno=E2 company=2", "row 92: billno=L2 company=2"),
+                "row 82: billno=E2 company=2", "row 92: billno=L2 company=2", "row 93: billno=L3 company=1"),
                 run("list cdm_electronicbill_query", "select cardbilllist 83", "rows", "select 93", "op message",
                         "link cardbilllist billno 81", "search company.id=2", "rows cardbilllist",
-                        "select cardbilllist 82", "search company.id=2", "rows"));
+                        "select cardbilllist 82", "search company.id=2", "rows", "search company.id=1",
+                        "select cardbilllist 83", "rows"));
     }
 
     @Test
