@@ -9,6 +9,8 @@
  */
 package kd.tmc.cdm.formplugin.payablebill;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -92,6 +94,9 @@ public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
                     String suffix = (String) customParams.get("fileSuffix");
                     int rowIndex = (int) customParams.get("rowIndex");
                     AttachmentFieldServiceHelper.rename((String) customParams.get("uid"), fileName + suffix);
+                    // The row's attachment in the model keeps the name it was loaded with, so it
+                    // takes the new name too before the cell is refreshed.
+                    this.getModel().getEntryRowEntity("attachmententry", rowIndex).getDynamicObject("attach").set("name", fileName + suffix);
                     view.updateView("attachname", rowIndex);
                 }
                 break;
@@ -256,9 +261,9 @@ public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
         DynamicObject attachBase = entryRowEntity.getDynamicObject("attach");
         if (EmptyUtil.isNoEmpty(attachBase)) {
             String fileName = attachBase.getString("name");
-            // The file name is appended as a query parameter to the download URL built from the
-            // stored url.
-            String url = UrlService.getAttachmentDownloadUrl(attachBase.getString("url")) + "&fileName=" + fileName;
+            // The file name is appended, URL-encoded, as a query parameter to the download URL built
+            // from the stored url.
+            String url = UrlService.getAttachmentDownloadUrl(attachBase.getString("url")) + "&fileName=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8);
             this.getView().download(url);
         }
     }

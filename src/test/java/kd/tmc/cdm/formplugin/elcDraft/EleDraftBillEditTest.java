@@ -31,10 +31,12 @@ class EleDraftBillEditTest {
                         + " tenMillionLabel= notecirstatuslabel=已背书 currencytext=人民币",
                 "entryentity[0]: seq=2 indexnum=2 endorsedate=2026-11-02 endorser=B endorsee=C",
                 "entryentity[1]: seq=1 indexnum=1 endorsedate=2026-10-01 endorser=A endorsee=B",
-                "show: tenLabel=5 hundredLabel=¥ notecirstatuslabel=已承兑-可流通 subrangelabel=0-0 currencytext=RMB"),
+                "show: tenLabel=5 hundredLabel=¥ notecirstatuslabel=已承兑-可流通 subrangelabel=0-0 currencytext=RMB",
+                "show: labelamount=壹拾亿元整 centLabel=0 tenBillionLabel=1"),
                 run("open cdm_electronic_sign_deal 501", "show currencytext labelamount centLabel unitLabel hundredThousandLabel"
                         + " millionLabel tenMillionLabel notecirstatuslabel", "item orderdesc entrytoolbarap", "show entryentity",
-                        "open cdm_electronic_sign_deal 502", "show currencytext tenLabel hundredLabel notecirstatuslabel subrangelabel"));
+                        "open cdm_electronic_sign_deal 502", "show currencytext tenLabel hundredLabel notecirstatuslabel subrangelabel",
+                        "set amount 1000000000", "op save", "open cdm_electronic_sign_deal 502", "show labelamount centLabel tenBillionLabel"));
     }
 
     @Test
@@ -70,10 +72,11 @@ class EleDraftBillEditTest {
                 "op: modifyebstatus [502]", "confirm: 所选票据已有未审核的变更单，是否打开该单据？ [existChangeBillConfirm]",
                 "showform: cdm_ebstatuschange status=ADDNEW showtype=MainNewTabPage pk=702",
                 "tip: 风险提示：\r操作状态变更前，务必与银行确认票据最终的状态。\r电票操作状态只能修改一次，修改成功后不能撤销，请慎重。",
-                "enable: bizfinishdate[0] false", "show: billno=SC702"),
+                "enable: bizfinishdate[0] false", "show: billno=SC702", "op: backinfo []"),
                 run("open cdm_electronic_sign_deal 501", "op viewcontract", "op backinfo", "close", "op viewmodifyrecord",
                         "op signdealtrackdown",
-                        "open cdm_electronic_sign_deal 502", "op modifyebstatus", "confirm yes", "show billno"));
+                        "open cdm_electronic_sign_deal 502", "op modifyebstatus", "confirm yes", "show billno",
+                        "open cdm_electronic_sign_deal new", "op backinfo"));
     }
 
     @Test
@@ -105,10 +108,12 @@ class EleDraftBillEditTest {
                 "f7 company: id in [1, 2] -> 1 Head, 2 East", "show: company=2 defaultaccount=",
                 "tip: 请填写票据账户!", "tip: 请填写资金组织!", "error: 请先选择资金组织", "f7 defaultaccount: cancelled",
                 "return: {\"directconnchannel\":1,\"defaultaccount\":41,\"interfacetype\":\"new\",\"company\":1}",
-                "close: cdm_pre_elecbill_query"),
+                "close: cdm_pre_elecbill_query", "error: 请先选择直联渠道", "f7 defaultaccount: cancelled",
+                "tip: 请填写直联渠道!"),
                 run("open cdm_pre_elecbill_query new", "show", "f7 company", "f7 defaultaccount", "f7 company 2",
                         "show company defaultaccount", "click btnok", "set company", "click btnok", "f7 defaultaccount",
-                        "set company 1", "set defaultaccount 41", "set interfacetype new", "click btnok"));
+                        "set company 1", "set defaultaccount 41", "set interfacetype new", "click btnok",
+                        "open cdm_pre_elecbill_query new", "set directconnchannel", "f7 defaultaccount", "click btnok"));
     }
 
     @Test
