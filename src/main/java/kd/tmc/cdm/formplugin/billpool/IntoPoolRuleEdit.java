@@ -93,7 +93,7 @@ public class IntoPoolRuleEdit extends AbstractBillPlugIn {
             model.deleteEntryData("entryentity_org");
             // The pool is read after the entry is cleared, so a cleared pool leaves the org entry
             // empty.
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             DynamicObject pool = dataEntity.getDynamicObject("pool");
             if (pool == null) {
                 model.deleteEntryData("entryentity_org");
@@ -110,7 +110,7 @@ public class IntoPoolRuleEdit extends AbstractBillPlugIn {
                     // u_companyid stores the primary key value, not the company object.
                     model.setValue("u_companyid", createPoolCompany.getPkValue(), row);
                 }else {
-                    model.setValue("u_companyid",((DynamicObject)poolCompany.get(i - 1)).getDynamicObject("e_company").getPkValue(),row);
+                    model.setValue("u_companyid",poolCompany.get(i - 1).getDynamicObject("e_company").getPkValue(),row);
                 }
             }
         }
@@ -150,11 +150,11 @@ public class IntoPoolRuleEdit extends AbstractBillPlugIn {
         FormOperate operate = (FormOperate)args.getSource();
         // The duplicate-name check runs only for the save operation.
         if (operate.getOperateKey().equals("save")) {
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             long pkValue = dataEntity.getLong("id");
             // Loads every other rule's id and name from cache, excluding the current id so an
             // edited rule is not compared with itself.
-            DynamicObject[] intoPoolRules = (DynamicObject[])BusinessDataServiceHelper.loadFromCache("cdm_intopoolrule", "id,name", new QFilter[]{new QFilter("id", "!=", pkValue)}).values().toArray(new DynamicObject[0]);
+            DynamicObject[] intoPoolRules = BusinessDataServiceHelper.loadFromCache("cdm_intopoolrule", "id,name", new QFilter[]{new QFilter("id", "!=", pkValue)}).values().toArray(new DynamicObject[0]);
             OrmLocaleValue nameLocale = (OrmLocaleValue)this.getModel().getValue("name");
             // With no name value the check is skipped and the save goes ahead.
             if (nameLocale == null) {
