@@ -162,11 +162,10 @@ public class IntoPoolRuleEdit extends AbstractBillPlugIn {
             }
 
             String nameText = nameLocale.getLocaleValue();
-            DynamicObject[] rules = intoPoolRules;
             int ruleCount = intoPoolRules.length;
 
             for(int index = 0; index < ruleCount; ++index) {
-                DynamicObject rule = rules[index];
+                DynamicObject rule = intoPoolRules[index];
                 String ruleName = rule.getString("name");
                 // Names are compared as exact strings between the current locale text and each
                 // cached rule's name.
