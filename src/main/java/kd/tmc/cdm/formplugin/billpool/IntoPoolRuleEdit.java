@@ -154,7 +154,7 @@ public class IntoPoolRuleEdit extends AbstractBillPlugIn {
             long pkValue = dataEntity.getLong("id");
             // Loads every other rule's id and name from cache, excluding the current id so an
             // edited rule is not compared with itself.
-            DynamicObject[] intoPoolRules = BusinessDataServiceHelper.loadFromCache("cdm_intopoolrule", "id,name", new QFilter[]{new QFilter("id", "!=", pkValue)}).values().toArray(new DynamicObject[0]);
+            DynamicObject[] intoPoolRules = BusinessDataServiceHelper.loadFromCache(CDM_INTOPOOLRULE, "id,name", new QFilter[]{new QFilter("id", "!=", pkValue)}).values().toArray(new DynamicObject[0]);
             OrmLocaleValue nameLocale = (OrmLocaleValue)this.getModel().getValue("name");
             // With no name value the check is skipped and the save goes ahead.
             if (nameLocale == null) {
