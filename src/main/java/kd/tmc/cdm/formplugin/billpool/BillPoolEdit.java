@@ -57,7 +57,7 @@ public class BillPoolEdit extends AbstractBillPlugIn {
             ListShowParameter parameter = (ListShowParameter)evt.getFormShowParameter();
             DynamicObject company = this.getModel().getDataEntity().getDynamicObject("company");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-            Set<Object> entryCompanyIds = (Set)entryEntity.stream().map((row) -> {
+            Set<Object> entryCompanyIds = entryEntity.stream().map((row) -> {
                 return row.getDynamicObject("e_company");
             }).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
             if (company != null) {
@@ -110,7 +110,7 @@ public class BillPoolEdit extends AbstractBillPlugIn {
     private void clearEntity(Object newCompanyId) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entryCompany = ((DynamicObject)entryEntity.get(i)).getDynamicObject("e_company");
+            DynamicObject entryCompany = entryEntity.get(i).getDynamicObject("e_company");
             if (entryCompany != null && Objects.equals(entryCompany.getPkValue(), newCompanyId)) {
                 this.getModel().deleteEntryRow("entryentity", i);
             }
