@@ -80,9 +80,9 @@ public class BillPoolList extends AbstractTmcBillBaseList {
 
         Long userId = RequestContext.get().getCurrUserId();
         String appId = getView().getFormShowParameter().getAppId();
-        List<Long> accountList = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, "cdm_billpool", "47150e89000000ac");
-        log.info("accountList is:" + SerializationUtils.toJsonString(accountList));
-        return accountList;
+        List<Long> authorizedOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, "cdm_billpool", "47150e89000000ac");
+        log.info("accountList is:" + SerializationUtils.toJsonString(authorizedOrgIds));
+        return authorizedOrgIds;
     }
 
     @Override
