@@ -56,17 +56,17 @@ public class BillPoolBizList extends AbstractListPlugin {
         DataSet allCompanyIdDataSet = DB.queryDataSet("CdmDataSetHelper.getAllCompany", DBRouteConst.TMC, allCompanyIdQuerySql);
         // A set removes duplicate ids; when the query returns nothing it stays empty, and the
         // filter becomes "id in" an empty set.
-        Set<Long> productTermIds = new HashSet<>(16);
+        Set<Long> companyIds = new HashSet<>(16);
         if (!allCompanyIdDataSet.isEmpty()) {
             // 赋值到集合中
             while (allCompanyIdDataSet.hasNext()) {
                 // Each row's fcompanyid becomes a candidate company id for the filter column.
-                productTermIds.add(allCompanyIdDataSet.next().getLong("fcompanyid"));
+                companyIds.add(allCompanyIdDataSet.next().getLong("fcompanyid"));
             }
         }
         allCompanyIdDataSet.close();
         // 返回
-        return Collections.singletonList(new QFilter("id", "in", productTermIds));
+        return Collections.singletonList(new QFilter("id", "in", companyIds));
     }
 
     @Override
