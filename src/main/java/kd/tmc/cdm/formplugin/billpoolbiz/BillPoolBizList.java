@@ -115,7 +115,7 @@ public class BillPoolBizList extends AbstractListPlugin {
         // Cancels the default hyperlink action so that only the register form opened below is
         // shown.
         args.setCancel(true);
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         Object primaryKeyValue = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         // Only businesstype and billstatus are loaded, since those two fields decide how the form
         // opens.
