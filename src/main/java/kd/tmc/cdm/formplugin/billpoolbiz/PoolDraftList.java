@@ -182,7 +182,7 @@ public class PoolDraftList extends AbstractListPlugin {
                 // A full success shows a notice and refreshes the list so the new lock fields
                 // appear.
                 this.getView().showSuccessNotification(ResManager.loadKDString("加锁成功。", "PoolDraft_0", "tmc-cdm-formplugin"));
-                BillList billList = (BillList)this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 billList.refresh();
             }
         }
@@ -196,7 +196,7 @@ public class PoolDraftList extends AbstractListPlugin {
     protected List<Long> getSelectedIdList() {
         // Reads the current selection of the billlistap list control and casts each primary key to
         // Long.
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         List<Long> idList = new ArrayList(selectedRows.size());
         // An empty selection shows a tip and returns the empty list, leaving callers to act on
@@ -250,7 +250,7 @@ public class PoolDraftList extends AbstractListPlugin {
             return;
         }
         // Every other operation key, matched here or not, ends with a list refresh.
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.refresh();
     }
 
