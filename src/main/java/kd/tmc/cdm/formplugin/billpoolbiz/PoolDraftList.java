@@ -91,8 +91,8 @@ public class PoolDraftList extends AbstractListPlugin {
         // "out" is blocked when more than one row is selected, because afterDoOperation opens a
         // register for just the first successful key.
         if(operateKey.equals("out")){
-            ListSelectedRowCollection pkValues = getSelectedRows();
-            if(pkValues.size()>1){
+            ListSelectedRowCollection selectedRows = getSelectedRows();
+            if(selectedRows.size()>1){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择单条数据进行处理！", "AbstractTmcListPlugin_1", "tmc-fbp-formplugin"));
                 args.setCancel(Boolean.TRUE);
             }
@@ -149,20 +149,20 @@ public class PoolDraftList extends AbstractListPlugin {
                 return;
             }
             DynamicObjectType type = EntityMetadataCache.getDataEntityType("cdm_pooldraftbill");
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(selectIds.toArray(), type);
-            for (DynamicObject dyobj : dynamicObjects) {
+            DynamicObject[] drafts = BusinessDataServiceHelper.load(selectIds.toArray(), type);
+            for (DynamicObject draft : drafts) {
                 // Each draft gets the current user as lockbilluser and the chosen object as
                 // poollockorg before the lock operation saves it.
                 Long userPK = Long.valueOf(RequestContext.get().getUserId());
-                dyobj.set("lockbilluser", userPK);
-                dyobj.set("poollockorg", lockBillUser);
+                draft.set("lockbilluser", userPK);
+                draft.set("poollockorg", lockBillUser);
             }
             OperationResult execOperate = null;
             // Runs pooldraftlock on the stamped drafts in one batch.
-            execOperate = OperateServiceHelper.executeOperate("pooldraftlock", "cdm_pooldraftbill", dynamicObjects, OperateOption.create());
+            execOperate = OperateServiceHelper.executeOperate("pooldraftlock", "cdm_pooldraftbill", drafts, OperateOption.create());
             // Summary title from counts; with 5 drafts and 3 successful keys it reports 5 total, 3
             // locked and 2 failed.
-            String title = String.format(ResManager.loadKDString("共%1$s张单据，加锁成功%2$s张，失败%3$s张", "PoolDraft_2", "tmc-cdm-formplugin"), dynamicObjects.length, execOperate.getSuccessPkIds().size(), dynamicObjects.length - execOperate.getSuccessPkIds().size());
+            String title = String.format(ResManager.loadKDString("共%1$s张单据，加锁成功%2$s张，失败%3$s张", "PoolDraft_2", "tmc-cdm-formplugin"), drafts.length, execOperate.getSuccessPkIds().size(), drafts.length - execOperate.getSuccessPkIds().size());
             // When any draft fails, the title and decoded errors go to a modal bos_operationresult
             // form instead of a notification.
             if (!(execOperate == null || execOperate.isSuccess())) {
