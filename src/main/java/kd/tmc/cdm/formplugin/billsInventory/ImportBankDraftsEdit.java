@@ -244,9 +244,9 @@ public class ImportBankDraftsEdit extends AbstractFormPlugin implements ListRowC
                             StringJoiner stringJoiner = new StringJoiner("\r\n");
                             for (ValidateResult validateError : validateErrors) {
                                 List<OperateErrorInfo> allErrorInfos = validateError.getAllErrorInfo();
-                                for (OperateErrorInfo allErrorMsg : allErrorInfos) {
-                                    if (EmptyUtil.isNoEmpty(allErrorMsg)) {
-                                        stringJoiner.add(allErrorMsg.getMessage());
+                                for (OperateErrorInfo errorInfo : allErrorInfos) {
+                                    if (EmptyUtil.isNoEmpty(errorInfo)) {
+                                        stringJoiner.add(errorInfo.getMessage());
                                     }
                                 }
                             }
