@@ -195,7 +195,7 @@ public class ImportBankDraftsEdit extends AbstractFormPlugin implements ListRowC
                 String bankAccName = bankaccount.getString("name");
                 String dateStr = DateUtils.formatString(datadate, "yyyy-MM-dd");
                 // The message names the account by its name field and gives the date as
-                // yyyy-MM-dd, for example “2” followed by the day string produced by formatString.
+                // yyyy-MM-dd as formatString produces it.
                 this.getView().showErrorNotification(String.format
                         (ResManager.loadKDString("不能重复维护已盘点的数据：银行账户“%1$s”，数据日期“%2$s”。", "BankDraftsSaveValidator_1", "tmc-cdm-business"),
                                 bankAccName, dateStr));
