@@ -63,7 +63,7 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
         ListFilterParameter filterParameter = param.getListFilterParameter();
         switch (name) {
             case "purchase":
-                DynamicObject purcheOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject purcheOrg = this.getModel().getDataEntity().getDynamicObject("org");
                 // With no org chosen, the applicant list opens unfiltered.
                 if (purcheOrg == null) break;
                 // Applicants are limited to those whose entry rows have dpt equal to the chosen
@@ -179,7 +179,7 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
 
         ComboEdit currencyEdit = this.getControl("currencylist");
 
-        DynamicObject currencyDB = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currencyDB = this.getModel().getDataEntity().getDynamicObject("currency");
         // The currently saved currency id is the preferred default when the account has it.
         // Otherwise the first non-null account currency is used instead.
         String currencyDBId = Optional.ofNullable(currencyDB).map(currencyObj -> (currencyObj.getLong("id") + "")).orElse(null);
@@ -238,7 +238,7 @@ public class AbstractChequeEditPlugin extends AbstractFormPlugin implements Befo
      * 解析编码规则，获取起始号、前缀、后缀。
      */
     private void decodeRule() {
-        String codeRule = (String) this.getModel().getDataEntity().getString("coderule");
+        String codeRule = this.getModel().getDataEntity().getString("coderule");
         if (EmptyUtil.isNoEmpty(codeRule)) {
             String replaceChar = this.getModel().getDataEntity().getString("replacechar");
             // "*" is escaped because split takes a regex and a bare "*" would not compile.
