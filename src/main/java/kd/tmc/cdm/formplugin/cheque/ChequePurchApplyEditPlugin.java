@@ -23,7 +23,7 @@ public class ChequePurchApplyEditPlugin extends AbstractChequeEditPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        String bizStatus = (String) this.getModel().getDataEntity().getString("bizstatus");
+        String bizStatus = this.getModel().getDataEntity().getString("bizstatus");
         if (ChequeApplyStatusEnum.SAVE.getValue().equals(bizStatus) || ChequeApplyStatusEnum.AUDITING.getValue().equals(bizStatus)) {
             // The prefix, suffix, start number and code rule stay hidden in these two states and
             // show in any other status.
@@ -40,7 +40,7 @@ public class ChequePurchApplyEditPlugin extends AbstractChequeEditPlugin {
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
         if ("save".equals(operateKey)) {
-            String bizStatus = (String) this.getModel().getDataEntity().getString("bizstatus");
+            String bizStatus = this.getModel().getDataEntity().getString("bizstatus");
             String batchNo = this.getModel().getDataEntity().getString("batchno");
             // A batch number is created only once: never in the SAVE status, and never when one
             // already exists. This keeps later saves from replacing it.
