@@ -52,7 +52,7 @@ public class ChequePurchEditPlugin extends AbstractChequeEditPlugin {
             this.getModel().setValue("org", null);
         }
         FieldEdit control = this.getControl("chequestartno");
-        ((FieldEdit) control).setMustInput(true);
+        control.setMustInput(true);
         // Resets the dirty flag so the defaults and clearing done during binding are not treated
         // as user edits.
         this.getModel().setDataChanged(false);
