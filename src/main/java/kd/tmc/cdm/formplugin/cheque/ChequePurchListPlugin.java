@@ -79,8 +79,8 @@ public class ChequePurchListPlugin extends AbstractListPlugin {
         int i = 0;
 
         for(ListSelectedRow row : rows){
-            String userID = row.getPrimaryKeyValue().toString();
-            if(EmptyUtil.isNotEmpty(userID)) {
+            String pkId = row.getPrimaryKeyValue().toString();
+            if(EmptyUtil.isNotEmpty(pkId)) {
                 String batchNo = batchMap.get(row.getPrimaryKeyValue());
                 if (EmptyUtil.isNotEmpty(batchNo)) {
                     // Row index i advances for every row, including skipped ones, so it stays
