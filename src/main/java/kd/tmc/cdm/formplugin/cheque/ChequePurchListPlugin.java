@@ -115,7 +115,7 @@ public class ChequePurchListPlugin extends AbstractListPlugin {
 
         Map<Object, String> map = new HashMap();
         cheuqes.forEach(cheque -> {
-            String previousBatchNo = map.put(cheque.get("id"), cheque.getString("batchno"));
+            map.put(cheque.get("id"), cheque.getString("batchno"));
         });
         return map;
     }
