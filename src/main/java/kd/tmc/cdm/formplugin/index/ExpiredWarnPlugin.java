@@ -72,9 +72,9 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
      * ratetable and reportcurrency; when no record matches, the fields are left as they were and
      * null is returned.
      */
-    private DynamicObject getModelSetValueForExratetable(Long curOrgId) {
-        QFilter filter1 = new QFilter("org", "=", curOrgId);
-        DynamicObject initOrg = QueryServiceHelper.queryOne("cas_cashmgtinit", "exratetable,standardcurrency", filter1.toArray());
+    private DynamicObject getModelSetValueForExratetable(Long orgId) {
+        QFilter orgFilter = new QFilter("org", "=", orgId);
+        DynamicObject initOrg = QueryServiceHelper.queryOne("cas_cashmgtinit", "exratetable,standardcurrency", orgFilter.toArray());
         if (initOrg != null) {
             getModel().setValue("ratetable", initOrg.get("exratetable"));
             getModel().setValue("reportcurrency", initOrg.get("standardcurrency"));
@@ -85,9 +85,9 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control) evt.getSource();
+        Control control = (Control) evt.getSource();
         // The key is lowercased before the comparison, so a key with capitals still matches.
-        String key = c.getKey().toLowerCase();
+        String key = control.getKey().toLowerCase();
         if ("freshbutton".equals(key)) {
             setDateBill();
         }
@@ -122,9 +122,9 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
             // Grouping on currency gives each currency id once; for example, five rows in two
             // currencies produce a two-element list and two rate lookups.
             DataSet currencySet = dataSets[1].select("currency").groupBy(new String[]{"currency"}).finish();
-            List<Long> currencyIdSet = new ArrayList<>(10);
+            List<Long> currencyIds = new ArrayList<>(10);
             for (Row row : currencySet) {
-                currencyIdSet.add(row.getLong("currency"));
+                currencyIds.add(row.getLong("currency"));
             }
             Map<Long, BigDecimal> sourceCurrencyMap;
             try {
@@ -132,7 +132,7 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
                 // table at today's date; a KDBizException is shown as an error and no rows are
                 // written.
                 sourceCurrencyMap = TmcBusinessBaseHelper.getExChangeMapByTable(rateTable.getLong("id"),
-                        currencyIdSet, reportCurrency.getLong("id"), new Date());
+                        currencyIds, reportCurrency.getLong("id"), new Date());
             } catch (KDBizException e) {
                 getView().showErrorNotification(e.getMessage());
                 model.endInit();
