@@ -16,7 +16,6 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -79,8 +78,8 @@ public class ChequePurchListPlugin extends AbstractListPlugin {
         int i = 0;
 
         for(ListSelectedRow row : rows){
-            String userID = row.getPrimaryKeyValue().toString();
-            if(EmptyUtil.isNotEmpty(userID)) {
+            String pkId = row.getPrimaryKeyValue().toString();
+            if(EmptyUtil.isNotEmpty(pkId)) {
                 String batchNo = batchMap.get(row.getPrimaryKeyValue());
                 if (EmptyUtil.isNotEmpty(batchNo)) {
                     // Row index i advances for every row, including skipped ones, so it stays
@@ -115,7 +114,7 @@ public class ChequePurchListPlugin extends AbstractListPlugin {
 
         Map<Object, String> map = new HashMap();
         cheuqes.forEach(cheque -> {
-            String previousBatchNo = map.put(cheque.get("id"), cheque.getString("batchno"));
+            map.put(cheque.get("id"), cheque.getString("batchno"));
         });
         return map;
     }
