@@ -123,17 +123,17 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         String amountCN = AmountUtil.number2CNMontrayUnit(amount);
         Label amountLabel = this.getView().getControl("labelamount");
         amountLabel.setText(amountCN);
-        DynamicObject dynamicObject = (DynamicObject) getModel().getValue("currency");
+        DynamicObject currency = (DynamicObject) getModel().getValue("currency");
         // With no currency, the currency text, digit cells, symbol and status labels are all left
         // untouched.
-        if(dynamicObject == null){
+        if(currency == null){
             return;
         }
         // currencytext is filled from the currency name only while empty. beginInit and endInit
         // wrap the assignment so it is made as initialisation rather than as a user edit.
         if (StringUtils.isEmpty(this.getModel().getValue("currencytext").toString())) {
             this.getModel().beginInit();
-            this.getModel().setValue("currencytext", dynamicObject.get("name"));
+            this.getModel().setValue("currencytext", currency.get("name"));
             this.getModel().endInit();
         }
         // Cells are listed from the lowest unit upward, so a list index equals a digit's position
@@ -171,7 +171,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         // When the amount fills every cell, no cell is left for the symbol.
         if (amountArr.length < labelList.size()) {
             Label currLabel = labelList.get(amountArr.length); //币别符号放在金额最高位的下一格
-            currLabel.setText(dynamicObject.get("sign") == null ? "" : dynamicObject.get("sign") + ""); //符号
+            currLabel.setText(currency.get("sign") == null ? "" : currency.get("sign") + ""); //符号
         }
 
         //票况信息
@@ -403,7 +403,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         DynamicObjectCollection entryentity = model.getDataEntity(true).getDynamicObjectCollection("entryentity");
         if (EmptyUtil.isNoEmpty(entryentity)) {
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryentity.get(i);
+                DynamicObject entry = entryentity.get(i);
                 // Each row's seq is copied into indexnum at the same row index through the helper
                 // that writes without data-changed handling, so filling the sort key is not
                 // processed as a user edit.
