@@ -116,8 +116,8 @@ public class EleDraftRecList extends AbstractTmcBillBaseList {
                 // 默认专户信息：查默认专户分配中默认专户字段非空的所有id集合
                 List<Long> companyIds =
                         companyObjectIds.stream()
-                                .filter(o -> !ObjectUtils.isEmpty(o))
-                                .map(o -> ObjectUtils.isEmpty(o) ? null : Long.valueOf(Long.parseLong(o.toString())))
+                                .filter(companyId -> !ObjectUtils.isEmpty(companyId))
+                                .map(companyId -> ObjectUtils.isEmpty(companyId) ? null : Long.valueOf(Long.parseLong(companyId.toString())))
                                 .collect(Collectors.toList());
                 // The ids are the company values collected so far in this same loop. Empty entries
                 // are dropped and each remaining value is parsed from its string form, so a
@@ -133,12 +133,12 @@ public class EleDraftRecList extends AbstractTmcBillBaseList {
      * both a default-account id and a name becomes a combo item, with the name as caption and the
      * id string as value.
      */
-    public List<ComboItem> buildDraftAccountComboItems(List<Long> companyId) {
+    public List<ComboItem> buildDraftAccountComboItems(List<Long> companyIds) {
         QFilter qFilter = null;
         // With an empty company list qFilter stays null, so no company condition is created and
         // the array passed on holds a null element.
-        if(companyId.size() > 0){
-            qFilter = new QFilter("company.id", "in", companyId);
+        if(companyIds.size() > 0){
+            qFilter = new QFilter("company.id", "in", companyIds);
         }
         DynamicObject[] draftAccounts =
                 BusinessDataServiceHelper.loadFromCache(
@@ -151,11 +151,11 @@ public class EleDraftRecList extends AbstractTmcBillBaseList {
         // Rows missing the account id or name are skipped, so the combo shows no blank entries.
         // distinct() depends on how ComboItem defines equality.
         return Arrays.stream(draftAccounts)
-                .filter(o -> !StringUtils.isEmpty(o.getString("defaultaccount.id")) && !StringUtils.isEmpty(o.getString("defaultaccount.name")))
-                .map(o -> {
+                .filter(draftAccount -> !StringUtils.isEmpty(draftAccount.getString("defaultaccount.id")) && !StringUtils.isEmpty(draftAccount.getString("defaultaccount.name")))
+                .map(draftAccount -> {
                     ComboItem item = new ComboItem();
-                    item.setCaption(new LocaleString(o.getString("defaultaccount.name")));
-                    item.setValue(o.getString("defaultaccount.id"));
+                    item.setCaption(new LocaleString(draftAccount.getString("defaultaccount.name")));
+                    item.setValue(draftAccount.getString("defaultaccount.id"));
                     return item;
                 })
                 .distinct()
@@ -175,10 +175,10 @@ public class EleDraftRecList extends AbstractTmcBillBaseList {
                 EleDraftBillStatusEnum.ENSURE.getValue(),
                 EleDraftBillStatusEnum.PAYMENTREFUSED.getValue(), EleDraftBillStatusEnum.SEARCHFOR.getValue(), EleDraftBillStatusEnum.PROMISESEARCHFOR.getValue(), EleDraftBillStatusEnum.CLOSEDACCOUNT.getValue(),
                 EleDraftBillStatusEnum.PROMISESEARCHFORSIGNED.getValue());
-        return status.stream().map(o -> {
+        return status.stream().map(statusValue -> {
             ComboItem item = new ComboItem();
-            item.setCaption(new LocaleString(EleDraftBillStatusEnum.getByValue(o).getName()));
-            item.setValue(o);
+            item.setCaption(new LocaleString(EleDraftBillStatusEnum.getByValue(statusValue).getName()));
+            item.setValue(statusValue);
             return item;
         }).collect(Collectors.toList());
     }

@@ -137,8 +137,8 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
                 // 默认专户信息：查默认专户分配中默认专户字段非空的所有id集合
                 List<Long> companyIds =
                         companyObjectIds.stream()
-                                .filter(o -> !ObjectUtils.isEmpty(o))
-                                .map(o -> ObjectUtils.isEmpty(o) ? null : Long.valueOf(Long.parseLong(o.toString())))
+                                .filter(companyId -> !ObjectUtils.isEmpty(companyId))
+                                .map(companyId -> ObjectUtils.isEmpty(companyId) ? null : Long.valueOf(Long.parseLong(companyId.toString())))
                                 .collect(Collectors.toList());
                 // Empty entries are dropped and each value is parsed from its string form, so
                 // ["100", 200L] becomes [100, 200], while a non-numeric value throws
@@ -172,10 +172,10 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
                 EleDraftBillStatusEnum.PAYMENTSIGNED.getValue(),
                 EleDraftBillStatusEnum.PAYMENTREFUSED.getValue(),
                 EleDraftBillStatusEnum.CLOSEDACCOUNT.getValue());
-        return status.stream().map(o -> {
+        return status.stream().map(statusValue -> {
             ComboItem item = new ComboItem();
-            item.setCaption(new LocaleString(EleDraftBillStatusEnum.getByValue(o).getName()));
-            item.setValue(o);
+            item.setCaption(new LocaleString(EleDraftBillStatusEnum.getByValue(statusValue).getName()));
+            item.setValue(statusValue);
             return item;
         }).collect(Collectors.toList());
     }
@@ -184,12 +184,12 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
      * Turns cdm_electicdirconset rows, restricted to the given companies when any are given, into
      * combo items with the account name as caption and the account id string as value.
      */
-    private List<ComboItem> buildDraftAccountComboItems(List<Long> companyId) {
+    private List<ComboItem> buildDraftAccountComboItems(List<Long> companyIds) {
         QFilter qFilter = null;
         // With an empty company list qFilter stays null, so no company condition is created and
         // the array passed on holds a null element.
-        if(companyId.size() > 0){
-            qFilter = new QFilter("company.id", "in", companyId);
+        if(companyIds.size() > 0){
+            qFilter = new QFilter("company.id", "in", companyIds);
         }
         DynamicObject[] draftAccounts =
                 BusinessDataServiceHelper.loadFromCache(
@@ -202,11 +202,11 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
         // Rows missing the account id or name are skipped so no blank entry appears. distinct()
         // depends on ComboItem equality.
         return Arrays.stream(draftAccounts)
-                .filter(o -> !StringUtils.isEmpty(o.getString("defaultaccount.id")) && !StringUtils.isEmpty(o.getString("defaultaccount.name")))
-                .map(o -> {
+                .filter(draftAccount -> !StringUtils.isEmpty(draftAccount.getString("defaultaccount.id")) && !StringUtils.isEmpty(draftAccount.getString("defaultaccount.name")))
+                .map(draftAccount -> {
                     ComboItem item = new ComboItem();
-                    item.setCaption(new LocaleString(o.getString("defaultaccount.name")));
-                    item.setValue(o.getString("defaultaccount.id"));
+                    item.setCaption(new LocaleString(draftAccount.getString("defaultaccount.name")));
+                    item.setValue(draftAccount.getString("defaultaccount.id"));
                     return item;
                 })
                 .distinct()
