@@ -319,13 +319,13 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
                     // The cache key is removed only after rows load and are saved. If no rows
                     // load, the ids stay cached until the next organization change overwrites
                     // them.
-                    DynamicObject[] electronicSignDeal = BusinessDataServiceHelper.load(changeRowIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
+                    DynamicObject[] electronicSignDeals = BusinessDataServiceHelper.load(changeRowIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
 
-                    if(electronicSignDeal != null && electronicSignDeal.length > 0) {
+                    if(electronicSignDeals != null && electronicSignDeals.length > 0) {
                         // Assigns the Long id directly to the company field; no other field is
                         // changed before the save.
-                        Arrays.stream(electronicSignDeal).forEach(d -> d.set("company", companyId));
-                        SaveServiceHelper.save(electronicSignDeal);
+                        Arrays.stream(electronicSignDeals).forEach(signDeal -> signDeal.set("company", companyId));
+                        SaveServiceHelper.save(electronicSignDeals);
                         this.getPageCache().remove("companyChangeRowIds");
                         // The selection is cleared and the list refreshed so the saved company
                         // shows at once.
