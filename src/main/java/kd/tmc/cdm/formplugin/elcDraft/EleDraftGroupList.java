@@ -66,7 +66,7 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 					if(EmptyUtil.isNoEmpty(companyIdList) && EmptyUtil.isNoEmpty(companyIdList.get(0))) {
 						// Blank entries are dropped before parsing. Any value whose text is not a
 						// whole number makes Long.parseLong throw NumberFormatException.
-						Set<Long> companyIdSet = companyIdList.stream().filter(EmptyUtil::isNoEmpty).map(e->Long.parseLong(e.toString())).collect(Collectors.toSet());
+						Set<Long> companyIdSet = companyIdList.stream().filter(EmptyUtil::isNoEmpty).map(companyId->Long.parseLong(companyId.toString())).collect(Collectors.toSet());
 						newCompanyFilter = new QFilter("company.id", "in", companyIdSet);
 						// The same id set is built into two separate filters. newCompanyFilter can
 						// then take on bill-number conditions, while companyFilter goes to the
@@ -145,7 +145,7 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 				if(fieldName.contains("company.")) {
 					List<Object> companyIdList = filterColumn.getDefaultValues();
 					if(EmptyUtil.isNoEmpty(companyIdList) && EmptyUtil.isNoEmpty(companyIdList.get(0))) {
-						Set<Long> companyIdSet = companyIdList.stream().filter(EmptyUtil::isNoEmpty).map(e->Long.parseLong(e.toString())).collect(Collectors.toSet());
+						Set<Long> companyIdSet = companyIdList.stream().filter(EmptyUtil::isNoEmpty).map(companyId->Long.parseLong(companyId.toString())).collect(Collectors.toSet());
 						companyFilter = new QFilter("company.id", "in", companyIdSet);
 					}
 				}
@@ -355,8 +355,8 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList{
 			if (companies != null && companies.size() == 1 && StringUtils.isNotBlank((String)companies.get(0))) {
 				commonFilter = new QFilter("company.id", "=", Long.valueOf((String)companies.get(0)));
 			} else if (companies != null && companies.size() > 1) {
-				List<Long> longs = companies.stream().map(x -> Long.valueOf((String)x)).collect(Collectors.toList());
-				commonFilter = new QFilter("company.id", "in", longs);
+				List<Long> companyIds = companies.stream().map(companyId -> Long.valueOf((String)companyId)).collect(Collectors.toList());
+				commonFilter = new QFilter("company.id", "in", companyIds);
 			}
 			refreshCard(commonFilter, fastFilters);
 		}
