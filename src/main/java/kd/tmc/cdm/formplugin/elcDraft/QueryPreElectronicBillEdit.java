@@ -80,8 +80,8 @@ public class QueryPreElectronicBillEdit extends AbstractTmcBillEdit {
     }
 
     private void defaultAccountF7Filter() {
-        BasedataEdit accountObj = (BasedataEdit) getControl("defaultaccount");
-        accountObj.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit accountEdit = (BasedataEdit) getControl("defaultaccount");
+        accountEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 
             DynamicObject orgObj = (DynamicObject) this.getModel().getValue("company");
             DynamicObject channelObj = (DynamicObject) this.getModel().getValue("directconnchannel");
