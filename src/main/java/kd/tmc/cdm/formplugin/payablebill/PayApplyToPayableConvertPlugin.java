@@ -37,7 +37,7 @@ public class PayApplyToPayableConvertPlugin extends AbstractConvertPlugIn {
         logger.info("PayApplyToPayableConvertPlugin is start");
         List<DynamicObject> payableBillList = new ArrayList<>(billDataEntities.length);
         for (ExtendedDataEntity billDataEntity : billDataEntities) {
-            DynamicObject payablebill = (DynamicObject)billDataEntity.getDataEntity();
+            DynamicObject payablebill = billDataEntity.getDataEntity();
             DynamicObjectCollection entry_gcontract = payablebill.getDynamicObjectCollection("entry_gcontract");
             if (EmptyUtil.isNoEmpty(entry_gcontract)) {
                 logger.info("is will update gamount");
