@@ -42,7 +42,7 @@ public class AttachmentUploadPlugin extends AbstractFormPlugin {
             DynamicObjectCollection  attachments = (DynamicObjectCollection)this.getModel().getValue("attachmentfield");
             // Collects every attachment still in the field, so any the user removed are missing
             // from the set and the parent deletes their rows.
-            Set<Long> dataids = attachments.stream().map(s -> s.getLong("fbasedataid.id")).collect(Collectors.toSet());
+            Set<Long> dataids = attachments.stream().map(attachment -> attachment.getLong("fbasedataid.id")).collect(Collectors.toSet());
             returnValue.put("dataids", dataids);
             Map<String, Object> attachmentField = new HashMap(4);
             attachmentField.put("PageId", this.getView().getPageId());
@@ -55,7 +55,7 @@ public class AttachmentUploadPlugin extends AbstractFormPlugin {
     }
 
     private boolean hasAttachmentUploading() {
-        IPageCache cache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         // An upload counts as running while the page cache holds any non-blank value under
         // UploadingAtt plus the page id.
         String uploadingAttJson = cache.get("UploadingAtt" + this.getView().getPageId());
