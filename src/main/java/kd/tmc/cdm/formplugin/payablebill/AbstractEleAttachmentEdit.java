@@ -229,8 +229,8 @@ public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
         // Ids of the records already attached; AttachmentUploadPlugin loads this list into its
         // attachment field.
         List<Long> dataIds = attachEntry.stream()
-                .filter( s -> EmptyUtil.isNoEmpty(s.getDynamicObject("attach")))
-                .map(s -> s.getDynamicObject("attach").getLong("id")).collect(Collectors.toList());
+                .filter( row -> EmptyUtil.isNoEmpty(row.getDynamicObject("attach")))
+                .map(row -> row.getDynamicObject("attach").getLong("id")).collect(Collectors.toList());
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("cdm_arrachmentupload");
