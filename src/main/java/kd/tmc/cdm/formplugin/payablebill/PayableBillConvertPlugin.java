@@ -44,9 +44,9 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
         String draftbillnobydraw = variables.get("draftbillnobydraw");
         for (ExtendedDataEntity entity : billDataEntities) {
             // 目标单据 B
-            DynamicObject payBill = entity.getDataEntity();
+            DynamicObject recBill = entity.getDataEntity();
             // 目标单据 对应的源单据 A
-            DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(payBill.getLong("sourcebillid"), "cdm_payablebill");
+            DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(recBill.getLong("sourcebillid"), "cdm_payablebill");
             //收款人公司内码
             Object companyId = PayableBillHelp.getCompanyIdByRec(sourceBill);
             // The exception stops the conversion at the first target with no payee company, so no
@@ -56,43 +56,43 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
                     "TradeBillTplEdit_22_2", "tmc-cdm-formplugin", new Object[0]));
             }
             String payBillDraftbillno = sourceBill.getString("draftbillno");
-            String recBillDraftbillno = payBill.getString("draftbillno");
+            String recBillDraftbillno = recBill.getString("draftbillno");
             // When a number was supplied and differs from the mapped one, the supplied number
             // wins; otherwise the source's number is copied. Example: supplied "A1" with mapped
             // "B2" gives "A1", but supplied "A1" with mapped "a1" gives the source's number,
             // because the match ignores case.
             if (EmptyUtil.isNoEmpty(draftbillnobydraw) && !recBillDraftbillno.equalsIgnoreCase(draftbillnobydraw)) {
-                payBill.set("draftbillno", draftbillnobydraw);
+                recBill.set("draftbillno", draftbillnobydraw);
             } else {
-                payBill.set("draftbillno", payBillDraftbillno);
+                recBill.set("draftbillno", payBillDraftbillno);
             }
             // 公司
             DynamicObject companyObj = TmcDataServiceHelper.loadSingle(companyId, "bos_org");
-            payBill.set("company", companyObj);
+            recBill.set("company", companyObj);
             // 是否超大票据
-            payBill.set("issplit", sourceBill.getBoolean("issplit"));
+            recBill.set("issplit", sourceBill.getBoolean("issplit"));
             // 超大票据总金额
-            payBill.set("supperbillamount", sourceBill.getBigDecimal("supperbillamount"));
+            recBill.set("supperbillamount", sourceBill.getBigDecimal("supperbillamount"));
 
             // 出票人开户银行
-            String drawerBankNo = payBill.getString("drawerbankno");
+            String drawerBankNo = recBill.getString("drawerbankno");
             // The drawer bank is matched by the mapped drawerbankno against union_number, and only
             // id is loaded; with no match the field keeps its mapped value.
             QFilter filter = new QFilter("union_number", "=", drawerBankNo);
             DynamicObject drawerBeBank = BusinessDataServiceHelper.loadSingleFromCache("bd_bebank", "id", new QFilter[] {filter});
             if (EmptyUtil.isNoEmpty(drawerBeBank)) {
-                payBill.set("drawerbank", drawerBeBank);
+                recBill.set("drawerbank", drawerBeBank);
             }
             // 收款账号
-            String receiverAccount = payBill.getString("receiveraccount");
+            String receiverAccount = recBill.getString("receiveraccount");
             // The receiver account is matched on bankaccountnumber in the same way and is left
             // unchanged when nothing matches.
             DynamicObject accountBank = BusinessDataServiceHelper.loadSingleFromCache("bd_accountbanks", "id", new QFilter[] {new QFilter("bankaccountnumber", "=", receiverAccount)});
             if(EmptyUtil.isNoEmpty(accountBank)) {
-                payBill.set("bankaccount",accountBank);
+                recBill.set("bankaccount",accountBank);
             }
             // 单据类型
-            DynamicObject draftBillType = payBill.getDynamicObject("draftbilltype");
+            DynamicObject draftBillType = recBill.getDynamicObject("draftbilltype");
             // The id stays 0 when the settlement type matches none of the four branches, so the
             // bill type load below then uses id 0.
             Long billtype_id = 0L;
@@ -106,7 +106,7 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
                 if (EmptyUtil.isNoEmpty(accepterfinorgDyn)) {
                     DynamicObject bebankDny = accepterfinorgDyn.getDynamicObject("bebank");
                     if (EmptyUtil.isNoEmpty(bebankDny)) {
-                        payBill.set("accepterbebank", bebankDny);
+                        recBill.set("accepterbebank", bebankDny);
                     }
                 }
             } else if (StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())) {
@@ -120,20 +120,20 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
                 billtype_id = CdmBizConstant.RECEIVABLEBILL_PROMISSORY;
             }
             DynamicObject billTypeObj = TmcDataServiceHelper.loadSingle(billtype_id, "bos_billtype");
-            payBill.set("billtype", billTypeObj);
+            recBill.set("billtype", billTypeObj);
 
             // The acceptor name falls back in order: keep the mapped name, else use the source
             // accepterfinorg's name, else use the source acceptercompany's name.
-            Object accepterName = payBill.get("acceptername");
+            Object accepterName = recBill.get("acceptername");
             if (EmptyUtil.isEmpty(accepterName)) {
                 DynamicObject accepterFinOrg = sourceBill.getDynamicObject("accepterfinorg");
                 if(EmptyUtil.isNoEmpty(accepterFinOrg)) {
-                    payBill.set("acceptername", accepterFinOrg.get("name"));
+                    recBill.set("acceptername", accepterFinOrg.get("name"));
                 }
-                if(EmptyUtil.isEmpty(payBill.get("acceptername"))) {
+                if(EmptyUtil.isEmpty(recBill.get("acceptername"))) {
                     DynamicObject accepterCompany = sourceBill.getDynamicObject("acceptercompany");
                     if(EmptyUtil.isNoEmpty(accepterCompany)) {
-                        payBill.set("acceptername", accepterCompany.get("name"));
+                        recBill.set("acceptername", accepterCompany.get("name"));
                     }
                 }
             }
@@ -144,8 +144,8 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
                 // For checks, both account fields first get the source's draweraccountname; the
                 // draweraccount block below overwrites them when that account exists.
                 String draweraccountname = sourceBill.getString("draweraccountname");
-                payBill.set("deliveraccounttext", draweraccountname);
-                payBill.set("deliveraccountbase", draweraccountname);
+                recBill.set("deliveraccounttext", draweraccountname);
+                recBill.set("deliveraccountbase", draweraccountname);
 
                 //支票回写出票人
                 DynamicObject drawerorg = sourceBill.getDynamicObject("drawerorg");
@@ -154,8 +154,8 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
                 if(EmptyUtil.isNoEmpty(drawerorg)){
                     DynamicObject bebank = drawerorg.getDynamicObject("bebank");
                     if (EmptyUtil.isNoEmpty(bebank)){
-                        payBill.set("drawer",bebank);
-                        payBill.set("drawername",bebank.getString("name"));
+                        recBill.set("drawer",bebank);
+                        recBill.set("drawername",bebank.getString("name"));
                     }
                 }
             }
@@ -163,17 +163,17 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
             if(EmptyUtil.isNoEmpty(draweraccount)) {
                 // This runs after the check branch on purpose, so a present drawer account number
                 // always replaces the name set there.
-                payBill.set("deliveraccounttext", draweraccount.getString("bankaccountnumber"));
-                payBill.set("deliveraccountbase", draweraccount.getString("bankaccountnumber"));
+                recBill.set("deliveraccounttext", draweraccount.getString("bankaccountnumber"));
+                recBill.set("deliveraccountbase", draweraccount.getString("bankaccountnumber"));
             }
             String drawerbankname = sourceBill.getString("drawerbankname");
             // 出票开户行 缓存进行查询
             DynamicObject beBank = BusinessDataServiceHelper.loadSingleFromCache("bd_bebank", "id", new QFilter[] {new QFilter("name", "=", drawerbankname)});
             if(EmptyUtil.isNoEmpty(beBank)) {
-                payBill.set("deliveropenbank",beBank);
+                recBill.set("deliveropenbank",beBank);
             }
             // （新）电票状态
-            payBill.set("eledraftstatusnew", EleDraftNoteStatusEnum.CS03.getValue());
+            recBill.set("eledraftstatusnew", EleDraftNoteStatusEnum.CS03.getValue());
 
         }
     }
