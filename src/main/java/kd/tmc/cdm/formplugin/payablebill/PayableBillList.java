@@ -218,22 +218,22 @@ public class PayableBillList extends AbstractTmcBillBaseList {
                 }
                 // A Set removes repeated primary keys before they are used in the "in" filter.
                 Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id", "in", idsSet);
-                QFilter qFilter2 = new QFilter("isvoucher", "=", "1");
+                QFilter idFilter = new QFilter("id", "in", idsSet);
+                QFilter voucherFilter = new QFilter("isvoucher", "=", "1");
                 // Only selected bills that already have a voucher (isvoucher "1") come back; when
                 // there are none, the click goes ahead uncancelled and unaudit runs normally.
                 DynamicObjectCollection cdmPayBillList =
-                    QueryServiceHelper.query("cdm_payablebill", "id,isvoucher,billno", new QFilter[] {qFilter1, qFilter2});
+                    QueryServiceHelper.query("cdm_payablebill", "id,isvoucher,billno", new QFilter[] {idFilter, voucherFilter});
 
                 if (null != cdmPayBillList && cdmPayBillList.size() > 0) {
-                    Set<String> filterIds =
+                    Set<String> voucherBillNos =
                             cdmPayBillList.stream().map(e -> (e.getString("billno"))).collect(Collectors.toSet());
-                    logger.info("isVoucher list is:" + filterIds);
+                    logger.info("isVoucher list is:" + voucherBillNos);
                     // An empty delimiter with ";\r\n" appended after every number gives, for B001
                     // and B002, "B001;\r\nB002;\r\n", which is shown inside the confirm text.
                     StringJoiner msg = new StringJoiner("");
-                    for (String idstr : filterIds) {
-                        msg.add(idstr);
+                    for (String billNo : voucherBillNos) {
+                        msg.add(billNo);
                         msg.add(";\r\n");
                     }
                     String billnoStr = msg.toString();
@@ -249,11 +249,11 @@ public class PayableBillList extends AbstractTmcBillBaseList {
                 }
                 break;
             case "tblsuretybill":
-                Set<Long> idsSet1 =
+                Set<Long> payBillIds =
                     selectedRows.stream().map(e -> (Long)e.getPrimaryKeyValue()).collect(Collectors.toSet());
                 // Full objects are loaded with the list's own entity type because the surety
                 // entries and their linked surety bills are read below.
-                DynamicObject[] payBillApList = TmcDataServiceHelper.load(idsSet1.toArray(),
+                DynamicObject[] payBillApList = TmcDataServiceHelper.load(payBillIds.toArray(),
                         MetadataServiceHelper.getDataEntityType(listview.getBillFormId()));
                 boolean isSuretyIng = false;
                 for (int i = 0; i < payBillApList.length; i++) {
@@ -307,12 +307,12 @@ public class PayableBillList extends AbstractTmcBillBaseList {
                     break;
                 }
                 Set<Object> idSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter12 = new QFilter("id", "in", idSet);
-                QFilter qFilter22 = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-                QFilter qFilter23 = new QFilter("backgroundinfo", "=", "0");
+                QFilter bgInfoIdFilter = new QFilter("id", "in", idSet);
+                QFilter auditedFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
+                QFilter noBgInfoFilter = new QFilter("backgroundinfo", "=", "0");
                 // Counts the selected bills that are audited and still have backgroundinfo "0".
                 DynamicObjectCollection cdmPayableBillList =
-                    QueryServiceHelper.query("cdm_payablebill", "id,billstatus,backgroundinfo", new QFilter[] {qFilter12, qFilter22, qFilter23});
+                    QueryServiceHelper.query("cdm_payablebill", "id,billstatus,backgroundinfo", new QFilter[] {bgInfoIdFilter, auditedFilter, noBgInfoFilter});
                 // Every selected id must qualify: with three rows selected and only two
                 // qualifying, the counts differ and only the tip is shown.
                 if (null != cdmPayableBillList && cdmPayableBillList.size() == idSet.size()){
@@ -649,13 +649,13 @@ public class PayableBillList extends AbstractTmcBillBaseList {
                 logger.warn("PayableBillList cdmPayBillList 实体数据为空");
                 return;
             }
-            for (DynamicObject obj : cdmPayBillList) {
+            for (DynamicObject payBill : cdmPayBillList) {
                 // Setting backgroundinfo to "1" takes these bills out of the providebginfo rule,
                 // which accepts only "0".
-                obj.set("backgroundinfo","1");
-                obj.set("backgroundinfodate",bgInfoDate);
-                obj.set("backgroundinfotransferee",bgInfoTransferee);
-                obj.set("backgroundinfocontent",bgInfoContent);
+                payBill.set("backgroundinfo","1");
+                payBill.set("backgroundinfodate",bgInfoDate);
+                payBill.set("backgroundinfotransferee",bgInfoTransferee);
+                payBill.set("backgroundinfocontent",bgInfoContent);
             }
             SaveServiceHelper.save(cdmPayBillList);
             this.getView().invokeOperation("refresh");
