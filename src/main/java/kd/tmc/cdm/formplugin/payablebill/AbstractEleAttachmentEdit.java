@@ -37,17 +37,12 @@ import kd.bos.form.control.OperationColumn;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operatecol.OperationColItem;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.url.UrlService;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
 public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
-
-    private static final Log logger = LogFactory.getLog(AbstractEleAttachmentEdit.class);
-
 
     @Override
     public void initialize() {
