@@ -37,17 +37,12 @@ import kd.bos.form.control.OperationColumn;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operatecol.OperationColItem;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.url.UrlService;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
 public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
-
-    private static final Log logger = LogFactory.getLog(AbstractEleAttachmentEdit.class);
-
 
     @Override
     public void initialize() {
@@ -229,8 +224,8 @@ public class AbstractEleAttachmentEdit extends AbstractTmcBillEdit {
         // Ids of the records already attached; AttachmentUploadPlugin loads this list into its
         // attachment field.
         List<Long> dataIds = attachEntry.stream()
-                .filter( s -> EmptyUtil.isNoEmpty(s.getDynamicObject("attach")))
-                .map(s -> s.getDynamicObject("attach").getLong("id")).collect(Collectors.toList());
+                .filter( row -> EmptyUtil.isNoEmpty(row.getDynamicObject("attach")))
+                .map(row -> row.getDynamicObject("attach").getLong("id")).collect(Collectors.toList());
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("cdm_arrachmentupload");
