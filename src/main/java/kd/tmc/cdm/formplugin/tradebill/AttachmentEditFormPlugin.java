@@ -49,7 +49,7 @@ public class AttachmentEditFormPlugin extends AbstractEleAttachmentEdit {
 		// Without the tag the entry grid is left as created; with it, one row is added per
 		// attachment in the serialised list.
 		if (EmptyUtil.isNoEmpty(elecAttachmentInfoTag)) {
-			DraftTradeAttachmentEntryInfo fileInfos = (DraftTradeAttachmentEntryInfo) SerializationUtils.fromJsonString(elecAttachmentInfoTag, DraftTradeAttachmentEntryInfo.class);
+			DraftTradeAttachmentEntryInfo fileInfos = SerializationUtils.fromJsonString(elecAttachmentInfoTag, DraftTradeAttachmentEntryInfo.class);
 			DynamicObjectCollection entryEntity = getModel().getDataEntity(true).getDynamicObjectCollection("attachmententry");
 
 			List<DraftTradeAttachmentInfo> info = fileInfos.getInfo();
