@@ -50,7 +50,7 @@ public class TradeBillDisCountlEdit extends AbstractTmcBillEdit {
         String itemKey = evt.getItemKey();
         if(StringUtils.equals("bar_discountcalc",itemKey)){
             //计算前校验贴现试算的必填项
-            DynamicObject tradeBill = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject tradeBill = this.getModel().getDataEntity();
             boolean isValidateOk = validateDiscountCalc(tradeBill);
             if(!isValidateOk){
                 evt.setCancel(true);
