@@ -60,10 +60,10 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
                 new QFilter[]{new QFilter("id", "in", idList)});
         for (DynamicObject tradeBill : tradeBills) {
             //已经成功的不在分发
-            DynamicObjectCollection dynamicObjectCollection = tradeBill.getDynamicObjectCollection("entrys");
+            DynamicObjectCollection entries = tradeBill.getDynamicObjectCollection("entrys");
             // Collects the distinct transtatus values of all entries, so a single entry in
             // "success" is enough to skip the whole bill.
-            Set<String> transtatus = dynamicObjectCollection.stream().map(entry -> entry.getString("transtatus")).collect(Collectors.toSet());
+            Set<String> transtatus = entries.stream().map(entry -> entry.getString("transtatus")).collect(Collectors.toSet());
             if (transtatus.contains("success")) {
                 logger.warn("TradeBillConfirmSubscribePlugin tradeBill has succeed: " + tradeBill.getString("billno"));
                 continue;
@@ -71,15 +71,15 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
 
             // Gathers the draft bill id referenced by every entry so that all their draft types
             // can be queried in one call.
-            Object[] pkValues = dynamicObjectCollection.stream().map(o -> {
-                return o.getDynamicObject("draftbill").getPkValue();
+            Object[] pkValues = entries.stream().map(entry -> {
+                return entry.getDynamicObject("draftbill").getPkValue();
             }).toArray();
             DynamicObjectCollection draftBills = QueryServiceHelper.query("cdm_draftbillf7", "id,draftbilltype.billmedium",
                     new QFilter[]{new QFilter("id", "in", pkValues)});
             // Counts only those queried draft bills whose draft type has billmedium "1"; the count
             // is compared with the entry count below.
-            long draftBillCounts = draftBills.stream().filter(o -> {
-                return o.getString("draftbilltype.billmedium").equals("1");
+            long draftBillCounts = draftBills.stream().filter(draftBill -> {
+                return draftBill.getString("draftbilltype.billmedium").equals("1");
             }).count();
             String appId = AppMetadataCache.getAppInfo("cdm").getId();
             // Both parameters are read for each bill's own company, so bills of different
@@ -99,7 +99,7 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
                 isElectronicBill = false;
             // True when every entry's draft bill has billmedium "1", for example three entries
             // whose three draft bills all have medium "1".
-            boolean isSameCounts = draftBillCounts == dynamicObjectCollection.size();
+            boolean isSameCounts = draftBillCounts == entries.size();
             boolean isEqualdiffere = "billsplit".equals(tradetype) && tradeBill.getBoolean("isgenbysplit");
             logger.info("TradeBillConfirmSubscribePlugin isElectronicBill: " + isElectronicBill + ", draftBillCounts: " + draftBillCounts + ", isSameCounts: " + isSameCounts
                 + ", isEqualdiffere: " + isEqualdiffere + ", tradetype: " + tradetype);
@@ -121,7 +121,7 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
     private void callDrawSave(DynamicObject dataEntity, OperateOption option) {
         logger.info("TradeBillConfirmSubscribePlugin_callDrawSave_" + dataEntity.getPkValue());
 
-        OperationResult opResult = (OperationResult)
+        OperationResult opResult =
                 OperationServiceHelper.executeOperate("drawbillsave", "cdm_drafttradebill",
                         new Object[]{dataEntity.getPkValue()}, option);
         if (!opResult.isSuccess()) {
