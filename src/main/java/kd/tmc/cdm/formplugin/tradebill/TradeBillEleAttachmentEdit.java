@@ -99,7 +99,7 @@ public class TradeBillEleAttachmentEdit extends AbstractTmcBillEdit {
             DynamicObjectCollection attachments = (DynamicObjectCollection) this.getModel().getValue("attachment", rowIndex);
             // Each element of the attachment collection is reduced to the id it references through
             // fbasedataid.id.
-            List<Long> dataIds = attachments.stream().map(s -> s.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> dataIds = attachments.stream().map(attachment -> attachment.getLong("fbasedataid.id")).collect(Collectors.toList());
             DynamicObject draftBill = (DynamicObject) this.getModel().getValue("draftbill", rowIndex);
             BigDecimal billamt = (BigDecimal) this.getModel().getValue("billamt");
             String billstatus = (String) this.getModel().getValue("billstatus");
