@@ -32,7 +32,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -151,9 +150,9 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // Trade type, company and currency are taken from the first row and applied to
                     // the whole selection, so the write-off page is filtered as if all bills
                     // shared them.
-                    String tradeTypeStr = ((DynamicObject)tradeBillColl.get(0)).getString("tradetype");
-                    long companyId = ((DynamicObject)tradeBillColl.get(0)).getLong("company");
-                    long currencyId = ((DynamicObject)tradeBillColl.get(0)).getLong("currency");
+                    String tradeTypeStr = tradeBillColl.get(0).getString("tradetype");
+                    long companyId = tradeBillColl.get(0).getLong("company");
+                    long currencyId = tradeBillColl.get(0).getLong("currency");
                     List<Long> currencyList = new ArrayList(1);
                     currencyList.add(currencyId);
                     List<Long> bankaccountList = new ArrayList(16);
@@ -252,14 +251,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     return;
                 }
 
-                Set<Object> idsSet = (Set<Object>) selectedRows.stream().map(e -> ((ListSelectedRow) e).getPrimaryKeyValue()).collect(Collectors.toSet());
+                Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
                 QFilter qFilter1 = new QFilter("id", "in", idsSet);
                 // Only bills flagged isvoucher = "1" are fetched, which the message treats as
                 // bills that already have a voucher.
                 QFilter qFilter2 = new QFilter("isvoucher", "=", "1");
                 DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,isvoucher,billno", new QFilter[]{qFilter1, qFilter2});
                 if (null != cdmPayBillList && cdmPayBillList.size() > 0) {
-                    Set<String> filterIds = (Set<String>) cdmPayBillList.stream().map(e -> ((DynamicObject) e).getString("billno")).collect(Collectors.toSet());
+                    Set<String> filterIds = cdmPayBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
                     logger.info("isVoucher list is:" + filterIds);
                     // Each bill number is followed by ";\r\n", so A and B give "A;\r\nB;\r\n". The
                     // order follows the HashSet and is not fixed.
@@ -286,7 +285,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 }
                 // Confirm-completion button: every selected bill is checked, and the first failure
                 // shows a tip and cancels the whole click.
-                idsSet = (Set<Object>) selectedRows.stream().map(e -> ((ListSelectedRow) e).getPrimaryKeyValue()).collect(Collectors.toSet());
+                idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
                 qFilter1 = new QFilter("id", "in", idsSet);
                 cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,drafttype.billmedium,bizfinishdate,tradetype,source,draftbilltranstatus,billno,billstatus", new QFilter[]{qFilter1});
                 Set<Long> willUpdateSet = new HashSet<>();
@@ -450,7 +449,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 ListSelectedRowCollection selectedRows = listview.getSelectedRows();
                 // Re-reads the current list selection, so the rows selected when the button was
                 // clicked must still be selected.
-                Set<Object> idsSet = (Set<Object>) selectedRows.stream().map(e -> ((ListSelectedRow) e).getPrimaryKeyValue()).collect(Collectors.toSet());
+                Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
                 QFilter qFilter1 = new QFilter("id", "in", idsSet);
                 // BusinessDataServiceHelper.load returns full entities, so company and drafttype
                 // are objects here. That is why the code reads getDynamicObject(...).getLong("id")
