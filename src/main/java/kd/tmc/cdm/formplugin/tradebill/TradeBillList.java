@@ -410,7 +410,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
      */
     private OperateOption consumePendingOption() {
         OperateOption op = this.pendingOption == null ? OperateOption.create() : this.pendingOption;
-        op.setVariableValue("cdm_op_confirmed", "true");
+        op.setVariableValue(OPT_VAR_CONFIRMED, "true");
         this.pendingOption = null;
         return op;
     }
@@ -553,7 +553,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         OperateOption optIn = operate.getOption();
         // The mark is only ever set by consumePendingOption, so only operations re-invoked from a
         // confirm dialog skip the checks.
-        if (optIn != null && "true".equals(optIn.getVariableValue("cdm_op_confirmed", "false"))){
+        if (optIn != null && "true".equals(optIn.getVariableValue(OPT_VAR_CONFIRMED, "false"))){
             return;
         }
         String opKey = operate.getOperateKey();
