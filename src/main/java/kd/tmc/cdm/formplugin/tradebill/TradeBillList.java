@@ -124,12 +124,11 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     QFilter sourceIdFilter = new QFilter("sourceid", "in", idList);
                     DynamicObject[] receivableBill = TmcDataServiceHelper.load("cdm_electronic_rec_deal", "id,sourceid", new QFilter[]{sourceIdFilter});
                     List<Long> ids = new ArrayList(8);
-                    DynamicObject[] receivableBillArr = receivableBill;
                     int billCount = receivableBill.length;
 
                     for(int i = 0; i < billCount; ++i) {
-                        DynamicObject dynamicObject = receivableBillArr[i];
-                        ids.add(dynamicObject.getLong("id"));
+                        DynamicObject receivableDeal = receivableBill[i];
+                        ids.add(receivableDeal.getLong("id"));
                     }
 
                     List<Tuple<String, List<Long>>> tuples = new ArrayList();
@@ -570,29 +569,26 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         String billnoStr;
         String billSaveStr;
         int index;
-        DynamicObject[] bills;
         int billCount;
         DynamicObject drafttradebill;
         if ("submit".equals(opKey)) {
-            bills = drafttradebills;
             int length = drafttradebills.length;
 
             String busicontractno;
             // Gathers the companies of the discount bills to look up their direct-connection
             // settings in one query.
             for(index = 0; index < length; ++index) {
-                DynamicObject bill = bills[index];
+                DynamicObject bill = drafttradebills[index];
                 if (this.isDiscountBill(bill)) {
                     set.add(bill.getDynamicObject("company").getPkValue());
                 }
             }
 
             ArrayList<Long> inElecticdirconset = isInElecticdirconset(set.toArray(new Object[0]));
-            DynamicObject[] billArray = drafttradebills;
             billCount = drafttradebills.length;
 
             for(int i = 0; i < billCount; ++i) {
-                drafttradebill = billArray[i];
+                drafttradebill = drafttradebills[i];
                 busicontractno = drafttradebill.getString("busicontractno");
                 Long company = drafttradebill.getDynamicObject("company").getLong("id");
                 DynamicObject draftType = drafttradebill.getDynamicObject("drafttype");
@@ -695,11 +691,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         if (electricDirects == null || electricDirects.length < 1) {
             return (ArrayList)ishave;
         }
-        DynamicObject[] directArray = electricDirects;
         int directCount = electricDirects.length;
 
         for(int i = 0; i < directCount; ++i) {
-            DynamicObject electricDirect = directArray[i];
+            DynamicObject electricDirect = electricDirects[i];
             ishave.add(electricDirect.getDynamicObject("company").getLong("id"));
         }
         return (ArrayList)ishave;
