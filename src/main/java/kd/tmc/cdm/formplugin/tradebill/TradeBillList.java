@@ -107,15 +107,15 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     Object pkValue = args.getOperationResult().getSuccessPkIds().get(0);
                     // Loads just the entry draft bill references, which are all that is needed to
                     // find the downstream receivable deals.
-                    DynamicObject electronicSignDeal = TmcDataServiceHelper.loadSingle(pkValue, "cdm_drafttradebill", "id,sourceid,entrys.draftbill");
+                    DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(pkValue, "cdm_drafttradebill", "id,sourceid,entrys.draftbill");
                     List<Long> idList = new ArrayList(8);
-                    if (electronicSignDeal != null) {
-                        DynamicObjectCollection entrys = electronicSignDeal.getDynamicObjectCollection("entrys");
+                    if (tradeBill != null) {
+                        DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
                         Iterator entryIterator = entrys.iterator();
 
                         while(entryIterator.hasNext()) {
-                            DynamicObject dynamicObject = (DynamicObject)entryIterator.next();
-                            idList.add(dynamicObject.getDynamicObject("draftbill").getLong("id"));
+                            DynamicObject entry = (DynamicObject)entryIterator.next();
+                            idList.add(entry.getDynamicObject("draftbill").getLong("id"));
                         }
                     }
 
@@ -207,10 +207,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // finish days 9, 1 and 5, bizstartdate is day 1 and bizenddate is day 9.
                     if(EmptyUtil.isNoEmpty(finishBizDateSet)) {
                         // 对日期集合进行比较排序以得到最小的和最大的日期
-                        List<Date> collect = finishBizDateSet.stream().sorted().collect(Collectors.toList());
-                        int size =collect.size();
-                        showParameter.getCustomParams().put("bizstartdate",collect.get(0));
-                        showParameter.getCustomParams().put("bizenddate",collect.get(size-1));
+                        List<Date> sortedDates = finishBizDateSet.stream().sorted().collect(Collectors.toList());
+                        int size =sortedDates.size();
+                        showParameter.getCustomParams().put("bizstartdate",sortedDates.get(0));
+                        showParameter.getCustomParams().put("bizenddate",sortedDates.get(size-1));
                     }
                     this.getView().showForm(showParameter);
                 }
@@ -251,22 +251,22 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 }
 
                 Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id", "in", idsSet);
+                QFilter idFilter = new QFilter("id", "in", idsSet);
                 // Only bills flagged isvoucher = "1" are fetched, which the message treats as
                 // bills that already have a voucher.
-                QFilter qFilter2 = new QFilter("isvoucher", "=", "1");
-                DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,isvoucher,billno", new QFilter[]{qFilter1, qFilter2});
+                QFilter voucherFilter = new QFilter("isvoucher", "=", "1");
+                DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,isvoucher,billno", new QFilter[]{idFilter, voucherFilter});
                 if (null != cdmPayBillList && cdmPayBillList.size() > 0) {
-                    Set<String> filterIds = cdmPayBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
-                    logger.info("isVoucher list is:" + filterIds);
+                    Set<String> voucherBillNos = cdmPayBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
+                    logger.info("isVoucher list is:" + voucherBillNos);
                     // Each bill number is followed by ";\r\n", so A and B give "A;\r\nB;\r\n". The
                     // order follows the HashSet and is not fixed.
                     StringJoiner msg = new StringJoiner("");
-                    Iterator billnoIterator = filterIds.iterator();
+                    Iterator billnoIterator = voucherBillNos.iterator();
 
                     while (billnoIterator.hasNext()) {
-                        String idstr = (String) billnoIterator.next();
-                        msg.add(idstr);
+                        String billno = (String) billnoIterator.next();
+                        msg.add(billno);
                         msg.add(";\r\n");
                     }
 
@@ -285,8 +285,8 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // Confirm-completion button: every selected bill is checked, and the first failure
                 // shows a tip and cancels the whole click.
                 idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                qFilter1 = new QFilter("id", "in", idsSet);
-                cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,drafttype.billmedium,bizfinishdate,tradetype,source,draftbilltranstatus,billno,billstatus", new QFilter[]{qFilter1});
+                idFilter = new QFilter("id", "in", idsSet);
+                cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,drafttype.billmedium,bizfinishdate,tradetype,source,draftbilltranstatus,billno,billstatus", new QFilter[]{idFilter});
                 Set<Long> willUpdateSet = new HashSet<>();
                 Set<Date> dateSet = new HashSet<>();
                 for(DynamicObject cdmPayBill:cdmPayBillList){
@@ -449,11 +449,11 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // Re-reads the current list selection, so the rows selected when the button was
                 // clicked must still be selected.
                 Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id", "in", idsSet);
+                QFilter idFilter = new QFilter("id", "in", idsSet);
                 // BusinessDataServiceHelper.load returns full entities, so company and drafttype
                 // are objects here. That is why the code reads getDynamicObject(...).getLong("id")
                 // instead of the flat values used in beforeItemClick.
-                DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{qFilter1});
+                DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{idFilter});
                 Date payDate = (Date)dataMap.get("finishdate");
                 for(DynamicObject cdmBill : cdmPayBillList) {
                     String tradetype = cdmBill.getString("tradetype");
@@ -559,7 +559,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         IListView listview = (IListView) this.getView();
         ListSelectedRowCollection selectedRows = listview.getSelectedRows();
         Object[] pkArr = selectedRows.getPrimaryKeyValues();
-        Set<Object> set = new HashSet<>();
+        Set<Object> discountCompanyIds = new HashSet<>();
         StringJoiner msg = new StringJoiner("");
         StringJoiner msgStr = new StringJoiner("");
         StringJoiner allMsg = new StringJoiner("");
@@ -580,17 +580,17 @@ public class TradeBillList extends AbstractTmcBillBaseList {
             for(index = 0; index < length; ++index) {
                 DynamicObject bill = drafttradebills[index];
                 if (this.isDiscountBill(bill)) {
-                    set.add(bill.getDynamicObject("company").getPkValue());
+                    discountCompanyIds.add(bill.getDynamicObject("company").getPkValue());
                 }
             }
 
-            ArrayList<Long> inElecticdirconset = isInElecticdirconset(set.toArray(new Object[0]));
+            ArrayList<Long> inElecticdirconset = getElecticdirconsetCompanyIds(discountCompanyIds.toArray(new Object[0]));
             billCount = drafttradebills.length;
 
             for(int i = 0; i < billCount; ++i) {
                 drafttradebill = drafttradebills[i];
                 busicontractno = drafttradebill.getString("busicontractno");
-                Long company = drafttradebill.getDynamicObject("company").getLong("id");
+                Long companyId = drafttradebill.getDynamicObject("company").getLong("id");
                 DynamicObject draftType = drafttradebill.getDynamicObject("drafttype");
                 if (this.isDiscountBill(drafttradebill)) {
                     DynamicObject reBody = drafttradebill.getDynamicObject("recbody");
@@ -605,15 +605,15 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // A discount bill is listed in msg when it has no contract number, its
                     // receiving bank category number equals the fixed code, it is electric, and
                     // its company has the setting. Only other bills go through the interest check.
-                    if (StringUtils.isEmpty(busicontractno) && number != null && number.equals("BC-0032") && BillMediumEnum.ELECTRIC.getValue().equals(billMedium) && inElecticdirconset.contains(company)) {
+                    if (StringUtils.isEmpty(busicontractno) && number != null && number.equals("BC-0032") && BillMediumEnum.ELECTRIC.getValue().equals(billMedium) && inElecticdirconset.contains(companyId)) {
                         msg.add(drafttradebill.getString("billno"));
                         msg.add(";\r\n");
                     }else{
                         // When notConfirmDisounctInterest returns false the bill is listed in
                         // msgStr, which the message describes as paid interest differing from the
                         // trial calculation.
-                        boolean isNeedConfirm = TradeBillAmountHelper.notConfirmDisounctInterest(drafttradebill);
-                        if(!isNeedConfirm){
+                        boolean noNeedConfirm = TradeBillAmountHelper.notConfirmDisounctInterest(drafttradebill);
+                        if(!noNeedConfirm){
                             msgStr.add(drafttradebill.getString("billno"));
                             msgStr.add(";\r\n");
                         }
@@ -683,20 +683,20 @@ public class TradeBillList extends AbstractTmcBillBaseList {
      * record with the fixed directconnchannel id. The list is empty when none match, and a company
      * with several records appears several times.
      */
-    private ArrayList<Long> isInElecticdirconset(Object[] company) {
-        List<Long> ishave = new ArrayList(8);
-        QFilter orgFilter = new QFilter("company", "in", company);
+    private ArrayList<Long> getElecticdirconsetCompanyIds(Object[] companies) {
+        List<Long> companyIds = new ArrayList(8);
+        QFilter orgFilter = new QFilter("company", "in", companies);
         orgFilter.and("directconnchannel", "=", 544782186595789012L);
         DynamicObject[] electricDirects = BusinessDataServiceHelper.load("cdm_electicdirconset", "defaultaccount,company", orgFilter.toArray());
         if (electricDirects == null || electricDirects.length < 1) {
-            return (ArrayList)ishave;
+            return (ArrayList)companyIds;
         }
         int directCount = electricDirects.length;
 
         for(int i = 0; i < directCount; ++i) {
             DynamicObject electricDirect = electricDirects[i];
-            ishave.add(electricDirect.getDynamicObject("company").getLong("id"));
+            companyIds.add(electricDirect.getDynamicObject("company").getLong("id"));
         }
-        return (ArrayList)ishave;
+        return (ArrayList)companyIds;
     }
 }
