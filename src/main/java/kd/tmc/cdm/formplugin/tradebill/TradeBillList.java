@@ -255,9 +255,9 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // Only bills flagged isvoucher = "1" are fetched, which the message treats as
                 // bills that already have a voucher.
                 QFilter voucherFilter = new QFilter("isvoucher", "=", "1");
-                DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,isvoucher,billno", new QFilter[]{idFilter, voucherFilter});
-                if (null != cdmPayBillList && cdmPayBillList.size() > 0) {
-                    Set<String> voucherBillNos = cdmPayBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
+                DynamicObjectCollection tradeBills = QueryServiceHelper.query("cdm_drafttradebill", "id,isvoucher,billno", new QFilter[]{idFilter, voucherFilter});
+                if (null != tradeBills && tradeBills.size() > 0) {
+                    Set<String> voucherBillNos = tradeBills.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
                     logger.info("isVoucher list is:" + voucherBillNos);
                     // Each bill number is followed by ";\r\n", so A and B give "A;\r\nB;\r\n". The
                     // order follows the HashSet and is not fixed.
@@ -286,26 +286,26 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // shows a tip and cancels the whole click.
                 idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
                 idFilter = new QFilter("id", "in", idsSet);
-                cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,drafttype.billmedium,bizfinishdate,tradetype,source,draftbilltranstatus,billno,billstatus", new QFilter[]{idFilter});
+                tradeBills = QueryServiceHelper.query("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,drafttype.billmedium,bizfinishdate,tradetype,source,draftbilltranstatus,billno,billstatus", new QFilter[]{idFilter});
                 Set<Long> willUpdateSet = new HashSet<>();
                 Set<Date> dateSet = new HashSet<>();
-                for(DynamicObject cdmPayBill:cdmPayBillList){
-                    String draftbilltranstatus = cdmPayBill.getString("draftbilltranstatus");
-                    String billstatus = cdmPayBill.getString("billstatus");
+                for(DynamicObject tradeBill:tradeBills){
+                    String draftbilltranstatus = tradeBill.getString("draftbilltranstatus");
+                    String billstatus = tradeBill.getString("billstatus");
                     // Only billstatus "C" passes; the message calls that the audited state. An
                     // empty status also fails.
                     if (EmptyUtil.isEmpty(billstatus) || !"C".equals(billstatus)) {
-                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:单据状态只有已审核状态才允许确认完成", "TradeBillList_4", "tmc-cdm-formplugin", new Object[0]), cdmPayBill.getString("billno")));
+                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:单据状态只有已审核状态才允许确认完成", "TradeBillList_4", "tmc-cdm-formplugin", new Object[0]), tradeBill.getString("billno")));
                         evt.setCancel(true);
                         return;
                     }
                     //不为空且状态是成功的
                     if(EmptyUtil.isNoEmpty(draftbilltranstatus) && "success".equals(draftbilltranstatus)){
-                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:票据交易状态为空或交易失败才允许确认完成", "TradeBillDrawBillValidator_9", "tmc-cdm-formplugin", new Object[0]), cdmPayBill.getString("billno")));
+                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:票据交易状态为空或交易失败才允许确认完成", "TradeBillDrawBillValidator_9", "tmc-cdm-formplugin", new Object[0]), tradeBill.getString("billno")));
                         evt.setCancel(true);
                         return;
                     }
-                    String tradetype = cdmPayBill.getString("tradetype");
+                    String tradetype = tradeBill.getString("tradetype");
                     // Only endorse bills can get a new finish date. A bill qualifies when it is
                     // not both electric-medium and electag, both company parameters are on, and
                     // its source is not cdm-draftallocate. A paper bill with both parameters on
@@ -314,14 +314,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         String appId = AppMetadataCache.getAppInfo("cdm").getId();
                         // The parameter value is unboxed directly, so it must come back as a
                         // Boolean for the company.
-                        boolean isAllowmodifydate = (Boolean) TmcParameterHelper.getAppParameter(appId, cdmPayBill.getLong("company"), "isallowmodifydate");
-                        boolean isElect = Objects.equals(cdmPayBill.get("drafttype.billmedium"), BillMediumEnum.ELECTRIC.getValue());
-                        boolean isElectTag = cdmPayBill.getBoolean("electag");
-                        boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId, cdmPayBill.getLong("company"), "issucwriteback");
-                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(cdmPayBill.getString("source"));
+                        boolean isAllowmodifydate = (Boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company"), "isallowmodifydate");
+                        boolean isElect = Objects.equals(tradeBill.get("drafttype.billmedium"), BillMediumEnum.ELECTRIC.getValue());
+                        boolean isElectTag = tradeBill.getBoolean("electag");
+                        boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company"), "issucwriteback");
+                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(tradeBill.getString("source"));
                         if ((!isElect || !isElectTag) && isAllowmodifydate && issucwriteback && !isDraftallocate) {
-                            willUpdateSet.add(cdmPayBill.getLong("id"));
-                            dateSet.add(cdmPayBill.getDate("bizdate"));
+                            willUpdateSet.add(tradeBill.getLong("id"));
+                            dateSet.add(tradeBill.getDate("bizdate"));
                         }
                     }
                 }
@@ -453,9 +453,9 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // BusinessDataServiceHelper.load returns full entities, so company and drafttype
                 // are objects here. That is why the code reads getDynamicObject(...).getLong("id")
                 // instead of the flat values used in beforeItemClick.
-                DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{idFilter});
+                DynamicObject[] tradeBills = BusinessDataServiceHelper.load("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{idFilter});
                 Date payDate = (Date)dataMap.get("finishdate");
-                for(DynamicObject cdmBill : cdmPayBillList) {
+                for(DynamicObject cdmBill : tradeBills) {
                     String tradetype = cdmBill.getString("tradetype");
                     if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype)) {
                         String appId = AppMetadataCache.getAppInfo("cdm").getId();
@@ -478,7 +478,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 TXHandle tx = TX.requiresNew();
                 Throwable error = null;
                 try {
-                    TmcDataServiceHelper.save(cdmPayBillList);
+                    TmcDataServiceHelper.save(tradeBills);
                 } catch (Throwable ex) {
                     error = ex;
                     throw ex;
