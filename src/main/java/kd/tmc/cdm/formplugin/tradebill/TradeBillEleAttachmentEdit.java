@@ -23,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
@@ -170,6 +171,6 @@ public class TradeBillEleAttachmentEdit extends AbstractTmcBillEdit {
     private boolean isElecAttach() {
 
         DynamicObject draftType = (DynamicObject) this.getModel().getValue("drafttype");
-        return EmptyUtil.isNoEmpty(draftType) && "2".equals(draftType.getString("billmedium"));
+        return EmptyUtil.isNoEmpty(draftType) && BillMediumEnum.ELECTRIC.getValue().equals(draftType.getString("billmedium"));
     }
 }
