@@ -26,6 +26,9 @@ import kd.bos.logging.LogFactory;
 import kd.tmc.cdm.business.service.EleBillDiscountHelper;
 import kd.tmc.cdm.common.bean.EleBillDiscountCalDetail;
 import kd.tmc.cdm.common.bean.EleBillDiscountCalResult;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
+import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
@@ -210,13 +213,13 @@ public class TradeBillDisCountlEdit extends AbstractTmcBillEdit {
             return false;
         }
         // Only draft types whose billmedium is "2" may be calculated.
-        if (!"2".equals(drafttype.getString("billmedium"))) {
+        if (!BillMediumEnum.ELECTRIC.getValue().equals(drafttype.getString("billmedium"))) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("只有电票才能操作贴现试算。", "TradeBillDrawBillValidator_0_3", "tmc-cdm-business", new Object[0]));
             return false;
         }
         // The bill must still have billstatus "A".
-        if(!"A".equals(billstatus)){
+        if(!BillStatusEnum.SAVE.getValue().equals(billstatus)){
             this.getView().showTipNotification(ResManager.loadKDString("只有暂存状态的单据才能贴现试算",
                 "TradeBillDrawBillValidator_0_5_1", "tmc-cdm-business", new Object[0]));
             return false;
@@ -227,7 +230,7 @@ public class TradeBillDisCountlEdit extends AbstractTmcBillEdit {
                 "TradeBillDrawBillValidator_0_5_2", "tmc-cdm-business", new Object[0]));
             return false;
         }
-        if (!"discount".equals(tradeTypeStr)) {
+        if (!DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeTypeStr)) {
             this.getView().showTipNotification(ResManager.loadKDString("票据贴现时才能操作贴现试算。",
                 "TradeBillDisCountlEdit_2", "tmc-cdm-formplugin", new Object[0]));
             return false;
