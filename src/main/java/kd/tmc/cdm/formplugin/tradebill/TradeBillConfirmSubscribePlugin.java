@@ -32,6 +32,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
+import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.fbp.common.helper.TmcParameterHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -64,7 +66,7 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
             // Collects the distinct transtatus values of all entries, so a single entry in
             // "success" is enough to skip the whole bill.
             Set<String> transtatus = entries.stream().map(entry -> entry.getString("transtatus")).collect(Collectors.toSet());
-            if (transtatus.contains("success")) {
+            if (transtatus.contains(DraftTranStatusEnum.SUCCESS.getValue())) {
                 logger.warn("TradeBillConfirmSubscribePlugin tradeBill has succeed: " + tradeBill.getString("billno"));
                 continue;
             }
@@ -91,16 +93,16 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
             String tradetype = tradeBill.getString("tradetype");
             boolean isAllowmodifydate = (boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company.id"),"isallowmodifydate");
             //允许修改日期并且为背书时，不自动生票
-            if(isAllowmodifydate && "endorse".equals(tradetype))
+            if(isAllowmodifydate && DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype))
                 continue;
 
             //是退票的也不需要生票
-            if("refund".equals(tradetype))
+            if(DraftTradeTypeEnum.REFUND.getValue().equals(tradetype))
                 isElectronicBill = false;
             // True when every entry's draft bill has billmedium "1", for example three entries
             // whose three draft bills all have medium "1".
             boolean isSameCounts = draftBillCounts == entries.size();
-            boolean isEqualdiffere = "billsplit".equals(tradetype) && tradeBill.getBoolean("isgenbysplit");
+            boolean isEqualdiffere = DraftTradeTypeEnum.BILLSPLIT.getValue().equals(tradetype) && tradeBill.getBoolean("isgenbysplit");
             logger.info("TradeBillConfirmSubscribePlugin isElectronicBill: " + isElectronicBill + ", draftBillCounts: " + draftBillCounts + ", isSameCounts: " + isSameCounts
                 + ", isEqualdiffere: " + isEqualdiffere + ", tradetype: " + tradetype);
             // The operation runs when the parameter is off or the bill is a refund, when all
