@@ -56,10 +56,12 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
+import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.cdm.common.enums.SourceEnum;
 import kd.tmc.cdm.common.helper.TradeBillAmountHelper;
 import kd.tmc.cdm.common.helper.TradeBillHelper;
 import kd.tmc.cdm.common.resource.CdmBizResource;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcParameterHelper;
@@ -294,13 +296,13 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     String billstatus = tradeBill.getString("billstatus");
                     // Only billstatus "C" passes; the message calls that the audited state. An
                     // empty status also fails.
-                    if (EmptyUtil.isEmpty(billstatus) || !"C".equals(billstatus)) {
+                    if (EmptyUtil.isEmpty(billstatus) || !BillStatusEnum.AUDIT.getValue().equals(billstatus)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:单据状态只有已审核状态才允许确认完成", "TradeBillList_4", "tmc-cdm-formplugin", new Object[0]), tradeBill.getString("billno")));
                         evt.setCancel(true);
                         return;
                     }
                     //不为空且状态是成功的
-                    if(EmptyUtil.isNoEmpty(draftbilltranstatus) && "success".equals(draftbilltranstatus)){
+                    if(EmptyUtil.isNoEmpty(draftbilltranstatus) && DraftTranStatusEnum.SUCCESS.getValue().equals(draftbilltranstatus)){
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:票据交易状态为空或交易失败才允许确认完成", "TradeBillDrawBillValidator_9", "tmc-cdm-formplugin", new Object[0]), tradeBill.getString("billno")));
                         evt.setCancel(true);
                         return;
@@ -318,7 +320,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         boolean isElect = Objects.equals(tradeBill.get("drafttype.billmedium"), BillMediumEnum.ELECTRIC.getValue());
                         boolean isElectTag = tradeBill.getBoolean("electag");
                         boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company"), "issucwriteback");
-                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(tradeBill.getString("source"));
+                        boolean isDraftallocate = SourceEnum.CDM_DRAFT_ALLOCATE.getValue().equalsIgnoreCase(tradeBill.getString("source"));
                         if ((!isElect || !isElectTag) && isAllowmodifydate && issucwriteback && !isDraftallocate) {
                             willUpdateSet.add(tradeBill.getLong("id"));
                             dateSet.add(tradeBill.getDate("bizdate"));
@@ -463,7 +465,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         boolean isElect = Objects.equals(cdmBill.getDynamicObject("drafttype").get("billmedium"), BillMediumEnum.ELECTRIC.getValue());
                         boolean isElectTag = cdmBill.getBoolean("electag");
                         boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId, cdmBill.getDynamicObject("company").getLong("id"), "issucwriteback");
-                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(cdmBill.getString("source"));
+                        boolean isDraftallocate = SourceEnum.CDM_DRAFT_ALLOCATE.getValue().equalsIgnoreCase(cdmBill.getString("source"));
                         // Repeats the qualification rule from beforeItemClick, so only the same
                         // endorse bills get the returned finishdate. The other bills are loaded
                         // and saved unchanged.
