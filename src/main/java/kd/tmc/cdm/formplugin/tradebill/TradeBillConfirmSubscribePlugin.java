@@ -32,6 +32,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
+import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.fbp.common.helper.TmcParameterHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -60,26 +62,26 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
                 new QFilter[]{new QFilter("id", "in", idList)});
         for (DynamicObject tradeBill : tradeBills) {
             //已经成功的不在分发
-            DynamicObjectCollection dynamicObjectCollection = tradeBill.getDynamicObjectCollection("entrys");
+            DynamicObjectCollection entries = tradeBill.getDynamicObjectCollection("entrys");
             // Collects the distinct transtatus values of all entries, so a single entry in
             // "success" is enough to skip the whole bill.
-            Set<String> transtatus = dynamicObjectCollection.stream().map(entry -> entry.getString("transtatus")).collect(Collectors.toSet());
-            if (transtatus.contains("success")) {
+            Set<String> transtatus = entries.stream().map(entry -> entry.getString("transtatus")).collect(Collectors.toSet());
+            if (transtatus.contains(DraftTranStatusEnum.SUCCESS.getValue())) {
                 logger.warn("TradeBillConfirmSubscribePlugin tradeBill has succeed: " + tradeBill.getString("billno"));
                 continue;
             }
 
             // Gathers the draft bill id referenced by every entry so that all their draft types
             // can be queried in one call.
-            Object[] pkValues = dynamicObjectCollection.stream().map(o -> {
-                return o.getDynamicObject("draftbill").getPkValue();
+            Object[] pkValues = entries.stream().map(entry -> {
+                return entry.getDynamicObject("draftbill").getPkValue();
             }).toArray();
             DynamicObjectCollection draftBills = QueryServiceHelper.query("cdm_draftbillf7", "id,draftbilltype.billmedium",
                     new QFilter[]{new QFilter("id", "in", pkValues)});
             // Counts only those queried draft bills whose draft type has billmedium "1"; the count
             // is compared with the entry count below.
-            long draftBillCounts = draftBills.stream().filter(o -> {
-                return o.getString("draftbilltype.billmedium").equals("1");
+            long draftBillCounts = draftBills.stream().filter(draftBill -> {
+                return draftBill.getString("draftbilltype.billmedium").equals("1");
             }).count();
             String appId = AppMetadataCache.getAppInfo("cdm").getId();
             // Both parameters are read for each bill's own company, so bills of different
@@ -91,16 +93,16 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
             String tradetype = tradeBill.getString("tradetype");
             boolean isAllowmodifydate = (boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company.id"),"isallowmodifydate");
             //允许修改日期并且为背书时，不自动生票
-            if(isAllowmodifydate && "endorse".equals(tradetype))
+            if(isAllowmodifydate && DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype))
                 continue;
 
             //是退票的也不需要生票
-            if("refund".equals(tradetype))
+            if(DraftTradeTypeEnum.REFUND.getValue().equals(tradetype))
                 isElectronicBill = false;
             // True when every entry's draft bill has billmedium "1", for example three entries
             // whose three draft bills all have medium "1".
-            boolean isSameCounts = draftBillCounts == dynamicObjectCollection.size();
-            boolean isEqualdiffere = "billsplit".equals(tradetype) && tradeBill.getBoolean("isgenbysplit");
+            boolean isSameCounts = draftBillCounts == entries.size();
+            boolean isEqualdiffere = DraftTradeTypeEnum.BILLSPLIT.getValue().equals(tradetype) && tradeBill.getBoolean("isgenbysplit");
             logger.info("TradeBillConfirmSubscribePlugin isElectronicBill: " + isElectronicBill + ", draftBillCounts: " + draftBillCounts + ", isSameCounts: " + isSameCounts
                 + ", isEqualdiffere: " + isEqualdiffere + ", tradetype: " + tradetype);
             // The operation runs when the parameter is off or the bill is a refund, when all
@@ -121,7 +123,7 @@ public class TradeBillConfirmSubscribePlugin implements IEventServicePlugin {
     private void callDrawSave(DynamicObject dataEntity, OperateOption option) {
         logger.info("TradeBillConfirmSubscribePlugin_callDrawSave_" + dataEntity.getPkValue());
 
-        OperationResult opResult = (OperationResult)
+        OperationResult opResult =
                 OperationServiceHelper.executeOperate("drawbillsave", "cdm_drafttradebill",
                         new Object[]{dataEntity.getPkValue()}, option);
         if (!opResult.isSuccess()) {

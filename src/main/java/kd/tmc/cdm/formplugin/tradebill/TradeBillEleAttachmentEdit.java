@@ -23,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
@@ -99,7 +100,7 @@ public class TradeBillEleAttachmentEdit extends AbstractTmcBillEdit {
             DynamicObjectCollection attachments = (DynamicObjectCollection) this.getModel().getValue("attachment", rowIndex);
             // Each element of the attachment collection is reduced to the id it references through
             // fbasedataid.id.
-            List<Long> dataIds = attachments.stream().map(s -> s.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> dataIds = attachments.stream().map(attachment -> attachment.getLong("fbasedataid.id")).collect(Collectors.toList());
             DynamicObject draftBill = (DynamicObject) this.getModel().getValue("draftbill", rowIndex);
             BigDecimal billamt = (BigDecimal) this.getModel().getValue("billamt");
             String billstatus = (String) this.getModel().getValue("billstatus");
@@ -170,6 +171,6 @@ public class TradeBillEleAttachmentEdit extends AbstractTmcBillEdit {
     private boolean isElecAttach() {
 
         DynamicObject draftType = (DynamicObject) this.getModel().getValue("drafttype");
-        return EmptyUtil.isNoEmpty(draftType) && "2".equals(draftType.getString("billmedium"));
+        return EmptyUtil.isNoEmpty(draftType) && BillMediumEnum.ELECTRIC.getValue().equals(draftType.getString("billmedium"));
     }
 }

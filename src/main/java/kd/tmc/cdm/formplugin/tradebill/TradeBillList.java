@@ -32,7 +32,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -57,10 +56,12 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
+import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.cdm.common.enums.SourceEnum;
 import kd.tmc.cdm.common.helper.TradeBillAmountHelper;
 import kd.tmc.cdm.common.helper.TradeBillHelper;
 import kd.tmc.cdm.common.resource.CdmBizResource;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcParameterHelper;
@@ -108,15 +109,15 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     Object pkValue = args.getOperationResult().getSuccessPkIds().get(0);
                     // Loads just the entry draft bill references, which are all that is needed to
                     // find the downstream receivable deals.
-                    DynamicObject electronicSignDeal = TmcDataServiceHelper.loadSingle(pkValue, "cdm_drafttradebill", "id,sourceid,entrys.draftbill");
+                    DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(pkValue, "cdm_drafttradebill", "id,sourceid,entrys.draftbill");
                     List<Long> idList = new ArrayList(8);
-                    if (electronicSignDeal != null) {
-                        DynamicObjectCollection entrys = electronicSignDeal.getDynamicObjectCollection("entrys");
+                    if (tradeBill != null) {
+                        DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
                         Iterator entryIterator = entrys.iterator();
 
                         while(entryIterator.hasNext()) {
-                            DynamicObject dynamicObject = (DynamicObject)entryIterator.next();
-                            idList.add(dynamicObject.getDynamicObject("draftbill").getLong("id"));
+                            DynamicObject entry = (DynamicObject)entryIterator.next();
+                            idList.add(entry.getDynamicObject("draftbill").getLong("id"));
                         }
                     }
 
@@ -125,12 +126,11 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     QFilter sourceIdFilter = new QFilter("sourceid", "in", idList);
                     DynamicObject[] receivableBill = TmcDataServiceHelper.load("cdm_electronic_rec_deal", "id,sourceid", new QFilter[]{sourceIdFilter});
                     List<Long> ids = new ArrayList(8);
-                    DynamicObject[] receivableBillArr = receivableBill;
                     int billCount = receivableBill.length;
 
                     for(int i = 0; i < billCount; ++i) {
-                        DynamicObject dynamicObject = receivableBillArr[i];
-                        ids.add(dynamicObject.getLong("id"));
+                        DynamicObject receivableDeal = receivableBill[i];
+                        ids.add(receivableDeal.getLong("id"));
                     }
 
                     List<Tuple<String, List<Long>>> tuples = new ArrayList();
@@ -151,9 +151,9 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // Trade type, company and currency are taken from the first row and applied to
                     // the whole selection, so the write-off page is filtered as if all bills
                     // shared them.
-                    String tradeTypeStr = ((DynamicObject)tradeBillColl.get(0)).getString("tradetype");
-                    long companyId = ((DynamicObject)tradeBillColl.get(0)).getLong("company");
-                    long currencyId = ((DynamicObject)tradeBillColl.get(0)).getLong("currency");
+                    String tradeTypeStr = tradeBillColl.get(0).getString("tradetype");
+                    long companyId = tradeBillColl.get(0).getLong("company");
+                    long currencyId = tradeBillColl.get(0).getLong("currency");
                     List<Long> currencyList = new ArrayList(1);
                     currencyList.add(currencyId);
                     List<Long> bankaccountList = new ArrayList(16);
@@ -209,10 +209,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // finish days 9, 1 and 5, bizstartdate is day 1 and bizenddate is day 9.
                     if(EmptyUtil.isNoEmpty(finishBizDateSet)) {
                         // 对日期集合进行比较排序以得到最小的和最大的日期
-                        List<Date> collect = finishBizDateSet.stream().sorted().collect(Collectors.toList());
-                        int size =collect.size();
-                        showParameter.getCustomParams().put("bizstartdate",collect.get(0));
-                        showParameter.getCustomParams().put("bizenddate",collect.get(size-1));
+                        List<Date> sortedDates = finishBizDateSet.stream().sorted().collect(Collectors.toList());
+                        int size =sortedDates.size();
+                        showParameter.getCustomParams().put("bizstartdate",sortedDates.get(0));
+                        showParameter.getCustomParams().put("bizenddate",sortedDates.get(size-1));
                     }
                     this.getView().showForm(showParameter);
                 }
@@ -252,23 +252,23 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     return;
                 }
 
-                Set<Object> idsSet = (Set<Object>) selectedRows.stream().map(e -> ((ListSelectedRow) e).getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id", "in", idsSet);
+                Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
+                QFilter idFilter = new QFilter("id", "in", idsSet);
                 // Only bills flagged isvoucher = "1" are fetched, which the message treats as
                 // bills that already have a voucher.
-                QFilter qFilter2 = new QFilter("isvoucher", "=", "1");
-                DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,isvoucher,billno", new QFilter[]{qFilter1, qFilter2});
-                if (null != cdmPayBillList && cdmPayBillList.size() > 0) {
-                    Set<String> filterIds = (Set<String>) cdmPayBillList.stream().map(e -> ((DynamicObject) e).getString("billno")).collect(Collectors.toSet());
-                    logger.info("isVoucher list is:" + filterIds);
+                QFilter voucherFilter = new QFilter("isvoucher", "=", "1");
+                DynamicObjectCollection tradeBills = QueryServiceHelper.query("cdm_drafttradebill", "id,isvoucher,billno", new QFilter[]{idFilter, voucherFilter});
+                if (null != tradeBills && tradeBills.size() > 0) {
+                    Set<String> voucherBillNos = tradeBills.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
+                    logger.info("isVoucher list is:" + voucherBillNos);
                     // Each bill number is followed by ";\r\n", so A and B give "A;\r\nB;\r\n". The
                     // order follows the HashSet and is not fixed.
                     StringJoiner msg = new StringJoiner("");
-                    Iterator billnoIterator = filterIds.iterator();
+                    Iterator billnoIterator = voucherBillNos.iterator();
 
                     while (billnoIterator.hasNext()) {
-                        String idstr = (String) billnoIterator.next();
-                        msg.add(idstr);
+                        String billno = (String) billnoIterator.next();
+                        msg.add(billno);
                         msg.add(";\r\n");
                     }
 
@@ -286,28 +286,28 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 }
                 // Confirm-completion button: every selected bill is checked, and the first failure
                 // shows a tip and cancels the whole click.
-                idsSet = (Set<Object>) selectedRows.stream().map(e -> ((ListSelectedRow) e).getPrimaryKeyValue()).collect(Collectors.toSet());
-                qFilter1 = new QFilter("id", "in", idsSet);
-                cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,drafttype.billmedium,bizfinishdate,tradetype,source,draftbilltranstatus,billno,billstatus", new QFilter[]{qFilter1});
+                idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
+                idFilter = new QFilter("id", "in", idsSet);
+                tradeBills = QueryServiceHelper.query("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,drafttype.billmedium,bizfinishdate,tradetype,source,draftbilltranstatus,billno,billstatus", new QFilter[]{idFilter});
                 Set<Long> willUpdateSet = new HashSet<>();
                 Set<Date> dateSet = new HashSet<>();
-                for(DynamicObject cdmPayBill:cdmPayBillList){
-                    String draftbilltranstatus = cdmPayBill.getString("draftbilltranstatus");
-                    String billstatus = cdmPayBill.getString("billstatus");
+                for(DynamicObject tradeBill:tradeBills){
+                    String draftbilltranstatus = tradeBill.getString("draftbilltranstatus");
+                    String billstatus = tradeBill.getString("billstatus");
                     // Only billstatus "C" passes; the message calls that the audited state. An
                     // empty status also fails.
-                    if (EmptyUtil.isEmpty(billstatus) || !"C".equals(billstatus)) {
-                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:单据状态只有已审核状态才允许确认完成", "TradeBillList_4", "tmc-cdm-formplugin", new Object[0]), cdmPayBill.getString("billno")));
+                    if (EmptyUtil.isEmpty(billstatus) || !BillStatusEnum.AUDIT.getValue().equals(billstatus)) {
+                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:单据状态只有已审核状态才允许确认完成", "TradeBillList_4", "tmc-cdm-formplugin", new Object[0]), tradeBill.getString("billno")));
                         evt.setCancel(true);
                         return;
                     }
                     //不为空且状态是成功的
-                    if(EmptyUtil.isNoEmpty(draftbilltranstatus) && "success".equals(draftbilltranstatus)){
-                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:票据交易状态为空或交易失败才允许确认完成", "TradeBillDrawBillValidator_9", "tmc-cdm-formplugin", new Object[0]), cdmPayBill.getString("billno")));
+                    if(EmptyUtil.isNoEmpty(draftbilltranstatus) && DraftTranStatusEnum.SUCCESS.getValue().equals(draftbilltranstatus)){
+                        this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:票据交易状态为空或交易失败才允许确认完成", "TradeBillDrawBillValidator_9", "tmc-cdm-formplugin", new Object[0]), tradeBill.getString("billno")));
                         evt.setCancel(true);
                         return;
                     }
-                    String tradetype = cdmPayBill.getString("tradetype");
+                    String tradetype = tradeBill.getString("tradetype");
                     // Only endorse bills can get a new finish date. A bill qualifies when it is
                     // not both electric-medium and electag, both company parameters are on, and
                     // its source is not cdm-draftallocate. A paper bill with both parameters on
@@ -316,14 +316,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         String appId = AppMetadataCache.getAppInfo("cdm").getId();
                         // The parameter value is unboxed directly, so it must come back as a
                         // Boolean for the company.
-                        boolean isAllowmodifydate = (Boolean) TmcParameterHelper.getAppParameter(appId, cdmPayBill.getLong("company"), "isallowmodifydate");
-                        boolean isElect = Objects.equals(cdmPayBill.get("drafttype.billmedium"), BillMediumEnum.ELECTRIC.getValue());
-                        boolean isElectTag = cdmPayBill.getBoolean("electag");
-                        boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId, cdmPayBill.getLong("company"), "issucwriteback");
-                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(cdmPayBill.getString("source"));
+                        boolean isAllowmodifydate = (Boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company"), "isallowmodifydate");
+                        boolean isElect = Objects.equals(tradeBill.get("drafttype.billmedium"), BillMediumEnum.ELECTRIC.getValue());
+                        boolean isElectTag = tradeBill.getBoolean("electag");
+                        boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getLong("company"), "issucwriteback");
+                        boolean isDraftallocate = SourceEnum.CDM_DRAFT_ALLOCATE.getValue().equalsIgnoreCase(tradeBill.getString("source"));
                         if ((!isElect || !isElectTag) && isAllowmodifydate && issucwriteback && !isDraftallocate) {
-                            willUpdateSet.add(cdmPayBill.getLong("id"));
-                            dateSet.add(cdmPayBill.getDate("bizdate"));
+                            willUpdateSet.add(tradeBill.getLong("id"));
+                            dateSet.add(tradeBill.getDate("bizdate"));
                         }
                     }
                 }
@@ -411,7 +411,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
      */
     private OperateOption consumePendingOption() {
         OperateOption op = this.pendingOption == null ? OperateOption.create() : this.pendingOption;
-        op.setVariableValue("cdm_op_confirmed", "true");
+        op.setVariableValue(OPT_VAR_CONFIRMED, "true");
         this.pendingOption = null;
         return op;
     }
@@ -450,14 +450,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 ListSelectedRowCollection selectedRows = listview.getSelectedRows();
                 // Re-reads the current list selection, so the rows selected when the button was
                 // clicked must still be selected.
-                Set<Object> idsSet = (Set<Object>) selectedRows.stream().map(e -> ((ListSelectedRow) e).getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id", "in", idsSet);
+                Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
+                QFilter idFilter = new QFilter("id", "in", idsSet);
                 // BusinessDataServiceHelper.load returns full entities, so company and drafttype
                 // are objects here. That is why the code reads getDynamicObject(...).getLong("id")
                 // instead of the flat values used in beforeItemClick.
-                DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{qFilter1});
+                DynamicObject[] tradeBills = BusinessDataServiceHelper.load("cdm_drafttradebill", "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{idFilter});
                 Date payDate = (Date)dataMap.get("finishdate");
-                for(DynamicObject cdmBill : cdmPayBillList) {
+                for(DynamicObject cdmBill : tradeBills) {
                     String tradetype = cdmBill.getString("tradetype");
                     if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype)) {
                         String appId = AppMetadataCache.getAppInfo("cdm").getId();
@@ -465,7 +465,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         boolean isElect = Objects.equals(cdmBill.getDynamicObject("drafttype").get("billmedium"), BillMediumEnum.ELECTRIC.getValue());
                         boolean isElectTag = cdmBill.getBoolean("electag");
                         boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId, cdmBill.getDynamicObject("company").getLong("id"), "issucwriteback");
-                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(cdmBill.getString("source"));
+                        boolean isDraftallocate = SourceEnum.CDM_DRAFT_ALLOCATE.getValue().equalsIgnoreCase(cdmBill.getString("source"));
                         // Repeats the qualification rule from beforeItemClick, so only the same
                         // endorse bills get the returned finishdate. The other bills are loaded
                         // and saved unchanged.
@@ -480,7 +480,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 TXHandle tx = TX.requiresNew();
                 Throwable error = null;
                 try {
-                    TmcDataServiceHelper.save(cdmPayBillList);
+                    TmcDataServiceHelper.save(tradeBills);
                 } catch (Throwable ex) {
                     error = ex;
                     throw ex;
@@ -554,14 +554,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         OperateOption optIn = operate.getOption();
         // The mark is only ever set by consumePendingOption, so only operations re-invoked from a
         // confirm dialog skip the checks.
-        if (optIn != null && "true".equals(optIn.getVariableValue("cdm_op_confirmed", "false"))){
+        if (optIn != null && "true".equals(optIn.getVariableValue(OPT_VAR_CONFIRMED, "false"))){
             return;
         }
         String opKey = operate.getOperateKey();
         IListView listview = (IListView) this.getView();
         ListSelectedRowCollection selectedRows = listview.getSelectedRows();
         Object[] pkArr = selectedRows.getPrimaryKeyValues();
-        Set<Object> set = new HashSet<>();
+        Set<Object> discountCompanyIds = new HashSet<>();
         StringJoiner msg = new StringJoiner("");
         StringJoiner msgStr = new StringJoiner("");
         StringJoiner allMsg = new StringJoiner("");
@@ -571,31 +571,28 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         String billnoStr;
         String billSaveStr;
         int index;
-        DynamicObject[] bills;
         int billCount;
         DynamicObject drafttradebill;
         if ("submit".equals(opKey)) {
-            bills = drafttradebills;
             int length = drafttradebills.length;
 
             String busicontractno;
             // Gathers the companies of the discount bills to look up their direct-connection
             // settings in one query.
             for(index = 0; index < length; ++index) {
-                DynamicObject bill = bills[index];
+                DynamicObject bill = drafttradebills[index];
                 if (this.isDiscountBill(bill)) {
-                    set.add(bill.getDynamicObject("company").getPkValue());
+                    discountCompanyIds.add(bill.getDynamicObject("company").getPkValue());
                 }
             }
 
-            ArrayList<Long> inElecticdirconset = isInElecticdirconset(set.toArray(new Object[0]));
-            DynamicObject[] billArray = drafttradebills;
+            ArrayList<Long> inElecticdirconset = getElecticdirconsetCompanyIds(discountCompanyIds.toArray(new Object[0]));
             billCount = drafttradebills.length;
 
             for(int i = 0; i < billCount; ++i) {
-                drafttradebill = billArray[i];
+                drafttradebill = drafttradebills[i];
                 busicontractno = drafttradebill.getString("busicontractno");
-                Long company = drafttradebill.getDynamicObject("company").getLong("id");
+                Long companyId = drafttradebill.getDynamicObject("company").getLong("id");
                 DynamicObject draftType = drafttradebill.getDynamicObject("drafttype");
                 if (this.isDiscountBill(drafttradebill)) {
                     DynamicObject reBody = drafttradebill.getDynamicObject("recbody");
@@ -610,15 +607,15 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // A discount bill is listed in msg when it has no contract number, its
                     // receiving bank category number equals the fixed code, it is electric, and
                     // its company has the setting. Only other bills go through the interest check.
-                    if (StringUtils.isEmpty(busicontractno) && number != null && number.equals("BC-0032") && BillMediumEnum.ELECTRIC.getValue().equals(billMedium) && inElecticdirconset.contains(company)) {
+                    if (StringUtils.isEmpty(busicontractno) && number != null && number.equals("BC-0032") && BillMediumEnum.ELECTRIC.getValue().equals(billMedium) && inElecticdirconset.contains(companyId)) {
                         msg.add(drafttradebill.getString("billno"));
                         msg.add(";\r\n");
                     }else{
                         // When notConfirmDisounctInterest returns false the bill is listed in
                         // msgStr, which the message describes as paid interest differing from the
                         // trial calculation.
-                        boolean isNeedConfirm = TradeBillAmountHelper.notConfirmDisounctInterest(drafttradebill);
-                        if(!isNeedConfirm){
+                        boolean noNeedConfirm = TradeBillAmountHelper.notConfirmDisounctInterest(drafttradebill);
+                        if(!noNeedConfirm){
                             msgStr.add(drafttradebill.getString("billno"));
                             msgStr.add(";\r\n");
                         }
@@ -688,21 +685,20 @@ public class TradeBillList extends AbstractTmcBillBaseList {
      * record with the fixed directconnchannel id. The list is empty when none match, and a company
      * with several records appears several times.
      */
-    private ArrayList<Long> isInElecticdirconset(Object[] company) {
-        List<Long> ishave = new ArrayList(8);
-        QFilter orgFilter = new QFilter("company", "in", company);
+    private ArrayList<Long> getElecticdirconsetCompanyIds(Object[] companies) {
+        List<Long> companyIds = new ArrayList(8);
+        QFilter orgFilter = new QFilter("company", "in", companies);
         orgFilter.and("directconnchannel", "=", 544782186595789012L);
         DynamicObject[] electricDirects = BusinessDataServiceHelper.load("cdm_electicdirconset", "defaultaccount,company", orgFilter.toArray());
         if (electricDirects == null || electricDirects.length < 1) {
-            return (ArrayList)ishave;
+            return (ArrayList)companyIds;
         }
-        DynamicObject[] directArray = electricDirects;
         int directCount = electricDirects.length;
 
         for(int i = 0; i < directCount; ++i) {
-            DynamicObject electricDirect = directArray[i];
-            ishave.add(electricDirect.getDynamicObject("company").getLong("id"));
+            DynamicObject electricDirect = electricDirects[i];
+            companyIds.add(electricDirect.getDynamicObject("company").getLong("id"));
         }
-        return (ArrayList)ishave;
+        return (ArrayList)companyIds;
     }
 }
