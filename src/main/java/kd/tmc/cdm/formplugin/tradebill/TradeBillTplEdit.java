@@ -347,7 +347,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		if (DraftTradeTypeEnum.PAYOFF.getValue().equals(tradeType)) {
 			this.getView().setEnable(Boolean.FALSE, new String[] { "tradetype" });
 		}
-		String tradetypeStr = (String)this.getModel().getDataEntity(true).getString("tradetype");
+		String tradetypeStr = this.getModel().getDataEntity(true).getString("tradetype");
 		// 付息时显示出票行文本，隐藏出票行及贴现利率、计息天数
         if (DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeType) || DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradetypeStr)) {
         	this.getView().setVisible(Boolean.TRUE, new String[]{"drawerbank"});
@@ -732,11 +732,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	private void initRefund(String propValue) {
 
 		if (DraftTradeTypeEnum.REFUND.getValue().equals(propValue)) {
-			DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entrys");
+			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
 			if (entrys != null && entrys.size() > 0) {
 				// The header rptype is taken from the first entry row's draft bill only, and the
 				// pay-bill entry is rebuilt only after that value is set.
-				this.getModel().setValue("rptype", ((DynamicObject) entrys.get(0)).getDynamicObject("draftbill").getString("rptype"));
+				this.getModel().setValue("rptype", entrys.get(0).getDynamicObject("draftbill").getString("rptype"));
 				this.initPayBillEntry();
 			}
 		}
@@ -777,7 +777,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 					payBills.stream().map(s -> s.getLong("paybillentry.paybillid")).collect(Collectors.toList()));
 		}
 		else {
-			DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entrys");
+			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
 			boolean isrejectrefundgen = (boolean) this.getModel().getValue("isrejectrefundgen");
 			// With reject-refund generation, the ids come from the source bills tracked for this
 			// trade bill, and only the entries keyed cas_paybill are kept.
@@ -985,7 +985,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		List<ValueMapItem> comboItems = ((ComboProp)paymentChannel.getProperty()).getComboItems();
 		//过滤
 		for (ValueMapItem comboItem : comboItems) {
-			String comboItemValue = (String)comboItem.getValue();
+			String comboItemValue = comboItem.getValue();
 			if("105".equals(draftTypeNumber) || "106".equals(draftTypeNumber)) {
 				if(DraftTradeTypeEnum.DISCOUNT.getValue().equals(comboItemValue) 
 						|| DraftTradeTypeEnum.TRUSTEESHIP.getValue().equals(comboItemValue)
@@ -1056,7 +1056,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         int rowIndex = valSet[0].getRowIndex();
         // Passing true returns the entity with its entry collections loaded. The branches below
         // read the entry rows through it and through the model.
-        DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject draftTradeBill = model.getDataEntity(true);
         // Read after the model already holds the change, so inside the tradetype branch this is
         // the new trade type, not the old one.
         String tradeType = draftTradeBill.getString("tradetype");
@@ -1065,8 +1065,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
         // Both flags are read once here. A branch that changes them through setValue still sees
         // the values they had when the event began.
-        boolean iseditdiscountentry = (boolean) getModel().getDataEntity().getBoolean("iseditdiscountentry");
-        boolean ispaybyagree = (boolean) getModel().getDataEntity().getBoolean("ispaybyagree");
+        boolean iseditdiscountentry = getModel().getDataEntity().getBoolean("iseditdiscountentry");
+        boolean ispaybyagree = getModel().getDataEntity().getBoolean("ispaybyagree");
         // 是否变化了票面金额
         if (propName.equals("billamt")) {
             // Marks in the page cache that the current event is a face-amount edit. Every later
@@ -1159,7 +1159,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // When the pledgee is a financial institution, the free-text pledgee name and
                     // pledgee account are hidden, because that pledgee type is resolved through
                     // the institution record instead.
-                    String pledgeeType = (String) model.getDataEntity().getString("pledgeetype");
+                    String pledgeeType = model.getDataEntity().getString("pledgeetype");
                     if ("bd_finorginfo".equals(pledgeeType)) {
                         this.getView().setVisible(Boolean.FALSE, new String[] { "pledgeetext" });
                         this.getView().setVisible(Boolean.FALSE, new String[] { "pledgeeaccount" });
@@ -1403,7 +1403,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // credittype cleared. A draft type with no credit type leaves the field unchanged.
                 if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)) {
                     // 贴现 根据票据类型带出信用类型
-                    DynamicObject draftTypeDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("drafttype");
+                    DynamicObject draftTypeDy = getModel().getDataEntity().getDynamicObject("drafttype");
                     if (null != draftTypeDy) {
                         DynamicObject credittype = draftTypeDy.getDynamicObject("credittype");
                         if (null != credittype) {
@@ -1477,7 +1477,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         && !EmptyUtil.isEmpty(propValue)) {
                     Date bizDate = (Date) propValue;
                     for (DynamicObject entry : entrys) {
-                        DynamicObject draft = (DynamicObject) entry.getDynamicObject("draftbill");
+                        DynamicObject draft = entry.getDynamicObject("draftbill");
                         Date expireDate = draft.getDate("draftbillexpiredate");
                         // The first draft whose expiry date is before the new business date stops
                         // the loop. Example: a business date of 10 June with a draft expiring on 1
@@ -1528,7 +1528,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // rejected, while 0.01 and 100 are accepted. A rejected value is replaced by the
                 // old one.
                 if (propName.equalsIgnoreCase("agreerate")) {
-                    BigDecimal agreerate = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("agreerate");
+                    BigDecimal agreerate = this.getModel().getDataEntity().getBigDecimal("agreerate");
                     if (BigDecimal.ZERO.compareTo(agreerate) >= 0
                             || BigDecimal.valueOf(100).compareTo(agreerate) < 0) {
                         this.getView()
@@ -1593,7 +1593,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // A cleared account leaves the receiving body unchanged. Only a chosen account
                     // can overwrite it.
                     if (isSetRecBody) {
-                        model.setValue("recbody", ((DynamicObject) bankAcct.getDynamicObject("bank")).getPkValue());
+                        model.setValue("recbody", bankAcct.getDynamicObject("bank").getPkValue());
                     }
                 }
                 break;
@@ -1605,13 +1605,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // 收款人
                 if (!EmptyUtil.isEmpty(propValue)) {
                     // 当收款人发生变化时，重新关联其账号 自动一条
-                    String payeeType = (String) draftTradeBill.getString("payeetypetext");
+                    String payeeType = draftTradeBill.getString("payeetypetext");
                     switch (payeeType) {
                         case "bd_supplier":
                         case "bd_customer":
                             // The full supplier or customer record is loaded, because the selected
                             // reference does not carry its bank rows.
-                            DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                            DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
                                     ((DynamicObject) propValue).getPkValue(),
                                     ((DynamicObject) propValue).getDataEntityType().getName());
                             DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
@@ -1623,7 +1623,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     if (bank.getBoolean("isdefault_bank") && bank.getDynamicObject("bank") != null) {
                                         model.setValue("bankacct", bank.getString("bankaccount"));
                                         model.setValue("bank",
-                                                ((DynamicObject) bank.getDynamicObject("bank")).getPkValue());
+                                                bank.getDynamicObject("bank").getPkValue());
 
                                         break;
                                     } else {
@@ -1669,14 +1669,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                     if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
                                         model.setValue("bank",
-                                                (((DynamicObject) accountmaintenances[0].getDynamicObject(
-                                                        "billbank")).getDynamicObject("bebank")).getPkValue());
+                                                (accountmaintenances[0].getDynamicObject(
+                                                        "billbank").getDynamicObject("bebank")).getPkValue());
                                     }
                                     model.setValue("bankcode",
                                             accountmaintenances[0].getString("billbankname"));
                                     logger.info("TradeBillTplEdit tradeType == endorse,accountmaintenances not empty"
                                             + ",bebank is ："
-                                            + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                            + accountmaintenances[0].getDynamicObject("billbank")
                                             + ",billbankname is :"
                                             + accountmaintenances[0].getString("billbankname"));
                                 } else {
@@ -1706,7 +1706,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             if (erPayers.length > 0) {
                                 model.setValue("bankacct", erPayers[0].getString("payeraccount"));
                                 model.setValue("bank",
-                                        ((DynamicObject) erPayers[0].getDynamicObject("payerbank")).getPkValue());
+                                        erPayers[0].getDynamicObject("payerbank").getPkValue());
                             } else {
                                 model.setValue("bankacct", null);
                                 model.setValue("bank", null);
@@ -1747,7 +1747,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // supplies the account, account name and opening bank. With no such row,
                     // setPledgeInfo handles the form instead.
                     if (pledgeeType.equals("bd_supplier") || pledgeeType.equals("bd_customer")) {
-                        DynamicObject pledgee = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                        DynamicObject pledgee = TmcDataServiceHelper.loadSingle(
                                 ((DynamicObject) propValue).getPkValue(),
                                 ((DynamicObject) propValue).getDataEntityType().getName());
                         DynamicObjectCollection banks = pledgee.getDynamicObjectCollection("entry_bank");
@@ -1798,15 +1798,15 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     new QFilter[] { accountNumberFilter });
                             if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                 if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                                    Object bebankId = (((DynamicObject) accountmaintenances[0]
-                                            .getDynamicObject("billbank")).getDynamicObject("bebank"))
+                                    Object bebankId = (accountmaintenances[0]
+                                            .getDynamicObject("billbank").getDynamicObject("bebank"))
                                                     .getPkValue();
                                     model.setValue("pledgeeopenbank", bebankId);
                                     this.queryBebankAndSetUnionNumber(bebankId);
                                 }
                                 logger.info(
                                         "TradeBillSaveService tradeType == pledge,accountmaintenances not empty,bebank is ："
-                                                + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                                + accountmaintenances[0].getDynamicObject("billbank")
                                                 + ",billbankname is :"
                                                 + accountmaintenances[0].getString("billbankname"));
                             } else {
@@ -1878,7 +1878,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // bankcode, from the account number. How it is found depends on the payee type and,
             // for suppliers and customers, on whether the payee is an internal organisation.
             case "bankacct": {
-                DynamicObject obj = (DynamicObject) draftTradeBill.getDynamicObject("beendorsor");
+                DynamicObject obj = draftTradeBill.getDynamicObject("beendorsor");
                 // Without a payee or without an account number, the bank, bankcode and
                 // counter-party name are cleared and nothing is looked up.
                 if (EmptyUtil.isEmpty(obj) || EmptyUtil.isEmpty(propValue)) {
@@ -1902,14 +1902,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 new QFilter[] { accountNumberFilter });
                         if (!EmptyUtil.isEmpty(accountmaintenances)) {
                             if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                                model.setValue("bank", (((DynamicObject) accountmaintenances[0]
-                                        .getDynamicObject("billbank")).getDynamicObject("bebank")).getPkValue());
+                                model.setValue("bank", (accountmaintenances[0]
+                                        .getDynamicObject("billbank").getDynamicObject("bebank")).getPkValue());
                             }
                             model.setValue("bankcode",
                                     accountmaintenances[0].getString("billbankname"));
                             logger.info(
                                     "TradeBillTplEdit tradeType == endorse,accountmaintenances not empty" + ",bebank is ："
-                                            + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                            + accountmaintenances[0].getDynamicObject("billbank")
                                             + ",billbankname is :"
                                             + accountmaintenances[0].getString("billbankname"));
                         } else {
@@ -1918,7 +1918,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     "bank",
                                     new QFilter[] { new QFilter("bankaccountnumber", "=", propValue) });
                             if (EmptyUtil.isNoEmpty(bankAccount)) {
-                                DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                DynamicObject bank = bankAccount.getDynamicObject("bank");
                                 if (EmptyUtil.isNoEmpty(bank)
                                         && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                     model.setValue("bank", bank.getDynamicObject("bebank").getPkValue());
@@ -1932,7 +1932,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         // For an external supplier or customer, the bank is taken from the payee's
                         // own bank rows whose account text equals the entered number. If several
                         // rows match, the last one wins.
-                        DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                        DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
                                 obj.getPkValue(), obj.getDataEntityType().getName());
                         DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
                         // The lookup runs only while the shared static flag is false, and the flag
@@ -1943,7 +1943,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                             && v.getString("bankaccount").equals(propValue.toString()))
                                     .forEach(o -> model.setValue("bank",
                                             o.getDynamicObject("bank") == null ? null
-                                                    : ((DynamicObject) o.getDynamicObject("bank"))
+                                                    : o.getDynamicObject("bank")
                                                             .getPkValue()));
                         }
                         TradeBillTplEdit.isSetbank = false;
@@ -1958,13 +1958,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             new QFilter[] { accountNumberFilter });
                     if (!EmptyUtil.isEmpty(accountmaintenances)) {
                         if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                            model.setValue("bank", (((DynamicObject) accountmaintenances[0]
-                                    .getDynamicObject("billbank")).getDynamicObject("bebank")).getPkValue());
+                            model.setValue("bank", (accountmaintenances[0]
+                                    .getDynamicObject("billbank").getDynamicObject("bebank")).getPkValue());
                         }
                         model.setValue("bankcode", accountmaintenances[0].getString("billbankname"));
                         logger.info(
                                 "TradeBillTplEdit tradeType == endorse,accountmaintenances not empty" + ",bebank is ："
-                                        + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                        + accountmaintenances[0].getDynamicObject("billbank")
                                         + ",billbankname is :"
                                         + accountmaintenances[0].getString("billbankname"));
                     } else {
@@ -1973,7 +1973,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 new QFilter[] { new QFilter("bankaccountnumber", "=", propValue)
                                         .and(BankAccountHelper.getNormalBankStatusFilter()) });
                         if (EmptyUtil.isNoEmpty(bankAccount)) {
-                            DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                            DynamicObject bank = bankAccount.getDynamicObject("bank");
                             if (EmptyUtil.isNoEmpty(bank)
                                     && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                 model.setValue("bank", bank.getDynamicObject("bebank").getPkValue());
@@ -1993,7 +1993,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                             draftTradeBill.getDynamicObject("beendorsor").getPkValue()),
                                     PayerHelper.getEnablePayerFilter() });
                     model.setValue("bank", erPayeer == null ? null
-                            : ((DynamicObject) erPayeer.getDynamicObject("payerbank")).getPkValue());
+                            : erPayeer.getDynamicObject("payerbank").getPkValue());
                 }
                 // After the bank is settled, the counter-party name is set for the current trade
                 // type, including when bankacct was cleared earlier in this event.
@@ -2021,8 +2021,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 if (EmptyUtil.isEmpty(propValue)) {
                     fillBankDataWhenAccountChange(null, null);
                 } else {
-                    DynamicObject pledgeer = (DynamicObject) draftTradeBill.getDynamicObject("pledgeebase");
-                    String pledgeType = (String) draftTradeBill.getString("pledgeetype");
+                    DynamicObject pledgeer = draftTradeBill.getDynamicObject("pledgeebase");
+                    String pledgeType = draftTradeBill.getString("pledgeetype");
                     if (!EmptyUtil.isEmpty(pledgeer)) {
                         if (pledgeType.equals("bd_supplier") || pledgeType.equals("bd_customer")) {
                             // An internal supplier or customer is looked up in the bank-account
@@ -2034,7 +2034,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                         "bank,acctname",
                                         new QFilter[] { new QFilter("bankaccountnumber", "=", propValue) });
                                 if (EmptyUtil.isNoEmpty(bankAccount)) {
-                                    DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                    DynamicObject bank = bankAccount.getDynamicObject("bank");
                                     model.setValue("beendorsortext", bankAccount.getString("acctname"));
                                     if (EmptyUtil.isNoEmpty(bank)
                                             && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
@@ -2050,7 +2050,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 // An external supplier or customer is matched against its own bank
                                 // rows. The first row with the same account fills the bank and
                                 // account name and returns from the handler.
-                                DynamicObject pledgeData = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                                DynamicObject pledgeData = TmcDataServiceHelper.loadSingle(
                                         pledgeer.getPkValue(), pledgeer.getDataEntityType().getName());
                                 DynamicObjectCollection banks = pledgeData.getDynamicObjectCollection("entry_bank");
 
@@ -2080,18 +2080,18 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     new QFilter[] { accountNumberFilter });
                             if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                 model.setValue("beendorsortext",
-                                        ((DynamicObject) accountmaintenances[0]
-                                                .getDynamicObject("account")).getString("acctname"));
+                                        accountmaintenances[0]
+                                                .getDynamicObject("account").getString("acctname"));
                                 if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                                    Object bebankId = (((DynamicObject) accountmaintenances[0]
-                                            .getDynamicObject("billbank")).getDynamicObject("bebank"))
+                                    Object bebankId = (accountmaintenances[0]
+                                            .getDynamicObject("billbank").getDynamicObject("bebank"))
                                                     .getPkValue();
                                     model.setValue("pledgeeopenbank", bebankId);
                                     this.queryBebankAndSetUnionNumber(bebankId);
                                 }
                                 logger.info(
                                         "TradeBillTplEdit tradeType == pledge,accountmaintenances not empty,bebank is ："
-                                                + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                                + accountmaintenances[0].getDynamicObject("billbank")
                                                 + ",billbankname is :"
                                                 + accountmaintenances[0].getString("billbankname"));
                             } else {
@@ -2103,7 +2103,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                                         .and(BankAccountHelper.getNormalBankStatusFilter()) });
                                 if (EmptyUtil.isNoEmpty(bankAccount)) {
                                     model.setValue("beendorsortext", bankAccount.getString("acctname"));
-                                    DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                    DynamicObject bank = bankAccount.getDynamicObject("bank");
                                     if (EmptyUtil.isNoEmpty(bank) && EmptyUtil
                                             .isNoEmpty(bank.getDynamicObject("bebank"))) {
                                         Object pkValue = bank.getDynamicObject("bebank").getPkValue();
@@ -2152,7 +2152,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         // and is cleared together with recbody when C is chosen. An account
                         // listing no currencies is always cleared.
                         Set<Long> currencySet = currencyColl.stream()
-                                .map(item -> ((DynamicObject) item.getDynamicObject("fbasedataid")).getLong("id"))
+                                .map(item -> item.getDynamicObject("fbasedataid").getLong("id"))
                                 .collect(Collectors.toSet());
                         if (!currencySet.contains(currencyId)) {
                             model.setValue("bankaccount", null);
@@ -2228,9 +2228,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 DynamicObjectCollection subEntrys = (DynamicObjectCollection) dateModel.getValue("subentrys");
                 // The unit size is the standard bill amount of the first package's draft, and all
                 // changes are counted in multiples of it.
-                BigDecimal subbillStandarAmount_N = ((DynamicObject) subEntrys.get(0))
+                BigDecimal subbillStandarAmount_N = subEntrys.get(0)
                         .getDynamicObject("e_draftbill").getBigDecimal("standardbillamount");
-                BigDecimal subbillFirstAmount = ((DynamicObject) subEntrys.get(0))
+                BigDecimal subbillFirstAmount = subEntrys.get(0)
                         .getBigDecimal("e_subbillamount").setScale(2, RoundingMode.DOWN);
                 // Upper bound of the edit: the first package's amount plus the old amount, minus
                 // one unit. Example: unit 0.01, first package 100.00, old value 20.00 gives
@@ -2240,7 +2240,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // 金额范围在： 0.01 - 可调整值
                 if (!EmptyUtil.isEmpty(propValue)) {
                     BigDecimal newPropValue = new BigDecimal(propValue.toString()).setScale(2, RoundingMode.DOWN);
-                    long subbillFirstEndFlag = ((DynamicObject) subEntrys.get(0)).getLong("e_subbillendflag");
+                    long subbillFirstEndFlag = subEntrys.get(0).getLong("e_subbillendflag");
                     // Units moved by the edit. Example: unit 0.01, old 20.00, new 30.00 gives
                     // 1000, so the last row's end flag grows by 1000.
                     long changeNum = newPropValue.subtract(oldPropValue).divide(subbillStandarAmount_N).longValue();
@@ -2250,11 +2250,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // the event.
                     int endLineSize = size - 1;
                     // 重新计算最后一行结束标识
-                    long e_subbillendflag_N = ((DynamicObject) (subEntrys.get(endLineSize)))
+                    long e_subbillendflag_N = subEntrys.get(endLineSize)
                             .getLong("e_subbillendflag")
                             + changeNum;
                     // 最后一行开始标识
-                    long e_subbillStartflag_N = ((DynamicObject) (subEntrys.get(endLineSize)))
+                    long e_subbillStartflag_N = subEntrys.get(endLineSize)
                             .getLong("e_subbillstartflag");
 
                     // Set before the checks. The first error branch's write consumes it, the other
@@ -2325,7 +2325,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // entry row's billamt.
                     if (isequalsplit) {
                         // 若选择了平拆，原片不参与拆/合票 ，此时不加上原片（第一片）金额
-                        totalTansAmount = totalTansAmount.subtract(((DynamicObject) subEntrys.get(0)).getBigDecimal("e_subbillamount"));
+                        totalTansAmount = totalTansAmount.subtract(subEntrys.get(0).getBigDecimal("e_subbillamount"));
                         getModel().setValue("billamt", totalTansAmount,0); // 拆票金额
                     }
                 } else {
@@ -2474,7 +2474,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // bank-borne amounts. Turning it on zeroes the self-paid interest. Either way it
             // clears the matching column on each discount row and recomputes interest.
             case "ispaybyagree": {
-                boolean isAgree = (boolean) getModel().getDataEntity().getBoolean("ispaybyagree");
+                boolean isAgree = getModel().getDataEntity().getBoolean("ispaybyagree");
                 if(!isAgree){
                     //协议付息比例
                     skipPropChange = true;
@@ -2525,7 +2525,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // For a supplier or customer payer, the first default bank row that has a bank
                     // is used; otherwise both account and bank are cleared.
                     if (agreepayertype.equals("bd_supplier") || agreepayertype.equals("bd_customer")) {
-                        DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                        DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
                                 ((DynamicObject) propValue).getPkValue(),
                                 ((DynamicObject) propValue).getDataEntityType().getName());
                         DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
@@ -2537,7 +2537,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     model.setValue("payinterbankaccount", bank.getString("bankaccount"));
                                     skipPropChange = true;
                                     model.setValue("payinteropenbank",
-                                            ((DynamicObject) bank.getDynamicObject("bank")).getPkValue());
+                                            bank.getDynamicObject("bank").getPkValue());
                                     hasDefault = true;
                                     break;
                                 }
@@ -2609,7 +2609,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             model.setValue("payinterbankaccount", erPayers[0].getString("payeraccount"));
                             skipPropChange = true;
                             model.setValue("payinteropenbank",
-                                    ((DynamicObject) erPayers[0].getDynamicObject("payerbank")).getPkValue());
+                                    erPayers[0].getDynamicObject("payerbank").getPkValue());
                         } else {
                             skipPropChange = true;
                             model.setValue("payinterbankaccount", null);
@@ -2634,8 +2634,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     break;
                 }
 
-                DynamicObject payerinterest = (DynamicObject) draftTradeBill.getDynamicObject("payerofinterest");
-                String agreepayertype = (String) draftTradeBill.getString("agreepayertype");
+                DynamicObject payerinterest = draftTradeBill.getDynamicObject("payerofinterest");
+                String agreepayertype = draftTradeBill.getString("agreepayertype");
                 // Without an interest payer, the opening bank is cleared and the payer type is not
                 // looked at.
                 if (EmptyUtil.isEmpty(payerinterest)) {
@@ -2665,7 +2665,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     "bank", new QFilter[] {
                                             new QFilter("bankaccountnumber", "=", propValue) });
                             if (EmptyUtil.isNoEmpty(bankAccount)) {
-                                DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                DynamicObject bank = bankAccount.getDynamicObject("bank");
                                 if (EmptyUtil.isNoEmpty(bank)
                                         && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                     model.setValue("payinteropenbank", bank.getDynamicObject("bebank").getPkValue());
@@ -2677,14 +2677,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     } else {
                         // An external supplier or customer takes the bank of its own bank row with
                         // the same account, and the last matching row wins.
-                        DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                        DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
                                 payerinterest.getPkValue(), payerinterest.getDataEntityType().getName());
                         DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
                         banks.stream()
                                 .filter(v -> v != null && v.getString("bankaccount").equals(propValue.toString()))
                                 .forEach(o -> model.setValue("payinteropenbank",
                                         o.getDynamicObject("bank") == null ? null
-                                                : ((DynamicObject) o.getDynamicObject("bank"))
+                                                : o.getDynamicObject("bank")
                                                     .getPkValue()));
                     }
                 } else if (agreepayertype.equals("bos_org")) {
@@ -2708,7 +2708,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject bankAccount = TmcDataServiceHelper.loadSingle("bd_accountbanks", "bank",
                                 new QFilter[] { new QFilter("bankaccountnumber", "=", propValue) });
                         if (EmptyUtil.isNoEmpty(bankAccount)) {
-                            DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                            DynamicObject bank = bankAccount.getDynamicObject("bank");
                             if (EmptyUtil.isNoEmpty(bank)
                                     && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                 model.setValue("payinteropenbank", bank.getDynamicObject("bebank").getPkValue());
@@ -2726,7 +2726,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                             draftTradeBill.getDynamicObject("payerofinterest").getPkValue()),
                                     PayerHelper.getEnablePayerFilter() });
                     model.setValue("payinteropenbank", erPayeer == null ? null
-                            : ((DynamicObject) erPayeer.getDynamicObject("payerbank")).getPkValue());
+                            : erPayeer.getDynamicObject("payerbank").getPkValue());
                 }
                 break;
             }
@@ -2747,7 +2747,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     this.getView().showErrorNotification(new CdmBizResource().getTipSelectDraftBillShort());
                     return;
                 }
-                BigDecimal billAmount = (BigDecimal) draftbill.getBigDecimal("amount");
+                BigDecimal billAmount = draftbill.getBigDecimal("amount");
                 if (EmptyUtil.isNoEmpty(propValue)) {
                     // Valid range is from 0.01 up to the draft's amount. Example: with a draft of
                     // 500.00, both 0.01 and 500.00 pass, while 500.01 is handed to
@@ -2776,7 +2776,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 long selectDraftId = ((DynamicObject) getModel().getValue("draftbill", rowIndex)).getLong("id");
                                 DynamicObjectCollection discountentry = (DynamicObjectCollection) this.getModel().getValue("discountentry");
                                 for (int i = 0; i < discountentry.size(); i++) {
-                                    long disSelectDraftId = ((DynamicObject) discountentry.get(i)).getDynamicObject("dis_selectbillid").getLong("id");
+                                    long disSelectDraftId = discountentry.get(i).getDynamicObject("dis_selectbillid").getLong("id");
                                     if(disSelectDraftId == selectDraftId){
                                         this.getModel().setValue("dis_subamount",propValue,i);
                                         break;
@@ -2989,7 +2989,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // Loads the bill type's field-control rows for "tradetype"; the loop below still
             // checks the key and stops at the first match. An empty default leaves tradetype as it
             // is, and any error is only logged, so the form keeps its current trade type.
-            long billTypeId = (long) propValue.getLong("id");
+            long billTypeId = propValue.getLong("id");
             //查询单据类型默认值
             DynamicObject[] billTypeObjArr = TmcDataServiceHelper.load("bos_billtype", "id,fieldcontrolentry.fieldkey,fieldcontrolentry.defaultvalue",
                     new QFilter[]{new QFilter("id", "=", billTypeId),
@@ -3058,7 +3058,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      * @param propName
      */
     private void updateBankInterest(String propName) {
-        String tradeType = (String) getModel().getDataEntity().getString("tradetype");
+        String tradeType = getModel().getDataEntity().getString("tradetype");
         // Applies only to discount bills and only for keys in updateBankInterestPayKeyList; header
         // interest and the bank and own interest of every discount row are zeroed together.
         if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType) &&
@@ -3182,7 +3182,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         super.afterDeleteRow(e);
         // Discount-entry pruning applies only to pay-interest or discount bills and only when rows
         // of "entrys" were deleted.
-        String tradeTypeStr = (String) getModel().getDataEntity(true).getString("tradetype");
+        String tradeTypeStr = getModel().getDataEntity(true).getString("tradetype");
         if ((DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeTypeStr)
                 || DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeTypeStr))
                 && e.getEntryProp().getName().equals("entrys") && e.getRowIndexs().length > 0) {
@@ -3403,7 +3403,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			//取出票据标准票面金额，设置成拆分明细标准票面金额
 			BigDecimal subbillStandarAmount_N = draftBill.getBigDecimal("standardbillamount");
 			//取最后一行子票结束号码加一作为新行开始号码
-			long e_subbillstartflag_N = ((DynamicObject) subEntrys.get(size - 1)).getLong("e_subbillendflag") + 1L;
+			long e_subbillstartflag_N = subEntrys.get(size - 1).getLong("e_subbillendflag") + 1L;
 			//计算结束号码
 			long e_subbillendflag_N = e_subbillstartflag_N + subbillquantity_N - 1L;
 			//拼接拆分范围0-0
@@ -4010,11 +4010,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
             // Rows without a primary key are skipped; the rest are cast to Long, so keys are
             // assumed to be Long.
-            rows.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.getPrimaryKeyValue())).forEach(v -> pks.add((Long) v.getPrimaryKeyValue()));
+            rows.stream().filter(o -> EmptyUtil.isNoEmpty(o.getPrimaryKeyValue())).forEach(v -> pks.add((Long) v.getPrimaryKeyValue()));
             // Selected drafts that were saved on this bill and removed from the grid. With the set
             // {3} above, selecting 3 and 4 gives pks [3,4] and repeatDraftIdSet {3}.
             Set<Long> repeatDraftIdSet = new HashSet<>(16);
-            rows.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.getPrimaryKeyValue()) && finalDraftBillIdSetFromDb.contains((Long) o.getPrimaryKeyValue()))
+            rows.stream().filter(o -> EmptyUtil.isNoEmpty(o.getPrimaryKeyValue()) && finalDraftBillIdSetFromDb.contains((Long) o.getPrimaryKeyValue()))
                     .forEach(v -> repeatDraftIdSet.add((Long) v.getPrimaryKeyValue()));
 
             //票据拆分选择多张不允许
@@ -4216,7 +4216,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         } else if (StringUtils.equals("creditlimited", actionId)) {
             // Credit limit results are handled only when they arrive as a JSON string.
             if (returnData instanceof String) {
-                CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
+                CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
                 Long creditLimitId = res.getCreditLimitId();
                 // compareTo ignores scale, so 100.00 and 100 count as equal. Any other difference
                 // shows a tip and leaves all four fields unchanged.
@@ -4311,7 +4311,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private void showBankInfo(boolean isEndorse, boolean isPledge, boolean isAgreeInterest) {
         IDataModel model = this.getModel();
-        DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject draftTradeBill = model.getDataEntity(true);
         DynamicObject payer = null;
         String payeeTypeText = null;
         DynamicObject beendorsor = null;
@@ -4487,7 +4487,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     private void calcDiscAmt() {
         // The helper computes the discount amount from the whole bill entity, so it must run after
         // the fields it reads are set.
-        this.getModel().setValue("discamt", TradeBillAmountHelper.calcDiscAmt((DynamicObject)this.getModel().getDataEntity(true)));
+        this.getModel().setValue("discamt", TradeBillAmountHelper.calcDiscAmt(this.getModel().getDataEntity(true)));
     }
 
     /**
@@ -4512,11 +4512,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
     private void calcDiscountInterest() {
         boolean ispaybyagree = this.getModel().getDataEntity().getBoolean("ispaybyagree");
-        Map<String, BigDecimal> stringBigDecimalMap = TradeBillAmountHelper.calcDiscountInterest((DynamicObject)this.getModel().getDataEntity(true));
+        Map<String, BigDecimal> stringBigDecimalMap = TradeBillAmountHelper.calcDiscountInterest(this.getModel().getDataEntity(true));
         // Keys missing from the helper's map default to zero, so the sums below never add a null.
-        BigDecimal interest = (BigDecimal)stringBigDecimalMap.getOrDefault("discount_interest", BigDecimal.ZERO);
-        BigDecimal payinterestamount = (BigDecimal)stringBigDecimalMap.getOrDefault("payinterestamount", BigDecimal.ZERO);
-        BigDecimal roughly_interest = (BigDecimal)stringBigDecimalMap.getOrDefault("roughly_interest", BigDecimal.ZERO);
+        BigDecimal interest = stringBigDecimalMap.getOrDefault("discount_interest", BigDecimal.ZERO);
+        BigDecimal payinterestamount = stringBigDecimalMap.getOrDefault("payinterestamount", BigDecimal.ZERO);
+        BigDecimal roughly_interest = stringBigDecimalMap.getOrDefault("roughly_interest", BigDecimal.ZERO);
         // payinterestamount is written back only when interest is paid by agreement. The total
         // below always includes the map's payinterestamount, which is zero when the key is
         // missing.
@@ -4534,12 +4534,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     private void calcCollection() {
         // The collection amount is derived by the helper from the whole bill entity and written to
         // the collection field.
-        this.getModel().setValue("collection", TradeBillAmountHelper.calcCollection((DynamicObject)this.getModel().getDataEntity(true)));
+        this.getModel().setValue("collection", TradeBillAmountHelper.calcCollection(this.getModel().getDataEntity(true)));
     }
 
     private void verifyPoundage() {
         IDataModel model = this.getModel();
-        DynamicObject tradeBill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject tradeBill = model.getDataEntity(true);
         BigDecimal sumAmt = tradeBill.getBigDecimal("amount");
         BigDecimal poundage = tradeBill.getBigDecimal("poundage");
         // A zero or null poundage skips every check. The zero tests use floats, the comparison
@@ -4568,7 +4568,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      * holds a bill.
      */
     private void initFeilds() {
-        DynamicObject tradeBill = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject tradeBill = this.getModel().getDataEntity(true);
         Set<Object> currencyIds = new HashSet<>();
         Set<Object> recBodyNames = new HashSet<>();
         DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
@@ -4595,7 +4595,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 this.getView().showTipNotification((new CdmBizResource()).getTipCurrencyDiff());
             }
 
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("currency", null);
         }
 
         String tradeType = this.getModel().getDataEntity(true).getString("tradetype");
@@ -4606,7 +4606,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // unless every bill shares one acceptor name. An empty entry list, with a set size of
             // 0, also clears it.
             if (DraftTradeTypeEnum.COLLECT.getValue().equals(tradeType) && SettleMentTypeEnum.BUSINESS.getValue().equals(setTlementType) && recBodyNames.size() != 1) {
-                this.getModel().setValue("recbodyname", (Object)null);
+                this.getModel().setValue("recbodyname", null);
             }
         }
 
@@ -4614,7 +4614,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
     private void showRecBody() {
         IFormView view = this.getView();
-        DynamicObject draftType = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("drafttype");
+        DynamicObject draftType = this.getModel().getDataEntity(true).getDynamicObject("drafttype");
         String tradeType = this.getModel().getDataEntity(true).getString("tradetype");
         boolean isShow;
         // Without a draft type, both receiving-body fields are hidden, whatever the trade type.
@@ -4679,13 +4679,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
     private void sumDraftAmtAndCount() {
         // The helper returns the bill count in item1 and the summed amount in item2.
-        Tuple<Integer, BigDecimal> totalAmountAndCount = TradeBillAmountHelper.sumDraftAmtAndCount((DynamicObject)this.getModel().getDataEntity(true));
-        int count = (Integer)totalAmountAndCount.item1;
-        BigDecimal totalAmount = (BigDecimal)totalAmountAndCount.item2;
+        Tuple<Integer, BigDecimal> totalAmountAndCount = TradeBillAmountHelper.sumDraftAmtAndCount(this.getModel().getDataEntity(true));
+        int count = totalAmountAndCount.item1;
+        BigDecimal totalAmount = totalAmountAndCount.item2;
         // With no bills left, the draft type is cleared. The amount and count fields are still
         // written, so the totals reflect the empty selection.
         if (0 == count) {
-            this.getModel().setValue("drafttype", (Object)null);
+            this.getModel().setValue("drafttype", null);
         }
 
         this.getModel().setValue("amount", totalAmount);
@@ -4799,7 +4799,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			.forEach(v-> selectedDaftIds.add(v.getDynamicObject("draftbill").getPkValue()));
 		}
 
-		DynamicObject tradeBillDy = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject tradeBillDy = this.getModel().getDataEntity(true);
 		long tradeBillId = tradeBillDy.getLong("id");
 		Set<Long> draftBillIdSetFromDb = new HashSet<>(16);
 		// A bill that has never been saved has id 0, so no database lookup runs and the set stays
@@ -5013,7 +5013,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		Map<Long, DynamicObject> repeatDraftIdAndEntrysMap = new HashMap<>(16);
 		AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
 		if (EmptyUtil.isNoEmpty(repeatDraftIdSet)) {
-			DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			long tradeBillId = dataEntity.getLong("id");
 			// The bill is reloaded from the database, not read from the form, so the restored
 			// amounts and log ids are the last saved ones.
@@ -5044,7 +5044,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     	model.forceClearNoDataRow();
     	// The field order declared here must match the value order in each addRow call below.
     	// Adding, removing or reordering a field means changing both in step.
-    	TableValueSetter vs = new TableValueSetter((String[])new String[0]);
+    	TableValueSetter vs = new TableValueSetter(new String[0]);
     	vs.addField("draftbill", new Object[0]);
     	vs.addField("billnofield", new Object[0]);
     	vs.addField("billamt", new Object[0]);
@@ -5210,12 +5210,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
 		boolean isPayInterestType = "payinterest".equalsIgnoreCase(tradeTypeStr);
-		boolean isEditDis = (boolean)getModel().getDataEntity().getBoolean("iseditdiscountentry");	
+		boolean isEditDis = getModel().getDataEntity().getBoolean("iseditdiscountentry");	
 		if (!isEditDis)
 			return;
 		if (EmptyUtil.isEmpty(entrys))
 			return;
-		DynamicObject currency = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("currency");
+		DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
 		Set<Object> currencyIds = new HashSet<>();
 		// Entry currencies are gathered only when the header has no currency; they are used solely
 		// to look up the amount precision below.
@@ -5268,14 +5268,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			// drafts, later drafts reuse the last matched rate and basis, or zero and 360 when
 			// none matched.
 			if (editEntryAndDisCount && !EmptyUtil.isEmpty(disCountEntry)&&disCountEntry.size()>i) {
-				rate = ((DynamicObject)disCountEntry.get(i)).getBigDecimal("dis_rate").multiply(PERCENT).setScale(10,RoundingMode.HALF_UP);
-				interestday = ((DynamicObject)disCountEntry.get(i)).getInt("dis_interestday");
+				rate = disCountEntry.get(i).getBigDecimal("dis_rate").multiply(PERCENT).setScale(10,RoundingMode.HALF_UP);
+				interestday = disCountEntry.get(i).getInt("dis_interestday");
 			}
 			BigDecimal dis_billAmount = draftBillDy.getBigDecimal("amount");
 			if(!isSelectBill) {
 				dis_billAmount=entry.getBigDecimal("billamt");
 			}
-			Date dis_expireDate = (Date) draftBillDy.getDate("draftbillexpiredate");
+			Date dis_expireDate = draftBillDy.getDate("draftbillexpiredate");
 			dis_expireDate=DateUtils.getDataFormat(dis_expireDate, true);
 			dis_days=TradeBillWorkcalendarHelper.getDiffDayForWorkcalendar(dis_expireDate, company);
 			// The day count is the calendar gap minus one plus the extra days from the company
@@ -5313,7 +5313,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			if (ispaybyagree) {
 				// 议付利率
 				// 实际议付费
-				BigDecimal agreeRate = ((BigDecimal) getModel().getDataEntity().getBigDecimal("agreerate")).multiply(PERCENT);
+				BigDecimal agreeRate = getModel().getDataEntity().getBigDecimal("agreerate").multiply(PERCENT);
 				disPayOfferInterest = disRoughlyInterest.multiply(agreeRate);
 				// 贴现利息=粗略贴息-实际议付费
 				dis_count_Interest = disRoughlyInterest.subtract(disPayOfferInterest);
@@ -5349,7 +5349,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
 		boolean tradeType = "payoff".equalsIgnoreCase(tradeTypeStr);
 		// 是否抵扣保证金
-		boolean isDeductDeposit = (boolean)getModel().getDataEntity().getBoolean("depositdeduct");
+		boolean isDeductDeposit = getModel().getDataEntity().getBoolean("depositdeduct");
 	
 		if(!tradeType ||   !isDeductDeposit ) return;
 		// 清空分录
@@ -5537,7 +5537,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
 		boolean tradeType = "payoff".equalsIgnoreCase(tradeTypeStr);
 		// 是否抵扣保证金
-		boolean isDeductDeposit = (boolean)getModel().getDataEntity().getBoolean("depositdeduct");
+		boolean isDeductDeposit = getModel().getDataEntity().getBoolean("depositdeduct");
 		String deducttypeStr = (String) getModel().getValue("deducttype");
 		//仅抵扣方式为"1"时调用计息接口
 		if(!"1".equalsIgnoreCase(deducttypeStr) ||  !tradeType ||   !isDeductDeposit ) return;
@@ -5707,12 +5707,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // values.
         getDisRoughlyInterest(rowIndex, disEntry);
         for (int i = 0; i < disEntrys.size(); i++) {
-            BigDecimal dis_roughlyAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_roughlyinterest");
+            BigDecimal dis_roughlyAmount = disEntrys.get(i).getBigDecimal("dis_roughlyinterest");
             allRoughlyInterest = allRoughlyInterest.add(dis_roughlyAmount);
-            BigDecimal dis_interestAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_interest");
+            BigDecimal dis_interestAmount = disEntrys.get(i).getBigDecimal("dis_interest");
             // The counterparty share is summed with no ispaybyagree check; rows written by
             // getDisRoughlyInterest hold zero there when agreement payment is off.
-            BigDecimal dis_payAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_payinterestamount");
+            BigDecimal dis_payAmount = disEntrys.get(i).getBigDecimal("dis_payinterestamount");
             allInterest = allInterest.add(dis_interestAmount);
             payInterest = payInterest.add(dis_payAmount);
         }
@@ -5745,10 +5745,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // Rewrites row i before its values are read back on the lines below, so the sums use
             // fresh figures.
             getDisRoughlyInterest(i, disEntry);
-            BigDecimal dis_payAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_payinterestamount");
-            BigDecimal dis_roughlyinterest = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_roughlyinterest");
-            BigDecimal dis_interest = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_interest");
-            BigDecimal dis_discamt = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_discamt");
+            BigDecimal dis_payAmount = disEntrys.get(i).getBigDecimal("dis_payinterestamount");
+            BigDecimal dis_roughlyinterest = disEntrys.get(i).getBigDecimal("dis_roughlyinterest");
+            BigDecimal dis_interest = disEntrys.get(i).getBigDecimal("dis_interest");
+            BigDecimal dis_discamt = disEntrys.get(i).getBigDecimal("dis_discamt");
             allRoughlyInterest = allRoughlyInterest.add(dis_roughlyinterest);
             payInterest = payInterest.add(dis_payAmount);
             disCountInterest = disCountInterest.add(dis_interest);
@@ -6087,7 +6087,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         IFormView view = this.getView();
         // When the pledgee type is empty, the whole method does nothing, so visibility and
         // required flags keep their earlier state.
-        String pledgeeType = ((String)model.getDataEntity().getString("pledgeetype"));
+        String pledgeeType = model.getDataEntity().getString("pledgeetype");
         if (EmptyUtil.isNoEmpty(pledgeeType)) {
             // Clears the account before the type switch so that an account chosen under the
             // previous pledgee type cannot remain. The new type is also copied into
@@ -6217,16 +6217,16 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // edits.
                     useBean.setEntityName("cdm_drafttradebill");
                     useBean.setOrgId((Long)((DynamicObject)this.getModel().getValue("company")).getPkValue());
-                    DynamicObject draweraccountDO = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("recbody");
+                    DynamicObject draweraccountDO = this.getModel().getDataEntity().getDynamicObject("recbody");
                     useBean.setFinOrgId((Long)draweraccountDO.getPkValue());
                     useBean.setCurrencyId((Long)((DynamicObject)this.getModel().getValue("currency")).getPkValue());
                     // Credit type and credit variety are filled only when a draft type is set. The
                     // variety is the draft type's name.
                     DynamicObject draftbilltype =
-                        (DynamicObject)this.getModel().getDataEntity().getDynamicObject("drafttype");
+                        this.getModel().getDataEntity().getDynamicObject("drafttype");
                     if (EmptyUtil.isNoEmpty(draftbilltype)) {
                         DynamicObject cresditTypeDy =
-                            (DynamicObject)this.getModel().getDataEntity().getDynamicObject("credittype");
+                            this.getModel().getDataEntity().getDynamicObject("credittype");
                         useBean.setCreditTypeId((Long)cresditTypeDy.getPkValue());
                         useBean.setCreditVariety(draftbilltype.getString("name"));
                     }
@@ -6237,7 +6237,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // The end date is the latest expiry among the entry drafts. With drafts
                     // expiring at two different dates, the later date becomes the end date.
                     DynamicObjectCollection entrys =
-                        (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
+                        this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
                     DynamicObject maxDateDy = entrys.stream().max(Comparator
                         .comparing(e -> e.getDynamicObject("draftbill").getDate("draftbillexpiredate"))).orElse(null);
                     useBean.setEndDate(maxDateDy == null ? null : maxDateDy.getDynamicObject("draftbill").getDate("draftbillexpiredate"));
@@ -6317,7 +6317,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // null.
         String beendorsorName = null;
         if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeTypeStr)) {
-            beendorsorName = ((String)this.getModel().getDataEntity().getString("beendorsortext"));
+            beendorsorName = this.getModel().getDataEntity().getString("beendorsortext");
         }
         this.setOppAccName(tradeTypeStr, beendorsorName);
     }
@@ -6328,15 +6328,15 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // Cleared first, so a name from an earlier endorsee cannot survive when the new
             // lookups find nothing.
             this.getModel().setValue("oppaccname", null);
-            String payeeTypeText = ((String)this.getModel().getDataEntity().getString("payeetypetext"));
-            String bankAcct = (String)this.getModel().getDataEntity().getString("bankacct");
+            String payeeTypeText = this.getModel().getDataEntity().getString("payeetypetext");
+            String bankAcct = this.getModel().getDataEntity().getString("bankacct");
             // There are three routes by payee type. bos_org searches that organisation's bank
             // accounts. Supplier and customer use the endorsee's bank entries or a cas parameter.
             // Any other type relies only on the fallback below.
             if (!"bd_supplier".equals(payeeTypeText) && !"bd_customer".equals(payeeTypeText)) {
                 if ("bos_org".equals(payeeTypeText)) {
                     DynamicObject beenDorSor =
-                        (DynamicObject)this.getModel().getDataEntity().getDynamicObject("beendorsor");
+                        this.getModel().getDataEntity().getDynamicObject("beendorsor");
                     if (EmptyUtil.isNoEmpty(beenDorSor)) {
                         // Narrows to the entered account number when one is given. Otherwise the
                         // first normal-status account of the organisation supplies the name.
@@ -6348,13 +6348,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject[] bankAccts = TmcDataServiceHelper.load("bd_accountbanks",
                             "bankaccountnumber,bank,acctname", new QFilter[] {accountBankFilter});
                         if (!EmptyUtil.isEmpty(bankAccts)) {
-                            this.getModel().setValue("oppaccname", (String)bankAccts[0].getString("acctname"));
+                            this.getModel().setValue("oppaccname", bankAccts[0].getString("acctname"));
                         }
                     }
                 }
             } else {
                 DynamicObject beenDorSor =
-                    (DynamicObject)this.getModel().getDataEntity().getDynamicObject("beendorsor");
+                    this.getModel().getDataEntity().getDynamicObject("beendorsor");
                 if (EmptyUtil.isNoEmpty(beenDorSor)) {
                     // Reloads the endorsee by id and entity name to read its entry_bank rows.
                     DynamicObject beendorsor =
@@ -6375,7 +6375,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             DynamicObject[] bankAccts = TmcDataServiceHelper.load("bd_accountbanks",
                                 "bankaccountnumber,acctname", new QFilter[] {accountBankFilter});
                             if (!EmptyUtil.isEmpty(bankAccts)) {
-                                this.getModel().setValue("oppaccname", (String)bankAccts[0].getString("acctname"));
+                                this.getModel().setValue("oppaccname", bankAccts[0].getString("acctname"));
                             }
                         } else if ("2".equals(cs126) && EmptyUtil.isNoEmpty(banks)) {
                             Optional<DynamicObject> bankEntry =
