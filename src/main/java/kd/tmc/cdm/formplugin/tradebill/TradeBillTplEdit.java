@@ -812,9 +812,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			// newest first; for example, a bill created later sorts ahead of one created earlier.
 			Collections.sort(paybillList, new Comparator<DynamicObject>() {
 				@Override
-				public int compare(DynamicObject arg0, DynamicObject arg1) {
-					Date createtime1 = arg0.getDate("createtime");
-					Date createtime2 = arg1.getDate("createtime");
+				public int compare(DynamicObject bill1, DynamicObject bill2) {
+					Date createtime1 = bill1.getDate("createtime");
+					Date createtime2 = bill2.getDate("createtime");
 					
 					return createtime2.compareTo(createtime1);
 				}
@@ -1143,11 +1143,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject payee = (DynamicObject) this.getModel().getValue("company");
                         List<QFilter> accountFilter = new ArrayList<>();
                         if (payee != null) {
-                            QFilter tempQ = new QFilter("company", "in", payee.getLong("id"));
-                            accountFilter.add(tempQ);
+                            QFilter companyFilter = new QFilter("company", "in", payee.getLong("id"));
+                            accountFilter.add(companyFilter);
 
-                            String[] temp = new String[] { "normal", "freeze" };
-                            QFilter qFilter = new QFilter("acctstatus", "in", temp);
+                            String[] acctStatuses = new String[] { "normal", "freeze" };
+                            QFilter qFilter = new QFilter("acctstatus", "in", acctStatuses);
                             accountFilter.add(qFilter);
                         }
                         showParameter.getListFilterParameter().setQFilters(accountFilter);
@@ -1177,11 +1177,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject payee = (DynamicObject) this.getModel().getValue("company");
                         List<QFilter> accountFilter = new ArrayList<>();
                         if (payee != null) {
-                            QFilter tempQ = new QFilter("company", "in", payee.getLong("id"));
-                            accountFilter.add(tempQ);
+                            QFilter companyFilter = new QFilter("company", "in", payee.getLong("id"));
+                            accountFilter.add(companyFilter);
 
-                            String[] temp = new String[] { "normal", "freeze" };
-                            QFilter qFilter = new QFilter("acctstatus", "in", temp);
+                            String[] acctStatuses = new String[] { "normal", "freeze" };
+                            QFilter qFilter = new QFilter("acctstatus", "in", acctStatuses);
                             accountFilter.add(qFilter);
                         }
                         showParameter.getListFilterParameter().setQFilters(accountFilter);
@@ -1878,10 +1878,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // bankcode, from the account number. How it is found depends on the payee type and,
             // for suppliers and customers, on whether the payee is an internal organisation.
             case "bankacct": {
-                DynamicObject obj = draftTradeBill.getDynamicObject("beendorsor");
+                DynamicObject payee = draftTradeBill.getDynamicObject("beendorsor");
                 // Without a payee or without an account number, the bank, bankcode and
                 // counter-party name are cleared and nothing is looked up.
-                if (EmptyUtil.isEmpty(obj) || EmptyUtil.isEmpty(propValue)) {
+                if (EmptyUtil.isEmpty(payee) || EmptyUtil.isEmpty(propValue)) {
                     model.setValue("bank", null);
                     model.setValue("bankcode", null);
                     model.setValue("oppaccname", null);
@@ -1893,7 +1893,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // A supplier or customer linked to an internal organisation is treated like an
                     // organisation account. Its bank comes from account maintenance, or from the
                     // bank-account master as a fallback.
-                    DynamicObject internalOrg = BaseDataHelper.getInternalOrg(obj);
+                    DynamicObject internalOrg = BaseDataHelper.getInternalOrg(payee);
                     if (internalOrg != null) {
                         QFilter accountNumberFilter = new QFilter("account.bankaccountnumber", "=",
                                 propValue);
@@ -1933,7 +1933,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         // own bank rows whose account text equals the entered number. If several
                         // rows match, the last one wins.
                         DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
-                                obj.getPkValue(), obj.getDataEntityType().getName());
+                                payee.getPkValue(), payee.getDataEntityType().getName());
                         DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
                         // The lookup runs only while the shared static flag is false, and the flag
                         // is always reset to false afterwards.
@@ -2184,8 +2184,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     DynamicObject payee = (DynamicObject) this.getModel().getValue("company");
                     List<QFilter> accountFilter = new ArrayList<>();
                     if (payee != null) {
-                        QFilter tempQ = new QFilter("company", "in", payee.getLong("id"));
-                        accountFilter.add(tempQ);
+                        QFilter companyFilter = new QFilter("company", "in", payee.getLong("id"));
+                        accountFilter.add(companyFilter);
                     }
                     showParameter.getListFilterParameter().setQFilters(accountFilter);
                 });
@@ -2310,9 +2310,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // is subtracted for equal splits.
                     Collections.sort(subEntrys, new Comparator<DynamicObject>() {
                         @Override
-                        public int compare(DynamicObject arg0, DynamicObject arg1) {
-                            Integer seq1 = arg0.getInt("Seq");
-                            Integer seq2 = arg1.getInt("Seq");
+                        public int compare(DynamicObject row1, DynamicObject row2) {
+                            Integer seq1 = row1.getInt("Seq");
+                            Integer seq2 = row2.getInt("Seq");
                             return seq1.compareTo(seq2);
                         }
                     });
@@ -3502,11 +3502,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		super.afterLoadData(e);
 		//新增时贴现利息为空或不大于0则自动试算
 		Object value = this.getModel().getValue("discount_interest");
-		BigDecimal bigDecimal = new BigDecimal(BigInteger.ZERO);
+		BigDecimal discountInterest = new BigDecimal(BigInteger.ZERO);
 		BigDecimal bigZero = new BigDecimal(BigInteger.ZERO);
 		if (null != value) {
 			try {
-				bigDecimal = new BigDecimal(value.toString());
+				discountInterest = new BigDecimal(value.toString());
 			} catch (Exception ex) {
 				// An unparsable interest value is logged and counts as zero, so it still leads to
 				// the automatic calculation.
@@ -3515,7 +3515,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		}
 		FormShowParameter sp = this.getView().getFormShowParameter();
 		OperationStatus status = sp.getStatus();
-		if ((value == null || bigDecimal.compareTo(bigZero) <= 0)
+		if ((value == null || discountInterest.compareTo(bigZero) <= 0)
 				&& !"C".equals(this.getModel().getValue("status"))) {
 			if (OperationStatus.ADDNEW.equals(status)) {
 				calcDiscountInterest();
@@ -3654,7 +3654,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        Object value = this.getModel().getValue("tradetype");
+        Object tradeType = this.getModel().getValue("tradetype");
         Object draftbilltranstatus = this.getModel().getValue("draftbilltranstatus");
         Object billstatus = this.getModel().getValue("billstatus");
         switch (itemKey) {
@@ -3696,7 +3696,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     }
 
                     // 背书转让确认完成前检查是否含有电票签收票据
-                    if (DraftTradeTypeEnum.ENDORSE.getValue().equals(value)) {
+                    if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)) {
                         List<String> beiDraftBillNos = this.checkBeiSourceDraftBills();
                         // Any sign-in bill cancels the item and lists the bill numbers, joined
                         // with the enumeration comma, in a confirm box; confirmCallBack resumes at
@@ -3731,7 +3731,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     evt.setCancel(true);
                     return;
                 }
-                if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(value)) {
+                if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)) {
                     if (EmptyUtil.isNoEmpty(draftbilltranstatus)
                             && "success".equals(draftbilltranstatus.toString())) {
                         this.getView().showTipNotification(
@@ -3854,8 +3854,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // The key is lowercased, so the case labels below match regardless of the control key's
         // case.
         super.beforeClick(evt);
-        Control c = (Control) evt.getSource();
-        String key = c.getKey().toLowerCase();
+        Control control = (Control) evt.getSource();
+        String key = control.getKey().toLowerCase();
         switch (key) {
             case "selectdraft":
                 // 票据拆分时更换票据，弹出确认框
@@ -4070,8 +4070,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     QFilter qFilter = new QFilter("draftbill.fbasedataid", "in", pks);
                     // Bills already in the paid status are ignored, so only payment bills not yet
                     // paid block the selection.
-                    QFilter qFilter1 = new QFilter("billstatus", "!=", BillStatusEnum.PAYED.getValue());
-                    DynamicObject[] payObjs = BusinessDataServiceHelper.load("cas_paybill", "id,draftbill", new QFilter[]{qFilter, qFilter1});
+                    QFilter notPaidFilter = new QFilter("billstatus", "!=", BillStatusEnum.PAYED.getValue());
+                    DynamicObject[] payObjs = BusinessDataServiceHelper.load("cas_paybill", "id,draftbill", new QFilter[]{qFilter, notPaidFilter});
                     if (EmptyUtil.isNoEmpty(payObjs)) {
                         for (DynamicObject payObj : payObjs) {
                             DynamicObjectCollection draftbillColl = payObj.getDynamicObjectCollection("draftbill");
@@ -4239,8 +4239,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
               ParamMap dataMap = (ParamMap)returnData;
               if(dataMap!=null){
 				  // Loads the stored trade bill with the form's current id.
-				  QFilter qFilter1 = new QFilter("id", "in", getModel().getDataEntity().getLong("id"));
-				  DynamicObject[] cdmPayBillList =  BusinessDataServiceHelper.load("cdm_drafttradebill", "id,bizfinishdate", new QFilter[]{qFilter1});
+				  QFilter idFilter = new QFilter("id", "in", getModel().getDataEntity().getLong("id"));
+				  DynamicObject[] cdmPayBillList =  BusinessDataServiceHelper.load("cdm_drafttradebill", "id,bizfinishdate", new QFilter[]{idFilter});
 				  if(EmptyUtil.isNoEmpty(cdmPayBillList)){
 				  	// The date goes both to the loaded record and to the form model.
 				  	Date payDate = (Date) dataMap.get("finishdate");
@@ -4512,11 +4512,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
     private void calcDiscountInterest() {
         boolean ispaybyagree = this.getModel().getDataEntity().getBoolean("ispaybyagree");
-        Map<String, BigDecimal> stringBigDecimalMap = TradeBillAmountHelper.calcDiscountInterest(this.getModel().getDataEntity(true));
+        Map<String, BigDecimal> interestMap = TradeBillAmountHelper.calcDiscountInterest(this.getModel().getDataEntity(true));
         // Keys missing from the helper's map default to zero, so the sums below never add a null.
-        BigDecimal interest = stringBigDecimalMap.getOrDefault("discount_interest", BigDecimal.ZERO);
-        BigDecimal payinterestamount = stringBigDecimalMap.getOrDefault("payinterestamount", BigDecimal.ZERO);
-        BigDecimal roughly_interest = stringBigDecimalMap.getOrDefault("roughly_interest", BigDecimal.ZERO);
+        BigDecimal interest = interestMap.getOrDefault("discount_interest", BigDecimal.ZERO);
+        BigDecimal payinterestamount = interestMap.getOrDefault("payinterestamount", BigDecimal.ZERO);
+        BigDecimal roughly_interest = interestMap.getOrDefault("roughly_interest", BigDecimal.ZERO);
         // payinterestamount is written back only when interest is paid by agreement. The total
         // below always includes the map's payinterestamount, which is zero when the key is
         // missing.
@@ -5400,8 +5400,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			}
 			
 		}
-		Set<Long> longSet= dpBillMap.keySet();
-		ArrayList<Long> dpIdList=new ArrayList<>(longSet);
+		Set<Long> dpIdSet= dpBillMap.keySet();
+		ArrayList<Long> dpIdList=new ArrayList<>(dpIdSet);
 		// The deposit grid was emptied above, so row i here is the i-th row appended by
 		// createDpDataRow. The last argument is true only when there is a single deposit in total.
 		for (int i=0;i<dpIdList.size();i++) {
@@ -5414,7 +5414,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			// Numbers are joined with ';' and a trailing ';' is added, so A and B become "A;B;"
 			// (set order, not sorted).
 			String billnosString=billnoStr.toString()+';';
-			createDpDataRow(model, billNos, dpBillDyMap.get(dpId), "gm", longSet.size() == 1);
+			createDpDataRow(model, billNos, dpBillDyMap.get(dpId), "gm", dpIdSet.size() == 1);
 			// The full list goes to dpbillnos_tag, while the visible dpbillnos gets a copy cut to
 			// fit.
 			this.getModel().setValue("dpbillnos_tag",billnosString, i);
