@@ -264,11 +264,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private void sePayOffMustInput(){
 		// 清分方式:付款是必填
-		ComboEdit deductTypeStr = this.getView().getControl("deducttype");
+		ComboEdit deductTypeEdit = this.getView().getControl("deducttype");
 		if(DraftTradeTypeEnum.PAYOFF.getValue().equals(this.getModel().getValue("tradetype"))){
-			deductTypeStr.setMustInput(true);
+			deductTypeEdit.setMustInput(true);
 		}else{
-			deductTypeStr.setMustInput(false);
+			deductTypeEdit.setMustInput(false);
 		}
 	}
 
@@ -354,11 +354,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         	this.getView().setVisible(Boolean.FALSE, new String[]{"drawerbankid", "dis_rate", "dis_interestday"});
         }
         //清分方式:付款是必填
-        ComboEdit deductTypeStr = this.getView().getControl("deducttype");
+        ComboEdit deductTypeEdit = this.getView().getControl("deducttype");
 		if(DraftTradeTypeEnum.PAYOFF.getValue().equals(tradetypeStr)){
-			deductTypeStr.setMustInput(true);
+			deductTypeEdit.setMustInput(true);
 		}else{
-			deductTypeStr.setMustInput(false);
+			deductTypeEdit.setMustInput(false);
 		}
         // 收集分录中的票据id
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
@@ -981,8 +981,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		// only a String value "105" or "106" triggers the filtering.
 		Object draftTypeNumber = drafttype.get("number");
 		List<ComboItem> draftComboItems=new ArrayList<> (10);
-		ComboEdit paymentChannel = (ComboEdit)getControl("tradetype");
-		List<ValueMapItem> comboItems = ((ComboProp)paymentChannel.getProperty()).getComboItems();
+		ComboEdit tradeTypeEdit = (ComboEdit)getControl("tradetype");
+		List<ValueMapItem> comboItems = ((ComboProp)tradeTypeEdit.getProperty()).getComboItems();
 		//过滤
 		for (ValueMapItem comboItem : comboItems) {
 			String comboItemValue = comboItem.getValue();
@@ -1000,7 +1000,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		}
 		// Replaces the items the control offers; the value currently stored in tradetype is not
 		// changed here.
-		paymentChannel.setComboItems(draftComboItems);
+		tradeTypeEdit.setComboItems(draftComboItems);
 	}
 
 	@Override
@@ -2058,9 +2058,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 // every row clears it and the fields end up empty.
                                 for (DynamicObject bank : banks) {
                                     if (bank.getString("bankaccount").equals(propValue.toString())) {
-                                        Object bankObj = bank.getDynamicObject("bank").getPkValue();
+                                        Object bankId = bank.getDynamicObject("bank").getPkValue();
                                         String bankNum = bank.getDynamicObject("bank").getString("number");
-                                        this.fillBankDataWhenAccountChange(bankObj, bankNum);
+                                        this.fillBankDataWhenAccountChange(bankId, bankNum);
                                         model.setValue("beendorsortext", bank.getString("accountname"));
                                         return;
                                     } else {
@@ -3151,8 +3151,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private void setPledgeMustInput() {
         this.setPledgeAccountBankMustInput(false, false, false, false);
-        DynamicObject billType = (DynamicObject) this.getModel().getValue("drafttype");
-        if (null != billType && Objects.equals(billType.get("billmedium"), BillMediumEnum.ELECTRIC.getValue())) {
+        DynamicObject draftType = (DynamicObject) this.getModel().getValue("drafttype");
+        if (null != draftType && Objects.equals(draftType.get("billmedium"), BillMediumEnum.ELECTRIC.getValue())) {
             Object tradetype = this.getModel().getValue("tradetype");
             Object pledgeetype = this.getModel().getValue("pledgeetype");
             if (null != tradetype && tradetype.equals("pledge") && null != pledgeetype) {
@@ -4155,9 +4155,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // key is a bd_accountbanks id.
                 if (internalOrg != null) {
                     if (isInternalOrg) {
-                        DynamicObject bank = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
-                        if (!EmptyUtil.isEmpty(bank)) {
-                            DynamicObjectCollection entryBank = bank.getDynamicObjectCollection("entry_bank");
+                        DynamicObject counterparty = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
+                        if (!EmptyUtil.isEmpty(counterparty)) {
+                            DynamicObjectCollection entryBank = counterparty.getDynamicObjectCollection("entry_bank");
                             if (!EmptyUtil.isEmpty(entryBank)) {
                                 for (DynamicObject entry : entryBank) {
                                     // The row is matched with equals against the returned entry
@@ -4177,9 +4177,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         bankAcct = bankAccount.getString("bankaccountnumber");
                     }
                 } else {
-                    DynamicObject bank = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
-                    if (!EmptyUtil.isEmpty(bank)) {
-                        DynamicObjectCollection entryBank = bank.getDynamicObjectCollection("entry_bank");
+                    DynamicObject counterparty = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
+                    if (!EmptyUtil.isEmpty(counterparty)) {
+                        DynamicObjectCollection entryBank = counterparty.getDynamicObjectCollection("entry_bank");
                         if (!EmptyUtil.isEmpty(entryBank)) {
                             for (DynamicObject entry : entryBank) {
                                 if (entry.getPkValue().equals(entryKey)) {
@@ -4240,19 +4240,19 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
               if(dataMap!=null){
 				  // Loads the stored trade bill with the form's current id.
 				  QFilter idFilter = new QFilter("id", "in", getModel().getDataEntity().getLong("id"));
-				  DynamicObject[] cdmPayBillList =  BusinessDataServiceHelper.load("cdm_drafttradebill", "id,bizfinishdate", new QFilter[]{idFilter});
-				  if(EmptyUtil.isNoEmpty(cdmPayBillList)){
+				  DynamicObject[] tradeBills =  BusinessDataServiceHelper.load("cdm_drafttradebill", "id,bizfinishdate", new QFilter[]{idFilter});
+				  if(EmptyUtil.isNoEmpty(tradeBills)){
 				  	// The date goes both to the loaded record and to the form model.
-				  	Date payDate = (Date) dataMap.get("finishdate");
-					logger.info("is cdm_bizfinishdate_back payDate is:" + payDate);
-					DynamicObject dynamicObject = cdmPayBillList[0];
-					dynamicObject.set("bizfinishdate", payDate);
-					getModel().setValue("bizfinishdate", payDate);
+				  	Date finishDate = (Date) dataMap.get("finishdate");
+					logger.info("is cdm_bizfinishdate_back payDate is:" + finishDate);
+					DynamicObject tradeBill = tradeBills[0];
+					tradeBill.set("bizfinishdate", finishDate);
+					getModel().setValue("bizfinishdate", finishDate);
 					// Saves in a new transaction apart from any enclosing one. A failure is logged,
 					// rolled back and shown, and callDraftSave does not run.
 					try (TXHandle tx = TX.requiresNew()) {
 						try {
-							TmcDataServiceHelper.save(new DynamicObject[]{dynamicObject});
+							TmcDataServiceHelper.save(new DynamicObject[]{tradeBill});
 						} catch (Exception e) {
 							logger.error("e:",e);
 							tx.markRollback();
@@ -4708,14 +4708,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		
 		// The header entity is captured here, but its fields are read inside each listener, so
 		// every list opening sees the values as they are at that moment.
-		DynamicObject draftBill = this.getModel().getDataEntity(true); //票据收款单
+		DynamicObject draftTradeBill = this.getModel().getDataEntity(true); //票据收款单
 		BasedataEdit draftBillF7 = (BasedataEdit) this.getControl("draftbill"); //票据F7
 		draftBillF7.addBeforeF7SelectListener(evt -> {
 			ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
-			String tradeType = draftBill.getString("tradetype"); //交易类型
+			String tradeType = draftTradeBill.getString("tradetype"); //交易类型
 			String caption = getCaption(tradeType);
 			List<QFilter> qFilters = getDraftQFilters(); //票据F7过滤条件
-			String rpTypeStr = draftBill.getString("rptype"); 
+			String rpTypeStr = draftTradeBill.getString("rptype"); 
 			
 			showParameter.setCaption(caption);
 			
@@ -4733,7 +4733,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		BasedataEdit bankAcctF7 = (BasedataEdit) this.getControl("bankaccount"); //银行账号
 		bankAcctF7.addBeforeF7SelectListener(evt -> {
 			//检查票据类型是否维护
-			if (EmptyUtil.isEmpty(draftBill.getDynamicObject("drafttype"))){
+			if (EmptyUtil.isEmpty(draftTradeBill.getDynamicObject("drafttype"))){
 				// Thrown before the list opens, so no account can be picked until a draft type is
 				// set.
 				throw new KDBizException(ResManager.loadKDString("请先维护票据类型","TradeBillTplEdit_2021102801","tmc-cdm-formplugin",new Object[0]));
@@ -4741,7 +4741,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			
 			ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
 			//银行账号过滤条件：账户状态和组织授权
-			DynamicObject company = draftBill.getDynamicObject("company");
+			DynamicObject company = draftTradeBill.getDynamicObject("company");
 			List<QFilter> qFilters = new ArrayList<>();
 			// Only accounts whose status is normal or "freeze" are listed.
 			qFilters.add(new QFilter("acctstatus","in",new String[]{BankAcctStatusEnum.NORMAL.getValue(),"freeze"}));
@@ -5022,10 +5022,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			if (EmptyUtil.isNoEmpty(tradeBillArr)) {
 				DynamicObject tradeBillDy = tradeBillArr[0];
 				DynamicObjectCollection entrysColl = tradeBillDy.getDynamicObjectCollection("entrys");
-				for (DynamicObject entrys : entrysColl) {
-					DynamicObject draftDy = entrys.getDynamicObject("draftbill");
+				for (DynamicObject savedEntry : entrysColl) {
+					DynamicObject draftDy = savedEntry.getDynamicObject("draftbill");
 					if (EmptyUtil.isNoEmpty(draftDy) && repeatDraftIdSet.contains(draftDy.getLong("id"))) {
-						repeatDraftIdAndEntrysMap.put(draftDy.getLong("id"), entrys);
+						repeatDraftIdAndEntrysMap.put(draftDy.getLong("id"), savedEntry);
 					}
 				}
 			}
@@ -5159,8 +5159,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private void fillSplitBillData() {
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
-		boolean tradeType = "billsplit".equalsIgnoreCase(tradeTypeStr);
-		if (!tradeType) {
+		boolean isBillSplit = "billsplit".equalsIgnoreCase(tradeTypeStr);
+		if (!isBillSplit) {
 			return;
 		}
 		AbstractFormDataModel model =  ((AbstractFormDataModel) this.getModel());
@@ -5347,11 +5347,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	private void fillDepositDataEntry() {
 		
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
-		boolean tradeType = "payoff".equalsIgnoreCase(tradeTypeStr);
+		boolean isPayoff = "payoff".equalsIgnoreCase(tradeTypeStr);
 		// 是否抵扣保证金
 		boolean isDeductDeposit = getModel().getDataEntity().getBoolean("depositdeduct");
 	
-		if(!tradeType ||   !isDeductDeposit ) return;
+		if(!isPayoff ||   !isDeductDeposit ) return;
 		// 清空分录
 		this.getModel().deleteEntryData("depositentry");
 		DynamicObjectCollection selectEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
@@ -5535,12 +5535,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		// Batch counterpart of calcDeInterestAmount: one service call covers every eligible
 		// deposit row.
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
-		boolean tradeType = "payoff".equalsIgnoreCase(tradeTypeStr);
+		boolean isPayoff = "payoff".equalsIgnoreCase(tradeTypeStr);
 		// 是否抵扣保证金
 		boolean isDeductDeposit = getModel().getDataEntity().getBoolean("depositdeduct");
 		String deducttypeStr = (String) getModel().getValue("deducttype");
 		//仅抵扣方式为"1"时调用计息接口
-		if(!"1".equalsIgnoreCase(deducttypeStr) ||  !tradeType ||   !isDeductDeposit ) return;
+		if(!"1".equalsIgnoreCase(deducttypeStr) ||  !isPayoff ||   !isDeductDeposit ) return;
 
 		Date bizDate = (Date) getModel().getValue("bizdate");
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity("depositentry");
@@ -6217,8 +6217,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // edits.
                     useBean.setEntityName("cdm_drafttradebill");
                     useBean.setOrgId((Long)((DynamicObject)this.getModel().getValue("company")).getPkValue());
-                    DynamicObject draweraccountDO = this.getModel().getDataEntity().getDynamicObject("recbody");
-                    useBean.setFinOrgId((Long)draweraccountDO.getPkValue());
+                    DynamicObject recBody = this.getModel().getDataEntity().getDynamicObject("recbody");
+                    useBean.setFinOrgId((Long)recBody.getPkValue());
                     useBean.setCurrencyId((Long)((DynamicObject)this.getModel().getValue("currency")).getPkValue());
                     // Credit type and credit variety are filled only when a draft type is set. The
                     // variety is the draft type's name.
