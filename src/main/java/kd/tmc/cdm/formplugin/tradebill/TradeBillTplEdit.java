@@ -1118,7 +1118,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // discount and interest-paying bills it then resets all interest figures.
             case "tradetype": {
                 // 交易类型
-                getPageCache().put("tradetypeCache", tradeType);
+                getPageCache().put(TRADETYPECACHE, tradeType);
                 // The company field is re-enabled on every trade-type change, whatever the
                 // previous state was.
                 getView().setEnable(Boolean.TRUE, new String[] { "company" });
@@ -1196,18 +1196,18 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // strings: the primary key, and for the date the yyyy-MM-dd HH:mm:ss form.
                     // Each is written only when the value is present, so an empty field leaves any
                     // earlier cache entry in place.
-                    this.getPageCache().put("draftType", draftType.getPkValue().toString());
+                    this.getPageCache().put(CACHE_DRAFTTYPE, draftType.getPkValue().toString());
                 }
                 Date bizdate = draftTradeBill.getDate("bizdate");
 
                 if (EmptyUtil.isNoEmpty(bizdate)) {
                     // Example: a business date on 5 March at 09:30 is stored as the text
                     // "<year>-03-05 09:30:00".
-                    this.getPageCache().put("bizdate", DateUtils.formatString(bizdate, "yyyy-MM-dd HH:mm:ss"));
+                    this.getPageCache().put(CACHE_BIZDATE, DateUtils.formatString(bizdate, "yyyy-MM-dd HH:mm:ss"));
                 }
                 DynamicObject company = draftTradeBill.getDynamicObject("company");
                 if (!EmptyUtil.isEmpty(company)) {
-                    this.getPageCache().put("company", company.getPkValue().toString());
+                    this.getPageCache().put(CACHE_COMPANY, company.getPkValue().toString());
                 }
                 // 根据交易类型带出业务类型
                 if (!EmptyUtil.isEmpty(propValue)) {
@@ -2835,7 +2835,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             // validation for row 0.
                             DynamicObjectCollection subEntrysAfterReset = (DynamicObjectCollection) getModel().getValue("subentrys");
                             getModel().setValue("draftcount",subEntrysAfterReset.size());
-                            getModel().setValue("billamt",new BigDecimal("0.01"),0); // 拆票金额
+                            getModel().setValue("billamt",STANDARAMOUNT,0); // 拆票金额
                             this.getView().updateView("subentrys");
                         } else {
                             // 非平拆 重新计算
@@ -3248,7 +3248,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		// unchanged.
 		AbstractOperate operate = (AbstractOperate) args.getSource();
 		OperateOption optIn = operate.getOption();
-		if (optIn != null && "true".equals(optIn.getVariableValue("cdm_op_confirmed", "false"))) {
+		if (optIn != null && "true".equals(optIn.getVariableValue(OPT_VAR_CONFIRMED, "false"))) {
 			return;
 		}
 		String opKey = operate.getOperateKey();
@@ -3932,7 +3932,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private OperateOption consumePendingOption() {
         OperateOption op = pendingOption == null ? OperateOption.create() : pendingOption;
-        op.setVariableValue("cdm_op_confirmed", "true");
+        op.setVariableValue(OPT_VAR_CONFIRMED, "true");
         // Clearing the stored option means the next confirmation starts from a fresh option rather
         // than one already marked.
         pendingOption = null;
@@ -5089,7 +5089,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     		if (isEqualSplit) {
     			// The equal-split setting is applied before the saved-bill check, so a draft found
     			// in the saved bill still gets its saved billamt instead of 0.01.
-    			transAmount = new BigDecimal("0.01");
+    			transAmount = STANDARAMOUNT;
     		}
     		
     		BigDecimal draftAmount = draft.getBigDecimal("amount"); //面额
@@ -5244,7 +5244,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			disCountEntry = getModel().getEntryEntity("discountentry");
 		} else {// 普通模式
 			// Kept at scale 10 before multiplying, so a header rate of 2.5 gives 0.0250000000.
-			rate = ((BigDecimal) getModel().getValue("rate")).multiply(PERCENT).setScale(10,RoundingMode.HALF_UP);
+			rate = ((BigDecimal) getModel().getValue("rate")).multiply(PERCENT).setScale(PRESION,RoundingMode.HALF_UP);
 			interestday = Integer.parseInt((String) getModel().getValue("interestday"));
 		}
 		for (int i = 0; i < entrySize; i++) {
@@ -5268,7 +5268,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			// drafts, later drafts reuse the last matched rate and basis, or zero and 360 when
 			// none matched.
 			if (editEntryAndDisCount && !EmptyUtil.isEmpty(disCountEntry)&&disCountEntry.size()>i) {
-				rate = disCountEntry.get(i).getBigDecimal("dis_rate").multiply(PERCENT).setScale(10,RoundingMode.HALF_UP);
+				rate = disCountEntry.get(i).getBigDecimal("dis_rate").multiply(PERCENT).setScale(PRESION,RoundingMode.HALF_UP);
 				interestday = disCountEntry.get(i).getInt("dis_interestday");
 			}
 			BigDecimal dis_billAmount = draftBillDy.getBigDecimal("amount");
@@ -5786,10 +5786,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         if (editEntryAndDisCount) {
             // Rate is stored as a percentage and kept at 10 decimals after conversion, e.g. 3.65
             // becomes 0.0365000000.
-            rate = disEntry.getBigDecimal("dis_rate").multiply(PERCENT).setScale(10, RoundingMode.HALF_UP);
+            rate = disEntry.getBigDecimal("dis_rate").multiply(PERCENT).setScale(PRESION, RoundingMode.HALF_UP);
             interestday = disEntry.getInt("dis_interestday");
         } else {
-            rate = ((BigDecimal) this.getModel().getValue("rate")).multiply(PERCENT).setScale(10, RoundingMode.HALF_UP);
+            rate = ((BigDecimal) this.getModel().getValue("rate")).multiply(PERCENT).setScale(PRESION, RoundingMode.HALF_UP);
             // The header interest-day basis is held as a string and parsed here, so it must
             // contain a whole number.
             interestday = Integer.parseInt((String) this.getModel().getValue("interestday"));
@@ -5802,7 +5802,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // Interest = amount × rate × days ÷ basis, rounded to the currency's amount precision with
         // rounding mode 4 (half up); e.g. 1,000,000 × 0.0365 × 93 ÷ 365 = 9,300.00. A basis of
         // zero makes the division throw.
-        BigDecimal disRoughlyInterest = dis_billAmount.multiply(rate).multiply(new BigDecimal(days)).divide(new BigDecimal(interestday), amtprecision, 4);
+        BigDecimal disRoughlyInterest = dis_billAmount.multiply(rate).multiply(new BigDecimal(days)).divide(new BigDecimal(interestday), amtprecision, BigDecimal.ROUND_HALF_UP);
         logger.info("TradeBillTplEdit.getDisRoughlyInterest dis_expireDate = {},bizDate = {},dis_days = {},days = {},disRoughlyInterest = {}", dis_expireDate, bizDate, dis_days, days, disRoughlyInterest);
         BigDecimal dis_ownInterestAmount = disRoughlyInterest;
         boolean ispaybyagree = this.getModel().getDataEntity().getBoolean("ispaybyagree");
@@ -5812,7 +5812,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // their share is zero and we keep it all.
         if (ispaybyagree) {
             BigDecimal agreeRate = this.getModel().getDataEntity().getBigDecimal("agreerate").multiply(PERCENT);
-            dis_payinterestamount = disRoughlyInterest.multiply(agreeRate).setScale(amtprecision, 4);
+            dis_payinterestamount = disRoughlyInterest.multiply(agreeRate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
             dis_ownInterestAmount = disRoughlyInterest.subtract(dis_payinterestamount);
         }
         this.skipPropChange = true;
