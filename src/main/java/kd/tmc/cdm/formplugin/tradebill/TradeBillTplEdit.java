@@ -136,12 +136,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
 	/**
 	 * Shared class-level logger; the handler writes trace lines for trade type, bill type and
-	 * account-maintenance lookups to it.
-	 *
-	 * One logger shared by every instance; it records the voucher flag and the errors from the
-	 * discount-failure save.
-	 *
-	 * Shared logger; the finish-date branch and callDraftSave use it to record the returned date
+	 * account-maintenance lookups to it. It also records the voucher flag, the errors from the
+	 * discount-failure save, and, for the finish-date branch and callDraftSave, the returned date
 	 * and any save failure.
 	 */
 	private static Log logger = LogFactory.getLog(TradeBillTplEdit.class);
@@ -150,8 +146,6 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private static final String CACHE_COMPANY = "company";
     /**
-     * Turns a percentage field into a fraction, so a rate of 3.5 becomes 0.035.
-     *
      * Turns a percentage into a fraction by multiplying, e.g. a rate of 3.65 becomes 0.0365.
      */
     private static final BigDecimal PERCENT = new BigDecimal("0.01");
@@ -165,10 +159,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     /**
      * Option of the operation last cancelled for a confirm dialog, kept so the confirm callback
      * can rerun it. Each confirm branch overwrites it, so when several dialogs are raised in one
-     * pass only the last assignment survives.
-     *
-     * Option waiting for the next confirmed re-invocation; consumePendingOption reads it once and
-     * resets it to null, so no later confirmation reuses it.
+     * pass only the last assignment survives. consumePendingOption reads it once for the
+     * confirmed re-invocation and resets it to null, so no later confirmation reuses it.
      */
     private OperateOption pendingOption;
     private static final String CACHE_TRADETYPE = "tradeType";
@@ -186,13 +178,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private static final List<String> updateBankInterestPayKeyList = Arrays.asList(new String[]{"rate", "interestday", "discount_days", "agreerate", "bizdate", "rptype", "drafttype", "draftbill", "dis_days"});
     /**
+     * 需要校验关联付款单的交易类型: the trade-type values of PAYOFF, PAYINTEREST and REFUND.
      * Built from DraftTradeTypeEnum values when the class loads, so the list follows the enum
-     * rather than fixed strings.
-     *
-     * 需要校验关联付款单的交易类型
-     *
-     * Trade-type values of PAYOFF, PAYINTEREST and REFUND; getDraftQFilters checks the current
-     * trade type against this list.
+     * rather than fixed strings. getDraftQFilters and the draft-selection callback check the
+     * current trade type against this list.
      */
     private static final List<String> payBillTradeKeyList = Arrays.asList(new String[]{DraftTradeTypeEnum.PAYOFF.getValue(), DraftTradeTypeEnum.PAYINTEREST.getValue(), DraftTradeTypeEnum.REFUND.getValue()});
 	/**
@@ -203,22 +192,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private static boolean isSetbank = false;
 	/**
-	 * 跳过属性改变事件标志,避免二次调用
-	 *
-	 * Raised just before reCalcSubFirstLineData writes the recalculated amount into row 0, so a
-	 * change to that cell can be told apart from a user edit; nothing in this class lowers it
-	 * again.
-	 *
-	 * Set to true by clearBankAmt immediately before each zeroing setValue, marking those writes
-	 * as made by code rather than by the user.
-	 *
-	 * Raised just before this code writes dinterestamount itself, and only when the new value
-	 * differs from the row's current one.
-	 *
-	 * Shared by every method that writes to the model: set to true just before a setValue call.
-	 * Only setBeendorsor sets it back to false after its write.
+	 * 跳过属性改变事件标志,避免二次调用: while it is true, propertyChanged skips the next property
+	 * change event and lowers it again. Methods that write to the model set it to true just before
+	 * a setValue call, marking that write as made by code rather than by the user: for example
+	 * reCalcSubFirstLineData before it writes the recalculated amount into row 0, clearBankAmt
+	 * before each zeroing setValue, and the deposit interest code before it writes dinterestamount,
+	 * which it does only when the new value differs from the row's current one. setBeendorsor sets
+	 * it back to false after its write, and a few propertyChanged branches lower it themselves.
 	 */
-	// 为 true 时跳过下一次属性变化事件
 	private boolean skipPropChange;
 
 	private boolean isSplitType = false;
@@ -653,13 +634,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 * entry holds. For refund trades the pay-bill entry is rebuilt from one of three sources (saved
 	 * entry rows, source-bill tracking, or a per-draft-bill lookup), and the newest pay bill found
 	 * becomes a single row. The row's values come from a positional TableValueSetter. Closing the form
-	 * skips the data-change check when a page-cache flag is set. All helpers work on the shared model
-	 * and view of the current form.
-	 *
-	 * Form plugin for trade bills. Holds helpers that check split and electronic
-	 * bill conditions, toggle field visibility, initialise refund and pay-bill
-	 * entries, build a pay-bill table value, filter trade type combo items, and
-	 * handle the before-close check.
+	 * skips the data-change check when a page-cache flag is set. Two helpers check split and
+	 * electronic bill conditions. All helpers work on the shared model and view of the current form.
 	 */
 
 	/**
@@ -1021,11 +997,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 * trade type decides which interest, collection, deposit and sub-bill calculations run. Payee,
 	 * pledgee and interest-payer fields are resolved by their type into a bank account and opening
 	 * bank. The handler's own setValue calls re-enter it, so the flag skipPropChange suppresses
-	 * exactly one following event.
-	 *
-	 * Form plugin for the trade bill template; it inherits getModel, getView, getControl and
-	 * getPageCache from AbstractTmcBillEdit, and all logic here runs inside the single propertyChanged
-	 * override.
+	 * exactly one following event. getModel, getView, getControl and getPageCache are inherited from
+	 * AbstractTmcBillEdit.
 	 */
 
     /**
@@ -3948,10 +3921,6 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 * and writes it to the field that matches the picker. Credit-limit results are taken only when the
 	 * amounts agree. A business finish date is stored in its own transaction before callDraftSave runs
 	 * the save operation and refreshes the view.
-	 *
-	 * Trade bill template edit form. Handles closed-callback results: selecting drafts for a
-	 * trade bill, bank account pickers, credit limit occupation and the business finish date,
-	 * followed by a draft save.
 	 */
 
     /**
