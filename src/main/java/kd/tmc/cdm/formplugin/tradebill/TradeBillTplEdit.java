@@ -17,7 +17,6 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -201,9 +200,6 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 * it back to false after its write, and a few propertyChanged branches lower it themselves.
 	 */
 	private boolean skipPropChange;
-
-	private boolean isSplitType = false;
-	private boolean isPayInterestType = false;
 	
 	@Override
 	public void registerListener(EventObject e) {
