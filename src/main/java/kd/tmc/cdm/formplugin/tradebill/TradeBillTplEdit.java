@@ -17,7 +17,6 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -136,12 +135,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
 	/**
 	 * Shared class-level logger; the handler writes trace lines for trade type, bill type and
-	 * account-maintenance lookups to it.
-	 *
-	 * One logger shared by every instance; it records the voucher flag and the errors from the
-	 * discount-failure save.
-	 *
-	 * Shared logger; the finish-date branch and callDraftSave use it to record the returned date
+	 * account-maintenance lookups to it. It also records the voucher flag, the errors from the
+	 * discount-failure save, and, for the finish-date branch and callDraftSave, the returned date
 	 * and any save failure.
 	 */
 	private static Log logger = LogFactory.getLog(TradeBillTplEdit.class);
@@ -150,8 +145,6 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private static final String CACHE_COMPANY = "company";
     /**
-     * Turns a percentage field into a fraction, so a rate of 3.5 becomes 0.035.
-     *
      * Turns a percentage into a fraction by multiplying, e.g. a rate of 3.65 becomes 0.0365.
      */
     private static final BigDecimal PERCENT = new BigDecimal("0.01");
@@ -165,10 +158,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     /**
      * Option of the operation last cancelled for a confirm dialog, kept so the confirm callback
      * can rerun it. Each confirm branch overwrites it, so when several dialogs are raised in one
-     * pass only the last assignment survives.
-     *
-     * Option waiting for the next confirmed re-invocation; consumePendingOption reads it once and
-     * resets it to null, so no later confirmation reuses it.
+     * pass only the last assignment survives. consumePendingOption reads it once for the
+     * confirmed re-invocation and resets it to null, so no later confirmation reuses it.
      */
     private OperateOption pendingOption;
     private static final String CACHE_TRADETYPE = "tradeType";
@@ -186,13 +177,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private static final List<String> updateBankInterestPayKeyList = Arrays.asList(new String[]{"rate", "interestday", "discount_days", "agreerate", "bizdate", "rptype", "drafttype", "draftbill", "dis_days"});
     /**
+     * 需要校验关联付款单的交易类型: the trade-type values of PAYOFF, PAYINTEREST and REFUND.
      * Built from DraftTradeTypeEnum values when the class loads, so the list follows the enum
-     * rather than fixed strings.
-     *
-     * 需要校验关联付款单的交易类型
-     *
-     * Trade-type values of PAYOFF, PAYINTEREST and REFUND; getDraftQFilters checks the current
-     * trade type against this list.
+     * rather than fixed strings. getDraftQFilters and the draft-selection callback check the
+     * current trade type against this list.
      */
     private static final List<String> payBillTradeKeyList = Arrays.asList(new String[]{DraftTradeTypeEnum.PAYOFF.getValue(), DraftTradeTypeEnum.PAYINTEREST.getValue(), DraftTradeTypeEnum.REFUND.getValue()});
 	/**
@@ -203,26 +191,15 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private static boolean isSetbank = false;
 	/**
-	 * 跳过属性改变事件标志,避免二次调用
-	 *
-	 * Raised just before reCalcSubFirstLineData writes the recalculated amount into row 0, so a
-	 * change to that cell can be told apart from a user edit; nothing in this class lowers it
-	 * again.
-	 *
-	 * Set to true by clearBankAmt immediately before each zeroing setValue, marking those writes
-	 * as made by code rather than by the user.
-	 *
-	 * Raised just before this code writes dinterestamount itself, and only when the new value
-	 * differs from the row's current one.
-	 *
-	 * Shared by every method that writes to the model: set to true just before a setValue call.
-	 * Only setBeendorsor sets it back to false after its write.
+	 * 跳过属性改变事件标志,避免二次调用: while it is true, propertyChanged skips the next property
+	 * change event and lowers it again. Methods that write to the model set it to true just before
+	 * a setValue call, marking that write as made by code rather than by the user: for example
+	 * reCalcSubFirstLineData before it writes the recalculated amount into row 0, clearBankAmt
+	 * before each zeroing setValue, and the deposit interest code before it writes dinterestamount,
+	 * which it does only when the new value differs from the row's current one. setBeendorsor sets
+	 * it back to false after its write, and a few propertyChanged branches lower it themselves.
 	 */
-	// 为 true 时跳过下一次属性变化事件
 	private boolean skipPropChange;
-
-	private boolean isSplitType = false;
-	private boolean isPayInterestType = false;
 	
 	@Override
 	public void registerListener(EventObject e) {
@@ -264,11 +241,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private void sePayOffMustInput(){
 		// 清分方式:付款是必填
-		ComboEdit deductTypeStr = this.getView().getControl("deducttype");
+		ComboEdit deductTypeEdit = this.getView().getControl("deducttype");
 		if(DraftTradeTypeEnum.PAYOFF.getValue().equals(this.getModel().getValue("tradetype"))){
-			deductTypeStr.setMustInput(true);
+			deductTypeEdit.setMustInput(true);
 		}else{
-			deductTypeStr.setMustInput(false);
+			deductTypeEdit.setMustInput(false);
 		}
 	}
 
@@ -347,18 +324,18 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		if (DraftTradeTypeEnum.PAYOFF.getValue().equals(tradeType)) {
 			this.getView().setEnable(Boolean.FALSE, new String[] { "tradetype" });
 		}
-		String tradetypeStr = (String)this.getModel().getDataEntity(true).getString("tradetype");
+		String tradetypeStr = this.getModel().getDataEntity(true).getString("tradetype");
 		// 付息时显示出票行文本，隐藏出票行及贴现利率、计息天数
         if (DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeType) || DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradetypeStr)) {
         	this.getView().setVisible(Boolean.TRUE, new String[]{"drawerbank"});
         	this.getView().setVisible(Boolean.FALSE, new String[]{"drawerbankid", "dis_rate", "dis_interestday"});
         }
         //清分方式:付款是必填
-        ComboEdit deductTypeStr = this.getView().getControl("deducttype");
+        ComboEdit deductTypeEdit = this.getView().getControl("deducttype");
 		if(DraftTradeTypeEnum.PAYOFF.getValue().equals(tradetypeStr)){
-			deductTypeStr.setMustInput(true);
+			deductTypeEdit.setMustInput(true);
 		}else{
-			deductTypeStr.setMustInput(false);
+			deductTypeEdit.setMustInput(false);
 		}
         // 收集分录中的票据id
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
@@ -653,13 +630,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 * entry holds. For refund trades the pay-bill entry is rebuilt from one of three sources (saved
 	 * entry rows, source-bill tracking, or a per-draft-bill lookup), and the newest pay bill found
 	 * becomes a single row. The row's values come from a positional TableValueSetter. Closing the form
-	 * skips the data-change check when a page-cache flag is set. All helpers work on the shared model
-	 * and view of the current form.
-	 *
-	 * Form plugin for trade bills. Holds helpers that check split and electronic
-	 * bill conditions, toggle field visibility, initialise refund and pay-bill
-	 * entries, build a pay-bill table value, filter trade type combo items, and
-	 * handle the before-close check.
+	 * skips the data-change check when a page-cache flag is set. Two helpers check split and
+	 * electronic bill conditions. All helpers work on the shared model and view of the current form.
 	 */
 
 	/**
@@ -732,11 +704,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	private void initRefund(String propValue) {
 
 		if (DraftTradeTypeEnum.REFUND.getValue().equals(propValue)) {
-			DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entrys");
+			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
 			if (entrys != null && entrys.size() > 0) {
 				// The header rptype is taken from the first entry row's draft bill only, and the
 				// pay-bill entry is rebuilt only after that value is set.
-				this.getModel().setValue("rptype", ((DynamicObject) entrys.get(0)).getDynamicObject("draftbill").getString("rptype"));
+				this.getModel().setValue("rptype", entrys.get(0).getDynamicObject("draftbill").getString("rptype"));
 				this.initPayBillEntry();
 			}
 		}
@@ -777,7 +749,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 					payBills.stream().map(s -> s.getLong("paybillentry.paybillid")).collect(Collectors.toList()));
 		}
 		else {
-			DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entrys");
+			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entrys");
 			boolean isrejectrefundgen = (boolean) this.getModel().getValue("isrejectrefundgen");
 			// With reject-refund generation, the ids come from the source bills tracked for this
 			// trade bill, and only the entries keyed cas_paybill are kept.
@@ -812,9 +784,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			// newest first; for example, a bill created later sorts ahead of one created earlier.
 			Collections.sort(paybillList, new Comparator<DynamicObject>() {
 				@Override
-				public int compare(DynamicObject arg0, DynamicObject arg1) {
-					Date createtime1 = arg0.getDate("createtime");
-					Date createtime2 = arg1.getDate("createtime");
+				public int compare(DynamicObject bill1, DynamicObject bill2) {
+					Date createtime1 = bill1.getDate("createtime");
+					Date createtime2 = bill2.getDate("createtime");
 					
 					return createtime2.compareTo(createtime1);
 				}
@@ -981,11 +953,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		// only a String value "105" or "106" triggers the filtering.
 		Object draftTypeNumber = drafttype.get("number");
 		List<ComboItem> draftComboItems=new ArrayList<> (10);
-		ComboEdit paymentChannel = (ComboEdit)getControl("tradetype");
-		List<ValueMapItem> comboItems = ((ComboProp)paymentChannel.getProperty()).getComboItems();
+		ComboEdit tradeTypeEdit = (ComboEdit)getControl("tradetype");
+		List<ValueMapItem> comboItems = ((ComboProp)tradeTypeEdit.getProperty()).getComboItems();
 		//过滤
 		for (ValueMapItem comboItem : comboItems) {
-			String comboItemValue = (String)comboItem.getValue();
+			String comboItemValue = comboItem.getValue();
 			if("105".equals(draftTypeNumber) || "106".equals(draftTypeNumber)) {
 				if(DraftTradeTypeEnum.DISCOUNT.getValue().equals(comboItemValue) 
 						|| DraftTradeTypeEnum.TRUSTEESHIP.getValue().equals(comboItemValue)
@@ -1000,7 +972,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		}
 		// Replaces the items the control offers; the value currently stored in tradetype is not
 		// changed here.
-		paymentChannel.setComboItems(draftComboItems);
+		tradeTypeEdit.setComboItems(draftComboItems);
 	}
 
 	@Override
@@ -1021,11 +993,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 * trade type decides which interest, collection, deposit and sub-bill calculations run. Payee,
 	 * pledgee and interest-payer fields are resolved by their type into a bank account and opening
 	 * bank. The handler's own setValue calls re-enter it, so the flag skipPropChange suppresses
-	 * exactly one following event.
-	 *
-	 * Form plugin for the trade bill template; it inherits getModel, getView, getControl and
-	 * getPageCache from AbstractTmcBillEdit, and all logic here runs inside the single propertyChanged
-	 * override.
+	 * exactly one following event. getModel, getView, getControl and getPageCache are inherited from
+	 * AbstractTmcBillEdit.
 	 */
 
     /**
@@ -1056,7 +1025,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         int rowIndex = valSet[0].getRowIndex();
         // Passing true returns the entity with its entry collections loaded. The branches below
         // read the entry rows through it and through the model.
-        DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject draftTradeBill = model.getDataEntity(true);
         // Read after the model already holds the change, so inside the tradetype branch this is
         // the new trade type, not the old one.
         String tradeType = draftTradeBill.getString("tradetype");
@@ -1065,8 +1034,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
         // Both flags are read once here. A branch that changes them through setValue still sees
         // the values they had when the event began.
-        boolean iseditdiscountentry = (boolean) getModel().getDataEntity().getBoolean("iseditdiscountentry");
-        boolean ispaybyagree = (boolean) getModel().getDataEntity().getBoolean("ispaybyagree");
+        boolean iseditdiscountentry = getModel().getDataEntity().getBoolean("iseditdiscountentry");
+        boolean ispaybyagree = getModel().getDataEntity().getBoolean("ispaybyagree");
         // 是否变化了票面金额
         if (propName.equals("billamt")) {
             // Marks in the page cache that the current event is a face-amount edit. Every later
@@ -1118,7 +1087,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // discount and interest-paying bills it then resets all interest figures.
             case "tradetype": {
                 // 交易类型
-                getPageCache().put("tradetypeCache", tradeType);
+                getPageCache().put(TRADETYPECACHE, tradeType);
                 // The company field is re-enabled on every trade-type change, whatever the
                 // previous state was.
                 getView().setEnable(Boolean.TRUE, new String[] { "company" });
@@ -1143,11 +1112,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject payee = (DynamicObject) this.getModel().getValue("company");
                         List<QFilter> accountFilter = new ArrayList<>();
                         if (payee != null) {
-                            QFilter tempQ = new QFilter("company", "in", payee.getLong("id"));
-                            accountFilter.add(tempQ);
+                            QFilter companyFilter = new QFilter("company", "in", payee.getLong("id"));
+                            accountFilter.add(companyFilter);
 
-                            String[] temp = new String[] { "normal", "freeze" };
-                            QFilter qFilter = new QFilter("acctstatus", "in", temp);
+                            String[] acctStatuses = new String[] { "normal", "freeze" };
+                            QFilter qFilter = new QFilter("acctstatus", "in", acctStatuses);
                             accountFilter.add(qFilter);
                         }
                         showParameter.getListFilterParameter().setQFilters(accountFilter);
@@ -1159,7 +1128,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // When the pledgee is a financial institution, the free-text pledgee name and
                     // pledgee account are hidden, because that pledgee type is resolved through
                     // the institution record instead.
-                    String pledgeeType = (String) model.getDataEntity().getString("pledgeetype");
+                    String pledgeeType = model.getDataEntity().getString("pledgeetype");
                     if ("bd_finorginfo".equals(pledgeeType)) {
                         this.getView().setVisible(Boolean.FALSE, new String[] { "pledgeetext" });
                         this.getView().setVisible(Boolean.FALSE, new String[] { "pledgeeaccount" });
@@ -1177,11 +1146,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject payee = (DynamicObject) this.getModel().getValue("company");
                         List<QFilter> accountFilter = new ArrayList<>();
                         if (payee != null) {
-                            QFilter tempQ = new QFilter("company", "in", payee.getLong("id"));
-                            accountFilter.add(tempQ);
+                            QFilter companyFilter = new QFilter("company", "in", payee.getLong("id"));
+                            accountFilter.add(companyFilter);
 
-                            String[] temp = new String[] { "normal", "freeze" };
-                            QFilter qFilter = new QFilter("acctstatus", "in", temp);
+                            String[] acctStatuses = new String[] { "normal", "freeze" };
+                            QFilter qFilter = new QFilter("acctstatus", "in", acctStatuses);
                             accountFilter.add(qFilter);
                         }
                         showParameter.getListFilterParameter().setQFilters(accountFilter);
@@ -1196,18 +1165,18 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // strings: the primary key, and for the date the yyyy-MM-dd HH:mm:ss form.
                     // Each is written only when the value is present, so an empty field leaves any
                     // earlier cache entry in place.
-                    this.getPageCache().put("draftType", draftType.getPkValue().toString());
+                    this.getPageCache().put(CACHE_DRAFTTYPE, draftType.getPkValue().toString());
                 }
                 Date bizdate = draftTradeBill.getDate("bizdate");
 
                 if (EmptyUtil.isNoEmpty(bizdate)) {
                     // Example: a business date on 5 March at 09:30 is stored as the text
                     // "<year>-03-05 09:30:00".
-                    this.getPageCache().put("bizdate", DateUtils.formatString(bizdate, "yyyy-MM-dd HH:mm:ss"));
+                    this.getPageCache().put(CACHE_BIZDATE, DateUtils.formatString(bizdate, "yyyy-MM-dd HH:mm:ss"));
                 }
                 DynamicObject company = draftTradeBill.getDynamicObject("company");
                 if (!EmptyUtil.isEmpty(company)) {
-                    this.getPageCache().put("company", company.getPkValue().toString());
+                    this.getPageCache().put(CACHE_COMPANY, company.getPkValue().toString());
                 }
                 // 根据交易类型带出业务类型
                 if (!EmptyUtil.isEmpty(propValue)) {
@@ -1403,7 +1372,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // credittype cleared. A draft type with no credit type leaves the field unchanged.
                 if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)) {
                     // 贴现 根据票据类型带出信用类型
-                    DynamicObject draftTypeDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("drafttype");
+                    DynamicObject draftTypeDy = getModel().getDataEntity().getDynamicObject("drafttype");
                     if (null != draftTypeDy) {
                         DynamicObject credittype = draftTypeDy.getDynamicObject("credittype");
                         if (null != credittype) {
@@ -1477,7 +1446,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         && !EmptyUtil.isEmpty(propValue)) {
                     Date bizDate = (Date) propValue;
                     for (DynamicObject entry : entrys) {
-                        DynamicObject draft = (DynamicObject) entry.getDynamicObject("draftbill");
+                        DynamicObject draft = entry.getDynamicObject("draftbill");
                         Date expireDate = draft.getDate("draftbillexpiredate");
                         // The first draft whose expiry date is before the new business date stops
                         // the loop. Example: a business date of 10 June with a draft expiring on 1
@@ -1528,7 +1497,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // rejected, while 0.01 and 100 are accepted. A rejected value is replaced by the
                 // old one.
                 if (propName.equalsIgnoreCase("agreerate")) {
-                    BigDecimal agreerate = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("agreerate");
+                    BigDecimal agreerate = this.getModel().getDataEntity().getBigDecimal("agreerate");
                     if (BigDecimal.ZERO.compareTo(agreerate) >= 0
                             || BigDecimal.valueOf(100).compareTo(agreerate) < 0) {
                         this.getView()
@@ -1593,7 +1562,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // A cleared account leaves the receiving body unchanged. Only a chosen account
                     // can overwrite it.
                     if (isSetRecBody) {
-                        model.setValue("recbody", ((DynamicObject) bankAcct.getDynamicObject("bank")).getPkValue());
+                        model.setValue("recbody", bankAcct.getDynamicObject("bank").getPkValue());
                     }
                 }
                 break;
@@ -1605,13 +1574,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // 收款人
                 if (!EmptyUtil.isEmpty(propValue)) {
                     // 当收款人发生变化时，重新关联其账号 自动一条
-                    String payeeType = (String) draftTradeBill.getString("payeetypetext");
+                    String payeeType = draftTradeBill.getString("payeetypetext");
                     switch (payeeType) {
                         case "bd_supplier":
                         case "bd_customer":
                             // The full supplier or customer record is loaded, because the selected
                             // reference does not carry its bank rows.
-                            DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                            DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
                                     ((DynamicObject) propValue).getPkValue(),
                                     ((DynamicObject) propValue).getDataEntityType().getName());
                             DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
@@ -1623,7 +1592,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     if (bank.getBoolean("isdefault_bank") && bank.getDynamicObject("bank") != null) {
                                         model.setValue("bankacct", bank.getString("bankaccount"));
                                         model.setValue("bank",
-                                                ((DynamicObject) bank.getDynamicObject("bank")).getPkValue());
+                                                bank.getDynamicObject("bank").getPkValue());
 
                                         break;
                                     } else {
@@ -1669,14 +1638,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                     if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
                                         model.setValue("bank",
-                                                (((DynamicObject) accountmaintenances[0].getDynamicObject(
-                                                        "billbank")).getDynamicObject("bebank")).getPkValue());
+                                                (accountmaintenances[0].getDynamicObject(
+                                                        "billbank").getDynamicObject("bebank")).getPkValue());
                                     }
                                     model.setValue("bankcode",
                                             accountmaintenances[0].getString("billbankname"));
                                     logger.info("TradeBillTplEdit tradeType == endorse,accountmaintenances not empty"
                                             + ",bebank is ："
-                                            + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                            + accountmaintenances[0].getDynamicObject("billbank")
                                             + ",billbankname is :"
                                             + accountmaintenances[0].getString("billbankname"));
                                 } else {
@@ -1706,7 +1675,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             if (erPayers.length > 0) {
                                 model.setValue("bankacct", erPayers[0].getString("payeraccount"));
                                 model.setValue("bank",
-                                        ((DynamicObject) erPayers[0].getDynamicObject("payerbank")).getPkValue());
+                                        erPayers[0].getDynamicObject("payerbank").getPkValue());
                             } else {
                                 model.setValue("bankacct", null);
                                 model.setValue("bank", null);
@@ -1747,7 +1716,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // supplies the account, account name and opening bank. With no such row,
                     // setPledgeInfo handles the form instead.
                     if (pledgeeType.equals("bd_supplier") || pledgeeType.equals("bd_customer")) {
-                        DynamicObject pledgee = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                        DynamicObject pledgee = TmcDataServiceHelper.loadSingle(
                                 ((DynamicObject) propValue).getPkValue(),
                                 ((DynamicObject) propValue).getDataEntityType().getName());
                         DynamicObjectCollection banks = pledgee.getDynamicObjectCollection("entry_bank");
@@ -1798,15 +1767,15 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     new QFilter[] { accountNumberFilter });
                             if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                 if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                                    Object bebankId = (((DynamicObject) accountmaintenances[0]
-                                            .getDynamicObject("billbank")).getDynamicObject("bebank"))
+                                    Object bebankId = (accountmaintenances[0]
+                                            .getDynamicObject("billbank").getDynamicObject("bebank"))
                                                     .getPkValue();
                                     model.setValue("pledgeeopenbank", bebankId);
                                     this.queryBebankAndSetUnionNumber(bebankId);
                                 }
                                 logger.info(
                                         "TradeBillSaveService tradeType == pledge,accountmaintenances not empty,bebank is ："
-                                                + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                                + accountmaintenances[0].getDynamicObject("billbank")
                                                 + ",billbankname is :"
                                                 + accountmaintenances[0].getString("billbankname"));
                             } else {
@@ -1878,10 +1847,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // bankcode, from the account number. How it is found depends on the payee type and,
             // for suppliers and customers, on whether the payee is an internal organisation.
             case "bankacct": {
-                DynamicObject obj = (DynamicObject) draftTradeBill.getDynamicObject("beendorsor");
+                DynamicObject payee = draftTradeBill.getDynamicObject("beendorsor");
                 // Without a payee or without an account number, the bank, bankcode and
                 // counter-party name are cleared and nothing is looked up.
-                if (EmptyUtil.isEmpty(obj) || EmptyUtil.isEmpty(propValue)) {
+                if (EmptyUtil.isEmpty(payee) || EmptyUtil.isEmpty(propValue)) {
                     model.setValue("bank", null);
                     model.setValue("bankcode", null);
                     model.setValue("oppaccname", null);
@@ -1893,7 +1862,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // A supplier or customer linked to an internal organisation is treated like an
                     // organisation account. Its bank comes from account maintenance, or from the
                     // bank-account master as a fallback.
-                    DynamicObject internalOrg = BaseDataHelper.getInternalOrg(obj);
+                    DynamicObject internalOrg = BaseDataHelper.getInternalOrg(payee);
                     if (internalOrg != null) {
                         QFilter accountNumberFilter = new QFilter("account.bankaccountnumber", "=",
                                 propValue);
@@ -1902,14 +1871,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 new QFilter[] { accountNumberFilter });
                         if (!EmptyUtil.isEmpty(accountmaintenances)) {
                             if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                                model.setValue("bank", (((DynamicObject) accountmaintenances[0]
-                                        .getDynamicObject("billbank")).getDynamicObject("bebank")).getPkValue());
+                                model.setValue("bank", (accountmaintenances[0]
+                                        .getDynamicObject("billbank").getDynamicObject("bebank")).getPkValue());
                             }
                             model.setValue("bankcode",
                                     accountmaintenances[0].getString("billbankname"));
                             logger.info(
                                     "TradeBillTplEdit tradeType == endorse,accountmaintenances not empty" + ",bebank is ："
-                                            + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                            + accountmaintenances[0].getDynamicObject("billbank")
                                             + ",billbankname is :"
                                             + accountmaintenances[0].getString("billbankname"));
                         } else {
@@ -1918,7 +1887,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     "bank",
                                     new QFilter[] { new QFilter("bankaccountnumber", "=", propValue) });
                             if (EmptyUtil.isNoEmpty(bankAccount)) {
-                                DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                DynamicObject bank = bankAccount.getDynamicObject("bank");
                                 if (EmptyUtil.isNoEmpty(bank)
                                         && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                     model.setValue("bank", bank.getDynamicObject("bebank").getPkValue());
@@ -1932,8 +1901,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         // For an external supplier or customer, the bank is taken from the payee's
                         // own bank rows whose account text equals the entered number. If several
                         // rows match, the last one wins.
-                        DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
-                                obj.getPkValue(), obj.getDataEntityType().getName());
+                        DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
+                                payee.getPkValue(), payee.getDataEntityType().getName());
                         DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
                         // The lookup runs only while the shared static flag is false, and the flag
                         // is always reset to false afterwards.
@@ -1943,7 +1912,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                             && v.getString("bankaccount").equals(propValue.toString()))
                                     .forEach(o -> model.setValue("bank",
                                             o.getDynamicObject("bank") == null ? null
-                                                    : ((DynamicObject) o.getDynamicObject("bank"))
+                                                    : o.getDynamicObject("bank")
                                                             .getPkValue()));
                         }
                         TradeBillTplEdit.isSetbank = false;
@@ -1958,13 +1927,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             new QFilter[] { accountNumberFilter });
                     if (!EmptyUtil.isEmpty(accountmaintenances)) {
                         if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                            model.setValue("bank", (((DynamicObject) accountmaintenances[0]
-                                    .getDynamicObject("billbank")).getDynamicObject("bebank")).getPkValue());
+                            model.setValue("bank", (accountmaintenances[0]
+                                    .getDynamicObject("billbank").getDynamicObject("bebank")).getPkValue());
                         }
                         model.setValue("bankcode", accountmaintenances[0].getString("billbankname"));
                         logger.info(
                                 "TradeBillTplEdit tradeType == endorse,accountmaintenances not empty" + ",bebank is ："
-                                        + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                        + accountmaintenances[0].getDynamicObject("billbank")
                                         + ",billbankname is :"
                                         + accountmaintenances[0].getString("billbankname"));
                     } else {
@@ -1973,7 +1942,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 new QFilter[] { new QFilter("bankaccountnumber", "=", propValue)
                                         .and(BankAccountHelper.getNormalBankStatusFilter()) });
                         if (EmptyUtil.isNoEmpty(bankAccount)) {
-                            DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                            DynamicObject bank = bankAccount.getDynamicObject("bank");
                             if (EmptyUtil.isNoEmpty(bank)
                                     && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                 model.setValue("bank", bank.getDynamicObject("bebank").getPkValue());
@@ -1993,7 +1962,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                             draftTradeBill.getDynamicObject("beendorsor").getPkValue()),
                                     PayerHelper.getEnablePayerFilter() });
                     model.setValue("bank", erPayeer == null ? null
-                            : ((DynamicObject) erPayeer.getDynamicObject("payerbank")).getPkValue());
+                            : erPayeer.getDynamicObject("payerbank").getPkValue());
                 }
                 // After the bank is settled, the counter-party name is set for the current trade
                 // type, including when bankacct was cleared earlier in this event.
@@ -2021,8 +1990,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 if (EmptyUtil.isEmpty(propValue)) {
                     fillBankDataWhenAccountChange(null, null);
                 } else {
-                    DynamicObject pledgeer = (DynamicObject) draftTradeBill.getDynamicObject("pledgeebase");
-                    String pledgeType = (String) draftTradeBill.getString("pledgeetype");
+                    DynamicObject pledgeer = draftTradeBill.getDynamicObject("pledgeebase");
+                    String pledgeType = draftTradeBill.getString("pledgeetype");
                     if (!EmptyUtil.isEmpty(pledgeer)) {
                         if (pledgeType.equals("bd_supplier") || pledgeType.equals("bd_customer")) {
                             // An internal supplier or customer is looked up in the bank-account
@@ -2034,7 +2003,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                         "bank,acctname",
                                         new QFilter[] { new QFilter("bankaccountnumber", "=", propValue) });
                                 if (EmptyUtil.isNoEmpty(bankAccount)) {
-                                    DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                    DynamicObject bank = bankAccount.getDynamicObject("bank");
                                     model.setValue("beendorsortext", bankAccount.getString("acctname"));
                                     if (EmptyUtil.isNoEmpty(bank)
                                             && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
@@ -2050,7 +2019,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 // An external supplier or customer is matched against its own bank
                                 // rows. The first row with the same account fills the bank and
                                 // account name and returns from the handler.
-                                DynamicObject pledgeData = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                                DynamicObject pledgeData = TmcDataServiceHelper.loadSingle(
                                         pledgeer.getPkValue(), pledgeer.getDataEntityType().getName());
                                 DynamicObjectCollection banks = pledgeData.getDynamicObjectCollection("entry_bank");
 
@@ -2058,9 +2027,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 // every row clears it and the fields end up empty.
                                 for (DynamicObject bank : banks) {
                                     if (bank.getString("bankaccount").equals(propValue.toString())) {
-                                        Object bankObj = bank.getDynamicObject("bank").getPkValue();
+                                        Object bankId = bank.getDynamicObject("bank").getPkValue();
                                         String bankNum = bank.getDynamicObject("bank").getString("number");
-                                        this.fillBankDataWhenAccountChange(bankObj, bankNum);
+                                        this.fillBankDataWhenAccountChange(bankId, bankNum);
                                         model.setValue("beendorsortext", bank.getString("accountname"));
                                         return;
                                     } else {
@@ -2080,18 +2049,18 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     new QFilter[] { accountNumberFilter });
                             if (!EmptyUtil.isEmpty(accountmaintenances)) {
                                 model.setValue("beendorsortext",
-                                        ((DynamicObject) accountmaintenances[0]
-                                                .getDynamicObject("account")).getString("acctname"));
+                                        accountmaintenances[0]
+                                                .getDynamicObject("account").getString("acctname"));
                                 if (!EmptyUtil.isEmpty(accountmaintenances[0].getDynamicObject("billbank"))) {
-                                    Object bebankId = (((DynamicObject) accountmaintenances[0]
-                                            .getDynamicObject("billbank")).getDynamicObject("bebank"))
+                                    Object bebankId = (accountmaintenances[0]
+                                            .getDynamicObject("billbank").getDynamicObject("bebank"))
                                                     .getPkValue();
                                     model.setValue("pledgeeopenbank", bebankId);
                                     this.queryBebankAndSetUnionNumber(bebankId);
                                 }
                                 logger.info(
                                         "TradeBillTplEdit tradeType == pledge,accountmaintenances not empty,bebank is ："
-                                                + (DynamicObject) accountmaintenances[0].getDynamicObject("billbank")
+                                                + accountmaintenances[0].getDynamicObject("billbank")
                                                 + ",billbankname is :"
                                                 + accountmaintenances[0].getString("billbankname"));
                             } else {
@@ -2103,7 +2072,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                                         .and(BankAccountHelper.getNormalBankStatusFilter()) });
                                 if (EmptyUtil.isNoEmpty(bankAccount)) {
                                     model.setValue("beendorsortext", bankAccount.getString("acctname"));
-                                    DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                    DynamicObject bank = bankAccount.getDynamicObject("bank");
                                     if (EmptyUtil.isNoEmpty(bank) && EmptyUtil
                                             .isNoEmpty(bank.getDynamicObject("bebank"))) {
                                         Object pkValue = bank.getDynamicObject("bebank").getPkValue();
@@ -2152,7 +2121,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         // and is cleared together with recbody when C is chosen. An account
                         // listing no currencies is always cleared.
                         Set<Long> currencySet = currencyColl.stream()
-                                .map(item -> ((DynamicObject) item.getDynamicObject("fbasedataid")).getLong("id"))
+                                .map(item -> item.getDynamicObject("fbasedataid").getLong("id"))
                                 .collect(Collectors.toSet());
                         if (!currencySet.contains(currencyId)) {
                             model.setValue("bankaccount", null);
@@ -2184,8 +2153,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     DynamicObject payee = (DynamicObject) this.getModel().getValue("company");
                     List<QFilter> accountFilter = new ArrayList<>();
                     if (payee != null) {
-                        QFilter tempQ = new QFilter("company", "in", payee.getLong("id"));
-                        accountFilter.add(tempQ);
+                        QFilter companyFilter = new QFilter("company", "in", payee.getLong("id"));
+                        accountFilter.add(companyFilter);
                     }
                     showParameter.getListFilterParameter().setQFilters(accountFilter);
                 });
@@ -2228,9 +2197,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 DynamicObjectCollection subEntrys = (DynamicObjectCollection) dateModel.getValue("subentrys");
                 // The unit size is the standard bill amount of the first package's draft, and all
                 // changes are counted in multiples of it.
-                BigDecimal subbillStandarAmount_N = ((DynamicObject) subEntrys.get(0))
+                BigDecimal subbillStandarAmount_N = subEntrys.get(0)
                         .getDynamicObject("e_draftbill").getBigDecimal("standardbillamount");
-                BigDecimal subbillFirstAmount = ((DynamicObject) subEntrys.get(0))
+                BigDecimal subbillFirstAmount = subEntrys.get(0)
                         .getBigDecimal("e_subbillamount").setScale(2, RoundingMode.DOWN);
                 // Upper bound of the edit: the first package's amount plus the old amount, minus
                 // one unit. Example: unit 0.01, first package 100.00, old value 20.00 gives
@@ -2240,7 +2209,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // 金额范围在： 0.01 - 可调整值
                 if (!EmptyUtil.isEmpty(propValue)) {
                     BigDecimal newPropValue = new BigDecimal(propValue.toString()).setScale(2, RoundingMode.DOWN);
-                    long subbillFirstEndFlag = ((DynamicObject) subEntrys.get(0)).getLong("e_subbillendflag");
+                    long subbillFirstEndFlag = subEntrys.get(0).getLong("e_subbillendflag");
                     // Units moved by the edit. Example: unit 0.01, old 20.00, new 30.00 gives
                     // 1000, so the last row's end flag grows by 1000.
                     long changeNum = newPropValue.subtract(oldPropValue).divide(subbillStandarAmount_N).longValue();
@@ -2250,11 +2219,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // the event.
                     int endLineSize = size - 1;
                     // 重新计算最后一行结束标识
-                    long e_subbillendflag_N = ((DynamicObject) (subEntrys.get(endLineSize)))
+                    long e_subbillendflag_N = subEntrys.get(endLineSize)
                             .getLong("e_subbillendflag")
                             + changeNum;
                     // 最后一行开始标识
-                    long e_subbillStartflag_N = ((DynamicObject) (subEntrys.get(endLineSize)))
+                    long e_subbillStartflag_N = subEntrys.get(endLineSize)
                             .getLong("e_subbillstartflag");
 
                     // Set before the checks. The first error branch's write consumes it, the other
@@ -2310,9 +2279,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // is subtracted for equal splits.
                     Collections.sort(subEntrys, new Comparator<DynamicObject>() {
                         @Override
-                        public int compare(DynamicObject arg0, DynamicObject arg1) {
-                            Integer seq1 = arg0.getInt("Seq");
-                            Integer seq2 = arg1.getInt("Seq");
+                        public int compare(DynamicObject row1, DynamicObject row2) {
+                            Integer seq1 = row1.getInt("Seq");
+                            Integer seq2 = row2.getInt("Seq");
                             return seq1.compareTo(seq2);
                         }
                     });
@@ -2325,7 +2294,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // entry row's billamt.
                     if (isequalsplit) {
                         // 若选择了平拆，原片不参与拆/合票 ，此时不加上原片（第一片）金额
-                        totalTansAmount = totalTansAmount.subtract(((DynamicObject) subEntrys.get(0)).getBigDecimal("e_subbillamount"));
+                        totalTansAmount = totalTansAmount.subtract(subEntrys.get(0).getBigDecimal("e_subbillamount"));
                         getModel().setValue("billamt", totalTansAmount,0); // 拆票金额
                     }
                 } else {
@@ -2474,7 +2443,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // bank-borne amounts. Turning it on zeroes the self-paid interest. Either way it
             // clears the matching column on each discount row and recomputes interest.
             case "ispaybyagree": {
-                boolean isAgree = (boolean) getModel().getDataEntity().getBoolean("ispaybyagree");
+                boolean isAgree = getModel().getDataEntity().getBoolean("ispaybyagree");
                 if(!isAgree){
                     //协议付息比例
                     skipPropChange = true;
@@ -2525,7 +2494,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // For a supplier or customer payer, the first default bank row that has a bank
                     // is used; otherwise both account and bank are cleared.
                     if (agreepayertype.equals("bd_supplier") || agreepayertype.equals("bd_customer")) {
-                        DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                        DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
                                 ((DynamicObject) propValue).getPkValue(),
                                 ((DynamicObject) propValue).getDataEntityType().getName());
                         DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
@@ -2537,7 +2506,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     model.setValue("payinterbankaccount", bank.getString("bankaccount"));
                                     skipPropChange = true;
                                     model.setValue("payinteropenbank",
-                                            ((DynamicObject) bank.getDynamicObject("bank")).getPkValue());
+                                            bank.getDynamicObject("bank").getPkValue());
                                     hasDefault = true;
                                     break;
                                 }
@@ -2609,7 +2578,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             model.setValue("payinterbankaccount", erPayers[0].getString("payeraccount"));
                             skipPropChange = true;
                             model.setValue("payinteropenbank",
-                                    ((DynamicObject) erPayers[0].getDynamicObject("payerbank")).getPkValue());
+                                    erPayers[0].getDynamicObject("payerbank").getPkValue());
                         } else {
                             skipPropChange = true;
                             model.setValue("payinterbankaccount", null);
@@ -2634,8 +2603,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     break;
                 }
 
-                DynamicObject payerinterest = (DynamicObject) draftTradeBill.getDynamicObject("payerofinterest");
-                String agreepayertype = (String) draftTradeBill.getString("agreepayertype");
+                DynamicObject payerinterest = draftTradeBill.getDynamicObject("payerofinterest");
+                String agreepayertype = draftTradeBill.getString("agreepayertype");
                 // Without an interest payer, the opening bank is cleared and the payer type is not
                 // looked at.
                 if (EmptyUtil.isEmpty(payerinterest)) {
@@ -2665,7 +2634,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                     "bank", new QFilter[] {
                                             new QFilter("bankaccountnumber", "=", propValue) });
                             if (EmptyUtil.isNoEmpty(bankAccount)) {
-                                DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                                DynamicObject bank = bankAccount.getDynamicObject("bank");
                                 if (EmptyUtil.isNoEmpty(bank)
                                         && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                     model.setValue("payinteropenbank", bank.getDynamicObject("bebank").getPkValue());
@@ -2677,14 +2646,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     } else {
                         // An external supplier or customer takes the bank of its own bank row with
                         // the same account, and the last matching row wins.
-                        DynamicObject beendorsor = (DynamicObject) TmcDataServiceHelper.loadSingle(
+                        DynamicObject beendorsor = TmcDataServiceHelper.loadSingle(
                                 payerinterest.getPkValue(), payerinterest.getDataEntityType().getName());
                         DynamicObjectCollection banks = beendorsor.getDynamicObjectCollection("entry_bank");
                         banks.stream()
                                 .filter(v -> v != null && v.getString("bankaccount").equals(propValue.toString()))
                                 .forEach(o -> model.setValue("payinteropenbank",
                                         o.getDynamicObject("bank") == null ? null
-                                                : ((DynamicObject) o.getDynamicObject("bank"))
+                                                : o.getDynamicObject("bank")
                                                     .getPkValue()));
                     }
                 } else if (agreepayertype.equals("bos_org")) {
@@ -2708,7 +2677,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject bankAccount = TmcDataServiceHelper.loadSingle("bd_accountbanks", "bank",
                                 new QFilter[] { new QFilter("bankaccountnumber", "=", propValue) });
                         if (EmptyUtil.isNoEmpty(bankAccount)) {
-                            DynamicObject bank = (DynamicObject) bankAccount.getDynamicObject("bank");
+                            DynamicObject bank = bankAccount.getDynamicObject("bank");
                             if (EmptyUtil.isNoEmpty(bank)
                                     && EmptyUtil.isNoEmpty(bank.getDynamicObject("bebank"))) {
                                 model.setValue("payinteropenbank", bank.getDynamicObject("bebank").getPkValue());
@@ -2726,7 +2695,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                             draftTradeBill.getDynamicObject("payerofinterest").getPkValue()),
                                     PayerHelper.getEnablePayerFilter() });
                     model.setValue("payinteropenbank", erPayeer == null ? null
-                            : ((DynamicObject) erPayeer.getDynamicObject("payerbank")).getPkValue());
+                            : erPayeer.getDynamicObject("payerbank").getPkValue());
                 }
                 break;
             }
@@ -2747,7 +2716,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     this.getView().showErrorNotification(new CdmBizResource().getTipSelectDraftBillShort());
                     return;
                 }
-                BigDecimal billAmount = (BigDecimal) draftbill.getBigDecimal("amount");
+                BigDecimal billAmount = draftbill.getBigDecimal("amount");
                 if (EmptyUtil.isNoEmpty(propValue)) {
                     // Valid range is from 0.01 up to the draft's amount. Example: with a draft of
                     // 500.00, both 0.01 and 500.00 pass, while 500.01 is handed to
@@ -2776,7 +2745,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                                 long selectDraftId = ((DynamicObject) getModel().getValue("draftbill", rowIndex)).getLong("id");
                                 DynamicObjectCollection discountentry = (DynamicObjectCollection) this.getModel().getValue("discountentry");
                                 for (int i = 0; i < discountentry.size(); i++) {
-                                    long disSelectDraftId = ((DynamicObject) discountentry.get(i)).getDynamicObject("dis_selectbillid").getLong("id");
+                                    long disSelectDraftId = discountentry.get(i).getDynamicObject("dis_selectbillid").getLong("id");
                                     if(disSelectDraftId == selectDraftId){
                                         this.getModel().setValue("dis_subamount",propValue,i);
                                         break;
@@ -2835,7 +2804,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             // validation for row 0.
                             DynamicObjectCollection subEntrysAfterReset = (DynamicObjectCollection) getModel().getValue("subentrys");
                             getModel().setValue("draftcount",subEntrysAfterReset.size());
-                            getModel().setValue("billamt",new BigDecimal("0.01"),0); // 拆票金额
+                            getModel().setValue("billamt",STANDARAMOUNT,0); // 拆票金额
                             this.getView().updateView("subentrys");
                         } else {
                             // 非平拆 重新计算
@@ -2989,7 +2958,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // Loads the bill type's field-control rows for "tradetype"; the loop below still
             // checks the key and stops at the first match. An empty default leaves tradetype as it
             // is, and any error is only logged, so the form keeps its current trade type.
-            long billTypeId = (long) propValue.getLong("id");
+            long billTypeId = propValue.getLong("id");
             //查询单据类型默认值
             DynamicObject[] billTypeObjArr = TmcDataServiceHelper.load("bos_billtype", "id,fieldcontrolentry.fieldkey,fieldcontrolentry.defaultvalue",
                     new QFilter[]{new QFilter("id", "=", billTypeId),
@@ -3058,7 +3027,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      * @param propName
      */
     private void updateBankInterest(String propName) {
-        String tradeType = (String) getModel().getDataEntity().getString("tradetype");
+        String tradeType = getModel().getDataEntity().getString("tradetype");
         // Applies only to discount bills and only for keys in updateBankInterestPayKeyList; header
         // interest and the bank and own interest of every discount row are zeroed together.
         if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType) &&
@@ -3151,8 +3120,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private void setPledgeMustInput() {
         this.setPledgeAccountBankMustInput(false, false, false, false);
-        DynamicObject billType = (DynamicObject) this.getModel().getValue("drafttype");
-        if (null != billType && Objects.equals(billType.get("billmedium"), BillMediumEnum.ELECTRIC.getValue())) {
+        DynamicObject draftType = (DynamicObject) this.getModel().getValue("drafttype");
+        if (null != draftType && Objects.equals(draftType.get("billmedium"), BillMediumEnum.ELECTRIC.getValue())) {
             Object tradetype = this.getModel().getValue("tradetype");
             Object pledgeetype = this.getModel().getValue("pledgeetype");
             if (null != tradetype && tradetype.equals("pledge") && null != pledgeetype) {
@@ -3182,7 +3151,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         super.afterDeleteRow(e);
         // Discount-entry pruning applies only to pay-interest or discount bills and only when rows
         // of "entrys" were deleted.
-        String tradeTypeStr = (String) getModel().getDataEntity(true).getString("tradetype");
+        String tradeTypeStr = getModel().getDataEntity(true).getString("tradetype");
         if ((DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeTypeStr)
                 || DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeTypeStr))
                 && e.getEntryProp().getName().equals("entrys") && e.getRowIndexs().length > 0) {
@@ -3248,7 +3217,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		// unchanged.
 		AbstractOperate operate = (AbstractOperate) args.getSource();
 		OperateOption optIn = operate.getOption();
-		if (optIn != null && "true".equals(optIn.getVariableValue("cdm_op_confirmed", "false"))) {
+		if (optIn != null && "true".equals(optIn.getVariableValue(OPT_VAR_CONFIRMED, "false"))) {
 			return;
 		}
 		String opKey = operate.getOperateKey();
@@ -3403,7 +3372,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			//取出票据标准票面金额，设置成拆分明细标准票面金额
 			BigDecimal subbillStandarAmount_N = draftBill.getBigDecimal("standardbillamount");
 			//取最后一行子票结束号码加一作为新行开始号码
-			long e_subbillstartflag_N = ((DynamicObject) subEntrys.get(size - 1)).getLong("e_subbillendflag") + 1L;
+			long e_subbillstartflag_N = subEntrys.get(size - 1).getLong("e_subbillendflag") + 1L;
 			//计算结束号码
 			long e_subbillendflag_N = e_subbillstartflag_N + subbillquantity_N - 1L;
 			//拼接拆分范围0-0
@@ -3502,11 +3471,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		super.afterLoadData(e);
 		//新增时贴现利息为空或不大于0则自动试算
 		Object value = this.getModel().getValue("discount_interest");
-		BigDecimal bigDecimal = new BigDecimal(BigInteger.ZERO);
+		BigDecimal discountInterest = new BigDecimal(BigInteger.ZERO);
 		BigDecimal bigZero = new BigDecimal(BigInteger.ZERO);
 		if (null != value) {
 			try {
-				bigDecimal = new BigDecimal(value.toString());
+				discountInterest = new BigDecimal(value.toString());
 			} catch (Exception ex) {
 				// An unparsable interest value is logged and counts as zero, so it still leads to
 				// the automatic calculation.
@@ -3515,7 +3484,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		}
 		FormShowParameter sp = this.getView().getFormShowParameter();
 		OperationStatus status = sp.getStatus();
-		if ((value == null || bigDecimal.compareTo(bigZero) <= 0)
+		if ((value == null || discountInterest.compareTo(bigZero) <= 0)
 				&& !"C".equals(this.getModel().getValue("status"))) {
 			if (OperationStatus.ADDNEW.equals(status)) {
 				calcDiscountInterest();
@@ -3654,7 +3623,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        Object value = this.getModel().getValue("tradetype");
+        Object tradeType = this.getModel().getValue("tradetype");
         Object draftbilltranstatus = this.getModel().getValue("draftbilltranstatus");
         Object billstatus = this.getModel().getValue("billstatus");
         switch (itemKey) {
@@ -3696,7 +3665,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     }
 
                     // 背书转让确认完成前检查是否含有电票签收票据
-                    if (DraftTradeTypeEnum.ENDORSE.getValue().equals(value)) {
+                    if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)) {
                         List<String> beiDraftBillNos = this.checkBeiSourceDraftBills();
                         // Any sign-in bill cancels the item and lists the bill numbers, joined
                         // with the enumeration comma, in a confirm box; confirmCallBack resumes at
@@ -3731,7 +3700,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     evt.setCancel(true);
                     return;
                 }
-                if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(value)) {
+                if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)) {
                     if (EmptyUtil.isNoEmpty(draftbilltranstatus)
                             && "success".equals(draftbilltranstatus.toString())) {
                         this.getView().showTipNotification(
@@ -3854,8 +3823,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // The key is lowercased, so the case labels below match regardless of the control key's
         // case.
         super.beforeClick(evt);
-        Control c = (Control) evt.getSource();
-        String key = c.getKey().toLowerCase();
+        Control control = (Control) evt.getSource();
+        String key = control.getKey().toLowerCase();
         switch (key) {
             case "selectdraft":
                 // 票据拆分时更换票据，弹出确认框
@@ -3932,7 +3901,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private OperateOption consumePendingOption() {
         OperateOption op = pendingOption == null ? OperateOption.create() : pendingOption;
-        op.setVariableValue("cdm_op_confirmed", "true");
+        op.setVariableValue(OPT_VAR_CONFIRMED, "true");
         // Clearing the stored option means the next confirmation starts from a fresh option rather
         // than one already marked.
         pendingOption = null;
@@ -3948,10 +3917,6 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 * and writes it to the field that matches the picker. Credit-limit results are taken only when the
 	 * amounts agree. A business finish date is stored in its own transaction before callDraftSave runs
 	 * the save operation and refreshes the view.
-	 *
-	 * Trade bill template edit form. Handles closed-callback results: selecting drafts for a
-	 * trade bill, bank account pickers, credit limit occupation and the business finish date,
-	 * followed by a draft save.
 	 */
 
     /**
@@ -4010,11 +3975,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
             // Rows without a primary key are skipped; the rest are cast to Long, so keys are
             // assumed to be Long.
-            rows.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.getPrimaryKeyValue())).forEach(v -> pks.add((Long) v.getPrimaryKeyValue()));
+            rows.stream().filter(o -> EmptyUtil.isNoEmpty(o.getPrimaryKeyValue())).forEach(v -> pks.add((Long) v.getPrimaryKeyValue()));
             // Selected drafts that were saved on this bill and removed from the grid. With the set
             // {3} above, selecting 3 and 4 gives pks [3,4] and repeatDraftIdSet {3}.
             Set<Long> repeatDraftIdSet = new HashSet<>(16);
-            rows.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.getPrimaryKeyValue()) && finalDraftBillIdSetFromDb.contains((Long) o.getPrimaryKeyValue()))
+            rows.stream().filter(o -> EmptyUtil.isNoEmpty(o.getPrimaryKeyValue()) && finalDraftBillIdSetFromDb.contains((Long) o.getPrimaryKeyValue()))
                     .forEach(v -> repeatDraftIdSet.add((Long) v.getPrimaryKeyValue()));
 
             //票据拆分选择多张不允许
@@ -4070,8 +4035,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     QFilter qFilter = new QFilter("draftbill.fbasedataid", "in", pks);
                     // Bills already in the paid status are ignored, so only payment bills not yet
                     // paid block the selection.
-                    QFilter qFilter1 = new QFilter("billstatus", "!=", BillStatusEnum.PAYED.getValue());
-                    DynamicObject[] payObjs = BusinessDataServiceHelper.load("cas_paybill", "id,draftbill", new QFilter[]{qFilter, qFilter1});
+                    QFilter notPaidFilter = new QFilter("billstatus", "!=", BillStatusEnum.PAYED.getValue());
+                    DynamicObject[] payObjs = BusinessDataServiceHelper.load("cas_paybill", "id,draftbill", new QFilter[]{qFilter, notPaidFilter});
                     if (EmptyUtil.isNoEmpty(payObjs)) {
                         for (DynamicObject payObj : payObjs) {
                             DynamicObjectCollection draftbillColl = payObj.getDynamicObjectCollection("draftbill");
@@ -4155,9 +4120,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 // key is a bd_accountbanks id.
                 if (internalOrg != null) {
                     if (isInternalOrg) {
-                        DynamicObject bank = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
-                        if (!EmptyUtil.isEmpty(bank)) {
-                            DynamicObjectCollection entryBank = bank.getDynamicObjectCollection("entry_bank");
+                        DynamicObject counterparty = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
+                        if (!EmptyUtil.isEmpty(counterparty)) {
+                            DynamicObjectCollection entryBank = counterparty.getDynamicObjectCollection("entry_bank");
                             if (!EmptyUtil.isEmpty(entryBank)) {
                                 for (DynamicObject entry : entryBank) {
                                     // The row is matched with equals against the returned entry
@@ -4177,9 +4142,9 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         bankAcct = bankAccount.getString("bankaccountnumber");
                     }
                 } else {
-                    DynamicObject bank = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
-                    if (!EmptyUtil.isEmpty(bank)) {
-                        DynamicObjectCollection entryBank = bank.getDynamicObjectCollection("entry_bank");
+                    DynamicObject counterparty = TmcDataServiceHelper.loadSingle(beendorsor.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", Long.valueOf(entryKey.toString()))});
+                    if (!EmptyUtil.isEmpty(counterparty)) {
+                        DynamicObjectCollection entryBank = counterparty.getDynamicObjectCollection("entry_bank");
                         if (!EmptyUtil.isEmpty(entryBank)) {
                             for (DynamicObject entry : entryBank) {
                                 if (entry.getPkValue().equals(entryKey)) {
@@ -4216,7 +4181,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         } else if (StringUtils.equals("creditlimited", actionId)) {
             // Credit limit results are handled only when they arrive as a JSON string.
             if (returnData instanceof String) {
-                CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
+                CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
                 Long creditLimitId = res.getCreditLimitId();
                 // compareTo ignores scale, so 100.00 and 100 count as equal. Any other difference
                 // shows a tip and leaves all four fields unchanged.
@@ -4239,20 +4204,20 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
               ParamMap dataMap = (ParamMap)returnData;
               if(dataMap!=null){
 				  // Loads the stored trade bill with the form's current id.
-				  QFilter qFilter1 = new QFilter("id", "in", getModel().getDataEntity().getLong("id"));
-				  DynamicObject[] cdmPayBillList =  BusinessDataServiceHelper.load("cdm_drafttradebill", "id,bizfinishdate", new QFilter[]{qFilter1});
-				  if(EmptyUtil.isNoEmpty(cdmPayBillList)){
+				  QFilter idFilter = new QFilter("id", "in", getModel().getDataEntity().getLong("id"));
+				  DynamicObject[] tradeBills =  BusinessDataServiceHelper.load("cdm_drafttradebill", "id,bizfinishdate", new QFilter[]{idFilter});
+				  if(EmptyUtil.isNoEmpty(tradeBills)){
 				  	// The date goes both to the loaded record and to the form model.
-				  	Date payDate = (Date) dataMap.get("finishdate");
-					logger.info("is cdm_bizfinishdate_back payDate is:" + payDate);
-					DynamicObject dynamicObject = cdmPayBillList[0];
-					dynamicObject.set("bizfinishdate", payDate);
-					getModel().setValue("bizfinishdate", payDate);
+				  	Date finishDate = (Date) dataMap.get("finishdate");
+					logger.info("is cdm_bizfinishdate_back payDate is:" + finishDate);
+					DynamicObject tradeBill = tradeBills[0];
+					tradeBill.set("bizfinishdate", finishDate);
+					getModel().setValue("bizfinishdate", finishDate);
 					// Saves in a new transaction apart from any enclosing one. A failure is logged,
 					// rolled back and shown, and callDraftSave does not run.
 					try (TXHandle tx = TX.requiresNew()) {
 						try {
-							TmcDataServiceHelper.save(new DynamicObject[]{dynamicObject});
+							TmcDataServiceHelper.save(new DynamicObject[]{tradeBill});
 						} catch (Exception e) {
 							logger.error("e:",e);
 							tx.markRollback();
@@ -4311,7 +4276,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      */
     private void showBankInfo(boolean isEndorse, boolean isPledge, boolean isAgreeInterest) {
         IDataModel model = this.getModel();
-        DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject draftTradeBill = model.getDataEntity(true);
         DynamicObject payer = null;
         String payeeTypeText = null;
         DynamicObject beendorsor = null;
@@ -4487,7 +4452,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     private void calcDiscAmt() {
         // The helper computes the discount amount from the whole bill entity, so it must run after
         // the fields it reads are set.
-        this.getModel().setValue("discamt", TradeBillAmountHelper.calcDiscAmt((DynamicObject)this.getModel().getDataEntity(true)));
+        this.getModel().setValue("discamt", TradeBillAmountHelper.calcDiscAmt(this.getModel().getDataEntity(true)));
     }
 
     /**
@@ -4512,11 +4477,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
     private void calcDiscountInterest() {
         boolean ispaybyagree = this.getModel().getDataEntity().getBoolean("ispaybyagree");
-        Map<String, BigDecimal> stringBigDecimalMap = TradeBillAmountHelper.calcDiscountInterest((DynamicObject)this.getModel().getDataEntity(true));
+        Map<String, BigDecimal> interestMap = TradeBillAmountHelper.calcDiscountInterest(this.getModel().getDataEntity(true));
         // Keys missing from the helper's map default to zero, so the sums below never add a null.
-        BigDecimal interest = (BigDecimal)stringBigDecimalMap.getOrDefault("discount_interest", BigDecimal.ZERO);
-        BigDecimal payinterestamount = (BigDecimal)stringBigDecimalMap.getOrDefault("payinterestamount", BigDecimal.ZERO);
-        BigDecimal roughly_interest = (BigDecimal)stringBigDecimalMap.getOrDefault("roughly_interest", BigDecimal.ZERO);
+        BigDecimal interest = interestMap.getOrDefault("discount_interest", BigDecimal.ZERO);
+        BigDecimal payinterestamount = interestMap.getOrDefault("payinterestamount", BigDecimal.ZERO);
+        BigDecimal roughly_interest = interestMap.getOrDefault("roughly_interest", BigDecimal.ZERO);
         // payinterestamount is written back only when interest is paid by agreement. The total
         // below always includes the map's payinterestamount, which is zero when the key is
         // missing.
@@ -4534,12 +4499,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     private void calcCollection() {
         // The collection amount is derived by the helper from the whole bill entity and written to
         // the collection field.
-        this.getModel().setValue("collection", TradeBillAmountHelper.calcCollection((DynamicObject)this.getModel().getDataEntity(true)));
+        this.getModel().setValue("collection", TradeBillAmountHelper.calcCollection(this.getModel().getDataEntity(true)));
     }
 
     private void verifyPoundage() {
         IDataModel model = this.getModel();
-        DynamicObject tradeBill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject tradeBill = model.getDataEntity(true);
         BigDecimal sumAmt = tradeBill.getBigDecimal("amount");
         BigDecimal poundage = tradeBill.getBigDecimal("poundage");
         // A zero or null poundage skips every check. The zero tests use floats, the comparison
@@ -4568,7 +4533,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
      * holds a bill.
      */
     private void initFeilds() {
-        DynamicObject tradeBill = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject tradeBill = this.getModel().getDataEntity(true);
         Set<Object> currencyIds = new HashSet<>();
         Set<Object> recBodyNames = new HashSet<>();
         DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
@@ -4595,7 +4560,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                 this.getView().showTipNotification((new CdmBizResource()).getTipCurrencyDiff());
             }
 
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("currency", null);
         }
 
         String tradeType = this.getModel().getDataEntity(true).getString("tradetype");
@@ -4606,7 +4571,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // unless every bill shares one acceptor name. An empty entry list, with a set size of
             // 0, also clears it.
             if (DraftTradeTypeEnum.COLLECT.getValue().equals(tradeType) && SettleMentTypeEnum.BUSINESS.getValue().equals(setTlementType) && recBodyNames.size() != 1) {
-                this.getModel().setValue("recbodyname", (Object)null);
+                this.getModel().setValue("recbodyname", null);
             }
         }
 
@@ -4614,7 +4579,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
     private void showRecBody() {
         IFormView view = this.getView();
-        DynamicObject draftType = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("drafttype");
+        DynamicObject draftType = this.getModel().getDataEntity(true).getDynamicObject("drafttype");
         String tradeType = this.getModel().getDataEntity(true).getString("tradetype");
         boolean isShow;
         // Without a draft type, both receiving-body fields are hidden, whatever the trade type.
@@ -4679,13 +4644,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
     private void sumDraftAmtAndCount() {
         // The helper returns the bill count in item1 and the summed amount in item2.
-        Tuple<Integer, BigDecimal> totalAmountAndCount = TradeBillAmountHelper.sumDraftAmtAndCount((DynamicObject)this.getModel().getDataEntity(true));
-        int count = (Integer)totalAmountAndCount.item1;
-        BigDecimal totalAmount = (BigDecimal)totalAmountAndCount.item2;
+        Tuple<Integer, BigDecimal> totalAmountAndCount = TradeBillAmountHelper.sumDraftAmtAndCount(this.getModel().getDataEntity(true));
+        int count = totalAmountAndCount.item1;
+        BigDecimal totalAmount = totalAmountAndCount.item2;
         // With no bills left, the draft type is cleared. The amount and count fields are still
         // written, so the totals reflect the empty selection.
         if (0 == count) {
-            this.getModel().setValue("drafttype", (Object)null);
+            this.getModel().setValue("drafttype", null);
         }
 
         this.getModel().setValue("amount", totalAmount);
@@ -4708,14 +4673,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		
 		// The header entity is captured here, but its fields are read inside each listener, so
 		// every list opening sees the values as they are at that moment.
-		DynamicObject draftBill = this.getModel().getDataEntity(true); //票据收款单
+		DynamicObject draftTradeBill = this.getModel().getDataEntity(true); //票据收款单
 		BasedataEdit draftBillF7 = (BasedataEdit) this.getControl("draftbill"); //票据F7
 		draftBillF7.addBeforeF7SelectListener(evt -> {
 			ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
-			String tradeType = draftBill.getString("tradetype"); //交易类型
+			String tradeType = draftTradeBill.getString("tradetype"); //交易类型
 			String caption = getCaption(tradeType);
 			List<QFilter> qFilters = getDraftQFilters(); //票据F7过滤条件
-			String rpTypeStr = draftBill.getString("rptype"); 
+			String rpTypeStr = draftTradeBill.getString("rptype"); 
 			
 			showParameter.setCaption(caption);
 			
@@ -4733,7 +4698,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		BasedataEdit bankAcctF7 = (BasedataEdit) this.getControl("bankaccount"); //银行账号
 		bankAcctF7.addBeforeF7SelectListener(evt -> {
 			//检查票据类型是否维护
-			if (EmptyUtil.isEmpty(draftBill.getDynamicObject("drafttype"))){
+			if (EmptyUtil.isEmpty(draftTradeBill.getDynamicObject("drafttype"))){
 				// Thrown before the list opens, so no account can be picked until a draft type is
 				// set.
 				throw new KDBizException(ResManager.loadKDString("请先维护票据类型","TradeBillTplEdit_2021102801","tmc-cdm-formplugin",new Object[0]));
@@ -4741,7 +4706,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			
 			ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
 			//银行账号过滤条件：账户状态和组织授权
-			DynamicObject company = draftBill.getDynamicObject("company");
+			DynamicObject company = draftTradeBill.getDynamicObject("company");
 			List<QFilter> qFilters = new ArrayList<>();
 			// Only accounts whose status is normal or "freeze" are listed.
 			qFilters.add(new QFilter("acctstatus","in",new String[]{BankAcctStatusEnum.NORMAL.getValue(),"freeze"}));
@@ -4799,7 +4764,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			.forEach(v-> selectedDaftIds.add(v.getDynamicObject("draftbill").getPkValue()));
 		}
 
-		DynamicObject tradeBillDy = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject tradeBillDy = this.getModel().getDataEntity(true);
 		long tradeBillId = tradeBillDy.getLong("id");
 		Set<Long> draftBillIdSetFromDb = new HashSet<>(16);
 		// A bill that has never been saved has id 0, so no database lookup runs and the set stays
@@ -5013,7 +4978,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		Map<Long, DynamicObject> repeatDraftIdAndEntrysMap = new HashMap<>(16);
 		AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
 		if (EmptyUtil.isNoEmpty(repeatDraftIdSet)) {
-			DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			long tradeBillId = dataEntity.getLong("id");
 			// The bill is reloaded from the database, not read from the form, so the restored
 			// amounts and log ids are the last saved ones.
@@ -5022,10 +4987,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			if (EmptyUtil.isNoEmpty(tradeBillArr)) {
 				DynamicObject tradeBillDy = tradeBillArr[0];
 				DynamicObjectCollection entrysColl = tradeBillDy.getDynamicObjectCollection("entrys");
-				for (DynamicObject entrys : entrysColl) {
-					DynamicObject draftDy = entrys.getDynamicObject("draftbill");
+				for (DynamicObject savedEntry : entrysColl) {
+					DynamicObject draftDy = savedEntry.getDynamicObject("draftbill");
 					if (EmptyUtil.isNoEmpty(draftDy) && repeatDraftIdSet.contains(draftDy.getLong("id"))) {
-						repeatDraftIdAndEntrysMap.put(draftDy.getLong("id"), entrys);
+						repeatDraftIdAndEntrysMap.put(draftDy.getLong("id"), savedEntry);
 					}
 				}
 			}
@@ -5044,7 +5009,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     	model.forceClearNoDataRow();
     	// The field order declared here must match the value order in each addRow call below.
     	// Adding, removing or reordering a field means changing both in step.
-    	TableValueSetter vs = new TableValueSetter((String[])new String[0]);
+    	TableValueSetter vs = new TableValueSetter(new String[0]);
     	vs.addField("draftbill", new Object[0]);
     	vs.addField("billnofield", new Object[0]);
     	vs.addField("billamt", new Object[0]);
@@ -5089,7 +5054,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
     		if (isEqualSplit) {
     			// The equal-split setting is applied before the saved-bill check, so a draft found
     			// in the saved bill still gets its saved billamt instead of 0.01.
-    			transAmount = new BigDecimal("0.01");
+    			transAmount = STANDARAMOUNT;
     		}
     		
     		BigDecimal draftAmount = draft.getBigDecimal("amount"); //面额
@@ -5159,8 +5124,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	 */
 	private void fillSplitBillData() {
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
-		boolean tradeType = "billsplit".equalsIgnoreCase(tradeTypeStr);
-		if (!tradeType) {
+		boolean isBillSplit = "billsplit".equalsIgnoreCase(tradeTypeStr);
+		if (!isBillSplit) {
 			return;
 		}
 		AbstractFormDataModel model =  ((AbstractFormDataModel) this.getModel());
@@ -5210,12 +5175,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
 		boolean isPayInterestType = "payinterest".equalsIgnoreCase(tradeTypeStr);
-		boolean isEditDis = (boolean)getModel().getDataEntity().getBoolean("iseditdiscountentry");	
+		boolean isEditDis = getModel().getDataEntity().getBoolean("iseditdiscountentry");	
 		if (!isEditDis)
 			return;
 		if (EmptyUtil.isEmpty(entrys))
 			return;
-		DynamicObject currency = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("currency");
+		DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
 		Set<Object> currencyIds = new HashSet<>();
 		// Entry currencies are gathered only when the header has no currency; they are used solely
 		// to look up the amount precision below.
@@ -5244,7 +5209,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			disCountEntry = getModel().getEntryEntity("discountentry");
 		} else {// 普通模式
 			// Kept at scale 10 before multiplying, so a header rate of 2.5 gives 0.0250000000.
-			rate = ((BigDecimal) getModel().getValue("rate")).multiply(PERCENT).setScale(10,RoundingMode.HALF_UP);
+			rate = ((BigDecimal) getModel().getValue("rate")).multiply(PERCENT).setScale(PRESION,RoundingMode.HALF_UP);
 			interestday = Integer.parseInt((String) getModel().getValue("interestday"));
 		}
 		for (int i = 0; i < entrySize; i++) {
@@ -5268,14 +5233,14 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			// drafts, later drafts reuse the last matched rate and basis, or zero and 360 when
 			// none matched.
 			if (editEntryAndDisCount && !EmptyUtil.isEmpty(disCountEntry)&&disCountEntry.size()>i) {
-				rate = ((DynamicObject)disCountEntry.get(i)).getBigDecimal("dis_rate").multiply(PERCENT).setScale(10,RoundingMode.HALF_UP);
-				interestday = ((DynamicObject)disCountEntry.get(i)).getInt("dis_interestday");
+				rate = disCountEntry.get(i).getBigDecimal("dis_rate").multiply(PERCENT).setScale(PRESION,RoundingMode.HALF_UP);
+				interestday = disCountEntry.get(i).getInt("dis_interestday");
 			}
 			BigDecimal dis_billAmount = draftBillDy.getBigDecimal("amount");
 			if(!isSelectBill) {
 				dis_billAmount=entry.getBigDecimal("billamt");
 			}
-			Date dis_expireDate = (Date) draftBillDy.getDate("draftbillexpiredate");
+			Date dis_expireDate = draftBillDy.getDate("draftbillexpiredate");
 			dis_expireDate=DateUtils.getDataFormat(dis_expireDate, true);
 			dis_days=TradeBillWorkcalendarHelper.getDiffDayForWorkcalendar(dis_expireDate, company);
 			// The day count is the calendar gap minus one plus the extra days from the company
@@ -5313,7 +5278,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			if (ispaybyagree) {
 				// 议付利率
 				// 实际议付费
-				BigDecimal agreeRate = ((BigDecimal) getModel().getDataEntity().getBigDecimal("agreerate")).multiply(PERCENT);
+				BigDecimal agreeRate = getModel().getDataEntity().getBigDecimal("agreerate").multiply(PERCENT);
 				disPayOfferInterest = disRoughlyInterest.multiply(agreeRate);
 				// 贴现利息=粗略贴息-实际议付费
 				dis_count_Interest = disRoughlyInterest.subtract(disPayOfferInterest);
@@ -5347,11 +5312,11 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 	private void fillDepositDataEntry() {
 		
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
-		boolean tradeType = "payoff".equalsIgnoreCase(tradeTypeStr);
+		boolean isPayoff = "payoff".equalsIgnoreCase(tradeTypeStr);
 		// 是否抵扣保证金
-		boolean isDeductDeposit = (boolean)getModel().getDataEntity().getBoolean("depositdeduct");
+		boolean isDeductDeposit = getModel().getDataEntity().getBoolean("depositdeduct");
 	
-		if(!tradeType ||   !isDeductDeposit ) return;
+		if(!isPayoff ||   !isDeductDeposit ) return;
 		// 清空分录
 		this.getModel().deleteEntryData("depositentry");
 		DynamicObjectCollection selectEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
@@ -5400,8 +5365,8 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			}
 			
 		}
-		Set<Long> longSet= dpBillMap.keySet();
-		ArrayList<Long> dpIdList=new ArrayList<>(longSet);
+		Set<Long> dpIdSet= dpBillMap.keySet();
+		ArrayList<Long> dpIdList=new ArrayList<>(dpIdSet);
 		// The deposit grid was emptied above, so row i here is the i-th row appended by
 		// createDpDataRow. The last argument is true only when there is a single deposit in total.
 		for (int i=0;i<dpIdList.size();i++) {
@@ -5414,7 +5379,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 			// Numbers are joined with ';' and a trailing ';' is added, so A and B become "A;B;"
 			// (set order, not sorted).
 			String billnosString=billnoStr.toString()+';';
-			createDpDataRow(model, billNos, dpBillDyMap.get(dpId), "gm", longSet.size() == 1);
+			createDpDataRow(model, billNos, dpBillDyMap.get(dpId), "gm", dpIdSet.size() == 1);
 			// The full list goes to dpbillnos_tag, while the visible dpbillnos gets a copy cut to
 			// fit.
 			this.getModel().setValue("dpbillnos_tag",billnosString, i);
@@ -5535,12 +5500,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
 		// Batch counterpart of calcDeInterestAmount: one service call covers every eligible
 		// deposit row.
 		String tradeTypeStr = getModel().getValue("tradetype").toString();
-		boolean tradeType = "payoff".equalsIgnoreCase(tradeTypeStr);
+		boolean isPayoff = "payoff".equalsIgnoreCase(tradeTypeStr);
 		// 是否抵扣保证金
-		boolean isDeductDeposit = (boolean)getModel().getDataEntity().getBoolean("depositdeduct");
+		boolean isDeductDeposit = getModel().getDataEntity().getBoolean("depositdeduct");
 		String deducttypeStr = (String) getModel().getValue("deducttype");
 		//仅抵扣方式为"1"时调用计息接口
-		if(!"1".equalsIgnoreCase(deducttypeStr) ||  !tradeType ||   !isDeductDeposit ) return;
+		if(!"1".equalsIgnoreCase(deducttypeStr) ||  !isPayoff ||   !isDeductDeposit ) return;
 
 		Date bizDate = (Date) getModel().getValue("bizdate");
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity("depositentry");
@@ -5707,12 +5672,12 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // values.
         getDisRoughlyInterest(rowIndex, disEntry);
         for (int i = 0; i < disEntrys.size(); i++) {
-            BigDecimal dis_roughlyAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_roughlyinterest");
+            BigDecimal dis_roughlyAmount = disEntrys.get(i).getBigDecimal("dis_roughlyinterest");
             allRoughlyInterest = allRoughlyInterest.add(dis_roughlyAmount);
-            BigDecimal dis_interestAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_interest");
+            BigDecimal dis_interestAmount = disEntrys.get(i).getBigDecimal("dis_interest");
             // The counterparty share is summed with no ispaybyagree check; rows written by
             // getDisRoughlyInterest hold zero there when agreement payment is off.
-            BigDecimal dis_payAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_payinterestamount");
+            BigDecimal dis_payAmount = disEntrys.get(i).getBigDecimal("dis_payinterestamount");
             allInterest = allInterest.add(dis_interestAmount);
             payInterest = payInterest.add(dis_payAmount);
         }
@@ -5745,10 +5710,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // Rewrites row i before its values are read back on the lines below, so the sums use
             // fresh figures.
             getDisRoughlyInterest(i, disEntry);
-            BigDecimal dis_payAmount = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_payinterestamount");
-            BigDecimal dis_roughlyinterest = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_roughlyinterest");
-            BigDecimal dis_interest = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_interest");
-            BigDecimal dis_discamt = ((DynamicObject) disEntrys.get(i)).getBigDecimal("dis_discamt");
+            BigDecimal dis_payAmount = disEntrys.get(i).getBigDecimal("dis_payinterestamount");
+            BigDecimal dis_roughlyinterest = disEntrys.get(i).getBigDecimal("dis_roughlyinterest");
+            BigDecimal dis_interest = disEntrys.get(i).getBigDecimal("dis_interest");
+            BigDecimal dis_discamt = disEntrys.get(i).getBigDecimal("dis_discamt");
             allRoughlyInterest = allRoughlyInterest.add(dis_roughlyinterest);
             payInterest = payInterest.add(dis_payAmount);
             disCountInterest = disCountInterest.add(dis_interest);
@@ -5786,10 +5751,10 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         if (editEntryAndDisCount) {
             // Rate is stored as a percentage and kept at 10 decimals after conversion, e.g. 3.65
             // becomes 0.0365000000.
-            rate = disEntry.getBigDecimal("dis_rate").multiply(PERCENT).setScale(10, RoundingMode.HALF_UP);
+            rate = disEntry.getBigDecimal("dis_rate").multiply(PERCENT).setScale(PRESION, RoundingMode.HALF_UP);
             interestday = disEntry.getInt("dis_interestday");
         } else {
-            rate = ((BigDecimal) this.getModel().getValue("rate")).multiply(PERCENT).setScale(10, RoundingMode.HALF_UP);
+            rate = ((BigDecimal) this.getModel().getValue("rate")).multiply(PERCENT).setScale(PRESION, RoundingMode.HALF_UP);
             // The header interest-day basis is held as a string and parsed here, so it must
             // contain a whole number.
             interestday = Integer.parseInt((String) this.getModel().getValue("interestday"));
@@ -5802,7 +5767,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // Interest = amount × rate × days ÷ basis, rounded to the currency's amount precision with
         // rounding mode 4 (half up); e.g. 1,000,000 × 0.0365 × 93 ÷ 365 = 9,300.00. A basis of
         // zero makes the division throw.
-        BigDecimal disRoughlyInterest = dis_billAmount.multiply(rate).multiply(new BigDecimal(days)).divide(new BigDecimal(interestday), amtprecision, 4);
+        BigDecimal disRoughlyInterest = dis_billAmount.multiply(rate).multiply(new BigDecimal(days)).divide(new BigDecimal(interestday), amtprecision, BigDecimal.ROUND_HALF_UP);
         logger.info("TradeBillTplEdit.getDisRoughlyInterest dis_expireDate = {},bizDate = {},dis_days = {},days = {},disRoughlyInterest = {}", dis_expireDate, bizDate, dis_days, days, disRoughlyInterest);
         BigDecimal dis_ownInterestAmount = disRoughlyInterest;
         boolean ispaybyagree = this.getModel().getDataEntity().getBoolean("ispaybyagree");
@@ -5812,7 +5777,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // their share is zero and we keep it all.
         if (ispaybyagree) {
             BigDecimal agreeRate = this.getModel().getDataEntity().getBigDecimal("agreerate").multiply(PERCENT);
-            dis_payinterestamount = disRoughlyInterest.multiply(agreeRate).setScale(amtprecision, 4);
+            dis_payinterestamount = disRoughlyInterest.multiply(agreeRate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
             dis_ownInterestAmount = disRoughlyInterest.subtract(dis_payinterestamount);
         }
         this.skipPropChange = true;
@@ -6087,7 +6052,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         IFormView view = this.getView();
         // When the pledgee type is empty, the whole method does nothing, so visibility and
         // required flags keep their earlier state.
-        String pledgeeType = ((String)model.getDataEntity().getString("pledgeetype"));
+        String pledgeeType = model.getDataEntity().getString("pledgeetype");
         if (EmptyUtil.isNoEmpty(pledgeeType)) {
             // Clears the account before the type switch so that an account chosen under the
             // previous pledgee type cannot remain. The new type is also copied into
@@ -6217,16 +6182,16 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // edits.
                     useBean.setEntityName("cdm_drafttradebill");
                     useBean.setOrgId((Long)((DynamicObject)this.getModel().getValue("company")).getPkValue());
-                    DynamicObject draweraccountDO = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("recbody");
-                    useBean.setFinOrgId((Long)draweraccountDO.getPkValue());
+                    DynamicObject recBody = this.getModel().getDataEntity().getDynamicObject("recbody");
+                    useBean.setFinOrgId((Long)recBody.getPkValue());
                     useBean.setCurrencyId((Long)((DynamicObject)this.getModel().getValue("currency")).getPkValue());
                     // Credit type and credit variety are filled only when a draft type is set. The
                     // variety is the draft type's name.
                     DynamicObject draftbilltype =
-                        (DynamicObject)this.getModel().getDataEntity().getDynamicObject("drafttype");
+                        this.getModel().getDataEntity().getDynamicObject("drafttype");
                     if (EmptyUtil.isNoEmpty(draftbilltype)) {
                         DynamicObject cresditTypeDy =
-                            (DynamicObject)this.getModel().getDataEntity().getDynamicObject("credittype");
+                            this.getModel().getDataEntity().getDynamicObject("credittype");
                         useBean.setCreditTypeId((Long)cresditTypeDy.getPkValue());
                         useBean.setCreditVariety(draftbilltype.getString("name"));
                     }
@@ -6237,7 +6202,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                     // The end date is the latest expiry among the entry drafts. With drafts
                     // expiring at two different dates, the later date becomes the end date.
                     DynamicObjectCollection entrys =
-                        (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
+                        this.getModel().getDataEntity().getDynamicObjectCollection("entrys");
                     DynamicObject maxDateDy = entrys.stream().max(Comparator
                         .comparing(e -> e.getDynamicObject("draftbill").getDate("draftbillexpiredate"))).orElse(null);
                     useBean.setEndDate(maxDateDy == null ? null : maxDateDy.getDynamicObject("draftbill").getDate("draftbillexpiredate"));
@@ -6317,7 +6282,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
         // null.
         String beendorsorName = null;
         if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeTypeStr)) {
-            beendorsorName = ((String)this.getModel().getDataEntity().getString("beendorsortext"));
+            beendorsorName = this.getModel().getDataEntity().getString("beendorsortext");
         }
         this.setOppAccName(tradeTypeStr, beendorsorName);
     }
@@ -6328,15 +6293,15 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
             // Cleared first, so a name from an earlier endorsee cannot survive when the new
             // lookups find nothing.
             this.getModel().setValue("oppaccname", null);
-            String payeeTypeText = ((String)this.getModel().getDataEntity().getString("payeetypetext"));
-            String bankAcct = (String)this.getModel().getDataEntity().getString("bankacct");
+            String payeeTypeText = this.getModel().getDataEntity().getString("payeetypetext");
+            String bankAcct = this.getModel().getDataEntity().getString("bankacct");
             // There are three routes by payee type. bos_org searches that organisation's bank
             // accounts. Supplier and customer use the endorsee's bank entries or a cas parameter.
             // Any other type relies only on the fallback below.
             if (!"bd_supplier".equals(payeeTypeText) && !"bd_customer".equals(payeeTypeText)) {
                 if ("bos_org".equals(payeeTypeText)) {
                     DynamicObject beenDorSor =
-                        (DynamicObject)this.getModel().getDataEntity().getDynamicObject("beendorsor");
+                        this.getModel().getDataEntity().getDynamicObject("beendorsor");
                     if (EmptyUtil.isNoEmpty(beenDorSor)) {
                         // Narrows to the entered account number when one is given. Otherwise the
                         // first normal-status account of the organisation supplies the name.
@@ -6348,13 +6313,13 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                         DynamicObject[] bankAccts = TmcDataServiceHelper.load("bd_accountbanks",
                             "bankaccountnumber,bank,acctname", new QFilter[] {accountBankFilter});
                         if (!EmptyUtil.isEmpty(bankAccts)) {
-                            this.getModel().setValue("oppaccname", (String)bankAccts[0].getString("acctname"));
+                            this.getModel().setValue("oppaccname", bankAccts[0].getString("acctname"));
                         }
                     }
                 }
             } else {
                 DynamicObject beenDorSor =
-                    (DynamicObject)this.getModel().getDataEntity().getDynamicObject("beendorsor");
+                    this.getModel().getDataEntity().getDynamicObject("beendorsor");
                 if (EmptyUtil.isNoEmpty(beenDorSor)) {
                     // Reloads the endorsee by id and entity name to read its entry_bank rows.
                     DynamicObject beendorsor =
@@ -6375,7 +6340,7 @@ public class TradeBillTplEdit extends AbstractTmcBillEdit {
                             DynamicObject[] bankAccts = TmcDataServiceHelper.load("bd_accountbanks",
                                 "bankaccountnumber,acctname", new QFilter[] {accountBankFilter});
                             if (!EmptyUtil.isEmpty(bankAccts)) {
-                                this.getModel().setValue("oppaccname", (String)bankAccts[0].getString("acctname"));
+                                this.getModel().setValue("oppaccname", bankAccts[0].getString("acctname"));
                             }
                         } else if ("2".equals(cs126) && EmptyUtil.isNoEmpty(banks)) {
                             Optional<DynamicObject> bankEntry =
